@@ -47,6 +47,7 @@ public class MyData extends Application {
 
 	
 	public SharedPreferences sps= null;
+	public SharedPreferences pref = null;	// Dropbox key pair ("KEY_SECRET"), set by A3_PlaybackModeActivity.storeKeys
 	public MyHttpClient client;
 	public MyClient socket;
 	public RemoterInfo IOTInfo;

@@ -969,8 +969,8 @@ public class MyHttpClient {
 	}
 
 	/**
-	 * Sends one raw message to a fixed gateway port on a new thread and reads one reply line,
-	 * waiting up to 9 s. configureResult is always called, on that thread, and is true only if the
+	 * Sends one raw message to the controller at my.ip and my.port on a new thread and reads one
+	 * reply line, waiting up to my.timeout ms. configureResult is always called, on that thread, and is true only if the
 	 * reply contains "OK".
 	 */
 	public void sendTCPMessage(final String outMsg) {
@@ -980,11 +980,8 @@ public class MyHttpClient {
 				boolean result = false;
 				Socket s = null;
 				try {
-					String SERVERIP = "192.168.1.1";
-					String SERVERPORT = "7008";
-					int port = Integer.parseInt(SERVERPORT);
-					s = new Socket(SERVERIP, port);
-					s.setSoTimeout(9000);
+					s = new Socket(my.ip, my.port);
+					s.setSoTimeout(my.timeout);
 
 					BufferedWriter out = new BufferedWriter(
 							new OutputStreamWriter(s.getOutputStream()));
