@@ -467,7 +467,7 @@ public class Get_File_from_HTTPRequest {
 					File f = new File(tmpFileDir, "tmpFile");
 					OutputStream out = new FileOutputStream(f);
 					//read file
-					while(isDownloading && downloadInputStream != null){
+					while(!isCanceled && downloadInputStream != null){
 						read = downloadInputStream.read(bytes);
 						if(read > 0){
 							out.write(bytes, 0, read);
