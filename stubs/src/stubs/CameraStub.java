@@ -67,6 +67,8 @@ public class CameraStub {
 	public volatile long capacity = 4L << 30;
 	/** Battery level in percent, as BatteryLife reports it. */
 	public volatile int battery = 80;
+	/** Test hook: the encryption of the camera's Wi-Fi, as EncType reports it (0 NONE, 1 WEP, 2 AES). */
+	public volatile int encType = 2;
 	/** The six fields of the last well-formed message the controller got; null before one. */
 	public volatile String[] remoterConfig;
 
@@ -92,9 +94,10 @@ public class CameraStub {
 
 	// Camera state. SSID and key sets wait for "Net=reset", as the app's chain sends them.
 	private String ssid = "CameraStub", key = "12345678", newSsid, newKey;
-	private int encType = 2;
-	private boolean recording;
-	private int videoRes, timeLapse, exposure = 6, volume = VOLUME_DEFAULT, gSensor;
+	private boolean recording, timeLapseMode;
+	// The time lapse interval (index in TIME_LAPSE) stays while in video mode: the app turns time
+	// lapse on with the interval it last read.
+	private int videoRes, timeLapse = 1, exposure = 6, volume = VOLUME_DEFAULT, gSensor;
 	/** Camera clock minus this machine's clock, in ms; set by TimeSettings. */
 	private long clockOffset;
 	private int frame;
@@ -230,8 +233,8 @@ public class CameraStub {
 		case DEFAULT + ".EV":
 			return out.add(p + "=" + exposure);
 		case "Camera.Preview.MJPEG.status.mode":
-			// A time lapse other than Off takes the camera out of video mode.
-			return out.add(p + "=" + (timeLapse == 0 ? "Videomode" : "NotVideomode"));
+			// Time lapse takes the camera out of video mode.
+			return out.add(p + "=" + (timeLapseMode ? "NotVideomode" : "Videomode"));
 		case "Camera.Preview.MJPEG.status.record":
 			return out.add(p + "=" + (recording ? "Recording" : "Standby"));
 		case CURRENT + ".TimeLapes":
@@ -282,10 +285,15 @@ public class CameraStub {
 			if ((i = Arrays.asList(RES).indexOf(v)) < 0)
 				return "ERROR";
 			videoRes = i;
-			timeLapse = 0;
+			timeLapseMode = false;
 			return "OK";
 		case "TimeLapes":
-			return (i = Arrays.asList(TIME_LAPSE).indexOf(v)) < 0 ? "ERROR" : ok(timeLapse = i);
+			// "Off" goes back to video mode; an interval starts time lapse with it.
+			if ((i = Arrays.asList(TIME_LAPSE).indexOf(v)) < 0)
+				return "ERROR";
+			timeLapseMode = i > 0;
+			timeLapse = i > 0 ? i : timeLapse;
+			return "OK";
 		case "Exposure":
 			return (i = Arrays.asList(EV).indexOf(v)) < 0 ? "ERROR" : ok(exposure = i);
 		case CURRENT + ".Gsensor":

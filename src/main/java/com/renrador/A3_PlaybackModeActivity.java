@@ -588,10 +588,8 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 
                               // setSelected fills select_file. The deletion runs only when it
                               // returned at least one file.
-                              if (local_adapter.setSelected() > 0) {
-                                  filemode = FILEMODE.LOCAL_DELETE;
-                                  new downloadorDeleteRecord(context, "", -1);
-                              }
+                              if (local_adapter.setSelected() > 0)
+                                  anim_deleteFile();
                           }
                       }
                   });
@@ -853,10 +851,10 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
                   // This callback is sent after the animation. The select-all icon is reset before
                   // delSelected clears the flags, because the comparison needs the counts as they
                   // were before the delete.
-                  handler.sendEmptyMessage(HANDLER_NOTIFY_LOCAL_ADAPTER_DELETE);
                   if (local_adapter.count_selected() == local_adapter.getCount())
                       handler.sendEmptyMessage(HANDLER_CHANGE_SELECT_ALL_ICON);
                   local_adapter.delSelected();
+                  handler.sendEmptyMessage(HANDLER_NOTIFY_LOCAL_ADAPTER_DELETE);
               }
           });
           // The current viewer page is blanked so that the deleted image does not show under the

@@ -7,13 +7,19 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +29,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.CameraStub;
@@ -65,6 +76,16 @@ public final class AppHost {
 		return CameraStub.start(CAMERA, card, 80, 7008);
 	}
 
+	/** The camera's value of key (one of its Property=value lines) when asked for property; null if none. */
+	public static String cameraValue(String property, String key) throws IOException {
+		try (InputStream in = new URL("http://" + CAMERA + "/cgi-bin/Config.cgi?action=get&property=" + property).openStream()) {
+			for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n"))
+				if (line.startsWith(key + "="))
+					return line.substring(key.length() + 1);
+		}
+		return null;
+	}
+
 	/** Runs the main looper until done says so or timeoutMs passes; returns done's last answer. */
 	public static boolean idleUntil(BooleanSupplier done, long timeoutMs) {
 		long end = System.currentTimeMillis() + timeoutMs;
@@ -100,6 +121,37 @@ public final class AppHost {
 	public static AlertDialog alert() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	/** The views of class cls under root, root included, in drawing order. */
+	public static <V extends View> List<V> views(View root, Class<V> cls) {
+		List<V> found = new ArrayList<>();
+		if (cls.isInstance(root))
+			found.add(cls.cast(root));
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++)
+			found.addAll(views(((ViewGroup) root).getChildAt(i), cls));
+		return found;
+	}
+
+	/** The first view under the activity whose background shows the image drawable; null if none. */
+	public static View view(Activity activity, int drawable) {
+		BitmapFactory.Options opts = new BitmapFactory.Options();
+		opts.inScaled = false;
+		Bitmap image = BitmapFactory.decodeResource(activity.getResources(), drawable, opts);
+		for (View v : views(activity.getWindow().getDecorView(), View.class)) {
+			Drawable d = v.getBackground() == null ? null : v.getBackground().getCurrent();
+			if (d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().sameAs(image))
+				return v;
+		}
+		return null;
+	}
+
+	/** A finger put down on v at x (from its left edge) and lifted there; then runs the main looper. */
+	public static void touch(View v, float x) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, v.getHeight() / 2f, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, v.getHeight() / 2f, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Draws a window's views into a PNG. */

@@ -1,0 +1,98 @@
+package com.renrador;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowScanResult;
+
+import java.util.Arrays;
+import java.util.List;
+
+import stubs.CameraStub;
+
+/** Job 15: the remote controller wizard (A4_3). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class RemoteWizardTest {
+	private static final String CONTROLLER = "IOT_Fortune_01", SECURED = "[WPA2-PSK-CCMP][ESS]";
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private CameraStub camera;
+	private final WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+
+	@After
+	public void stopCamera() {
+		if (camera != null)
+			camera.stop();
+	}
+
+	/** From the settings menu to A4_3, the controller chosen from its scan, and on to its password. */
+	private Activity controllerPassword() throws Exception {
+		camera = AppHost.camera(tmp.getRoot());
+		shadowOf(wifi).setScanResults(List.of(ShadowScanResult.newInstance(CONTROLLER, "02:00:00:00:01:01", SECURED, -40, 2412),
+				ShadowScanResult.newInstance("OtherCam", "02:00:00:00:02:02", SECURED, -60, 2437),
+				ShadowScanResult.newInstance("CameraStub", "02:00:00:00:03:03", SECURED, -50, 2462)));
+		Activity a43 = SettingsTest.entry(SettingsTest.menu(false), R.drawable.setting_connect1);
+		ListView controllers = AppHost.views(a43.getWindow().getDecorView(), ListView.class).get(0);
+		AppHost.idleUntil(() -> controllers.getChildCount() == 1, 5000);
+		controllers.performItemClick(controllers.getChildAt(0), 0, 0);
+		AppHost.touch(AppHost.view(a43, R.drawable.configure_btn_next1), 0);
+		return a43;
+	}
+
+	@Test
+	public void wizardSendsTheCameraNetworkToTheController() throws Exception {
+		WifiConfiguration saved = new WifiConfiguration();
+		saved.SSID = "\"" + CONTROLLER + "\"";
+		int controllerNetwork = wifi.addNetwork(saved);
+		Activity a43 = controllerPassword();
+		View root = a43.getWindow().getDecorView();
+		EditText password = AppHost.views(root, EditText.class).get(0);
+		password.setText("remote123");
+		AppHost.touch(AppHost.view(a43, R.drawable.configure_btn_next1), 0);
+		// joins the controller's network, then lists the camera access points
+		Spinner cameras = AppHost.views(root, Spinner.class).get(0);
+		AppHost.idleUntil(() -> cameras.getVisibility() == View.VISIBLE && cameras.getCount() == 2, 5000);
+		assertEquals(controllerNetwork, (int) shadowOf(wifi).getLastEnabledNetwork().first);
+		cameras.setSelection(1);
+		password.setText("camPass123");
+		AppHost.touch(AppHost.view(a43, R.drawable.configure_btn_next1), 0);
+		TextView done = AppHost.views(root, TextView.class).stream()
+				.filter(v -> v.getText().toString().equals(a43.getString(R.string.configure_success))).findFirst().get();
+		AppHost.idleUntil(() -> done.getVisibility() == View.VISIBLE, 5000);
+		assertEquals(View.VISIBLE, done.getVisibility());
+		assertArrayEquals(new String[] {"CameraStub", "2", "0", "camPass123"}, Arrays.copyOf(camera.remoterConfig, 4));
+		AppHost.touch(AppHost.view(a43, R.drawable.configure_btn_finish), 0);
+		AppHost.alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(AppHost.next(a43, 5000) instanceof A4_SettingModeActivity);
+	}
+
+	@Test
+	public void passwordFieldDropsInvalidCharacters() throws Exception {
+		Activity a43 = controllerPassword();
+		EditText password = AppHost.views(a43.getWindow().getDecorView(), EditText.class).get(0);
+		password.getText().append("ab&c'd>e<f\"g=h:i");
+		assertEquals("abcdefghi", password.getText().toString());
+	}
+}
