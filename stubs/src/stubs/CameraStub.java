@@ -99,7 +99,7 @@ public class CameraStub {
 	// lapse on with the interval it last read.
 	private int videoRes, timeLapse = 1, exposure = 6, volume = VOLUME_DEFAULT, gSensor;
 	/** Camera clock minus this machine's clock, in ms; set by TimeSettings. */
-	private long clockOffset;
+	public volatile long clockOffset;
 	private int frame;
 
 	/**

@@ -848,13 +848,19 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 
               @Override
               public void delFile() {
-                  // This callback is sent after the animation. The select-all icon is reset before
+                  // This callback comes from the animation's thread before it plays; the grid's
+                  // data changes on the UI thread. The select-all icon is reset before
                   // delSelected clears the flags, because the comparison needs the counts as they
                   // were before the delete.
-                  if (local_adapter.count_selected() == local_adapter.getCount())
-                      handler.sendEmptyMessage(HANDLER_CHANGE_SELECT_ALL_ICON);
-                  local_adapter.delSelected();
-                  handler.sendEmptyMessage(HANDLER_NOTIFY_LOCAL_ADAPTER_DELETE);
+                  runOnUiThread(new Runnable() {
+                      @Override
+                      public void run() {
+                          if (local_adapter.count_selected() == local_adapter.getCount())
+                              handler.sendEmptyMessage(HANDLER_CHANGE_SELECT_ALL_ICON);
+                          local_adapter.delSelected();
+                          handler.sendEmptyMessage(HANDLER_NOTIFY_LOCAL_ADAPTER_DELETE);
+                      }
+                  });
               }
           });
           // The current viewer page is blanked so that the deleted image does not show under the

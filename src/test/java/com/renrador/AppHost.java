@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -33,7 +34,9 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubs.CameraStub;
@@ -45,6 +48,10 @@ import stubs.CameraStub;
 public final class AppHost {
 	/** Where the camera stand-in listens: the gateway of the camera's Wi-Fi, on this machine. */
 	public static final String CAMERA = System.getProperty("camera.address", "127.0.0.1");
+
+	private static final Map<Activity, ActivityController<?>> running = new LinkedHashMap<>();
+	private static final List<ActivityController<?>> stopped = new ArrayList<>();
+	private static CameraStub camera;
 
 	private AppHost() {
 	}
@@ -61,7 +68,8 @@ public final class AppHost {
 		for (int i = 3; i >= 0; i--)
 			dhcp.gateway = (dhcp.gateway << 8) | Integer.parseInt(octets[i]);
 		shadowOf(wm).setDhcpInfo(dhcp);
-		shadowOf(wm.getConnectionInfo()).setSSID("\"" + ssid + "\"");
+		// WifiInfo.getSSID gives it in quotes, as Android does.
+		shadowOf(wm.getConnectionInfo()).setSSID(ssid);
 	}
 
 	/** Starts the camera stand-in on the gateway with a card folder that holds the given files. */
@@ -73,7 +81,7 @@ public final class AppHost {
 				out.write(new byte[2048 + name.length()]);
 			}
 		}
-		return CameraStub.start(CAMERA, card, 80, 7008);
+		return camera = CameraStub.start(CAMERA, card, 80, 7008);
 	}
 
 	/** The camera's value of key (one of its Property=value lines) when asked for property; null if none. */
@@ -103,18 +111,49 @@ public final class AppHost {
 		}
 	}
 
-	/** Waits for from to start another screen and starts it. */
+	/** Starts a screen as the system does. */
+	public static <T extends Activity> T start(Class<T> cls) {
+		return start(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
+	}
+
+	private static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		ActivityController<T> screen = Robolectric.buildActivity(cls, intent).setup();
+		running.put(screen.get(), screen);
+		return screen.get();
+	}
+
+	/** Waits for from to start another screen, then stops from (and destroys it if it finished) and starts that screen. */
 	public static Activity next(Activity from, long timeoutMs) {
 		Intent[] started = new Intent[1];
 		idleUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null, timeoutMs);
 		if (started[0] == null)
 			return null;
+		ActivityController<?> left = running.remove(from);
+		if (left != null) {
+			left.pause().stop();
+			if (from.isFinishing())
+				left.destroy();
+			else
+				stopped.add(left);
+		}
 		try {
-			Class<? extends Activity> cls = Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class);
-			return Robolectric.buildActivity(cls, started[0]).setup().get();
+			return start(Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class), started[0]);
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Ends the test's screens, as leaving the app does, and stops the camera stand-in. */
+	public static void stop() {
+		if (camera != null)
+			camera.stop();
+		camera = null;
+		for (ActivityController<?> screen : running.values())
+			screen.pause().stop().destroy();
+		for (ActivityController<?> screen : stopped)
+			screen.destroy();
+		running.clear();
+		stopped.clear();
 	}
 
 	/** The alert dialog shown last, if it is showing. */

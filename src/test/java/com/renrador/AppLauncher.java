@@ -7,14 +7,12 @@ import android.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-import stubs.CameraStub;
 
 /**
  * The start: runs the app from its launcher activity under Robolectric, its host here, against
@@ -28,13 +26,12 @@ public class AppLauncher {
 	@Test
 	public void start() throws Exception {
 		File card = new File("target/launcher-card");
-		CameraStub camera = null;
 		if (!"false".equals(System.getProperty("wifi"))) {
 			AppHost.wifi("CameraStub");
-			camera = AppHost.camera(card, "DCIM/20240101_100000.MOV", "DCIM/20240101_100500.JPG");
+			AppHost.camera(card, "DCIM/20240101_100000.MOV", "DCIM/20240101_100500.JPG");
 		}
 		try {
-			Activity screen = Robolectric.buildActivity(A1_LoginActivity.class).setup().get();
+			Activity screen = AppHost.start(A1_LoginActivity.class);
 			for (int i = 0; screen != null && i < 8; i++) {
 				AppHost.idleUntil(() -> false, 1500);
 				System.out.println("Screen up: " + screen.getClass().getSimpleName());
@@ -48,8 +45,7 @@ public class AppLauncher {
 				screen = AppHost.next(screen, 10000);
 			}
 		} finally {
-			if (camera != null)
-				camera.stop();
+			AppHost.stop();
 		}
 	}
 }

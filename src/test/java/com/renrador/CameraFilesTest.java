@@ -24,7 +24,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -53,8 +52,7 @@ public class CameraFilesTest {
 
 	@After
 	public void stopCamera() {
-		if (camera != null)
-			camera.stop();
+		AppHost.stop();
 	}
 
 	/** Job 4: 45 files come in two pages (40 + 5) and show newest first with name, size and date. */
@@ -135,7 +133,7 @@ public class CameraFilesTest {
 		}
 		AppHost.wifi("CameraStub");
 		camera = AppHost.camera(card);
-		Activity a2 = AppHost.next(Robolectric.buildActivity(A1_LoginActivity.class).setup().get(), 10000);
+		Activity a2 = AppHost.next(AppHost.start(A1_LoginActivity.class), 10000);
 		button(a2, R.drawable.resolution_btn_play).performClick();
 		a3 = (A3_PlaybackModeActivity) AppHost.next(a2, 5000);
 		list = (GridView) views(a3.getWindow().getDecorView()).stream().filter(v -> v instanceof GridView).findFirst().get();

@@ -41,8 +41,7 @@ public class CameraSettingsTest {
 
 	@After
 	public void stopCamera() {
-		if (camera != null)
-			camera.stop();
+		AppHost.stop();
 	}
 
 	/** A4_2 as the app opens it from its settings menu, once it has read the camera's settings. */
@@ -87,6 +86,8 @@ public class CameraSettingsTest {
 		ViewGroup modes = (ViewGroup) AppHost.view(a42, R.drawable.resolution_btn_1080_big).getParent();
 		AppHost.touch(modes.getChildAt(1), 0);
 		cameraHas("Camera.Menu.DefaultValue", "Camera.Menu.DefaultValue.VideoRes", "1");
+		// the app has read the camera's new resolution
+		AppHost.idleUntil(() -> my.currentResMode == 1, 5000);
 		AppHost.touch(modes.getChildAt(0), 0);
 		cameraHas("Camera.Menu.DefaultValue", "Camera.Menu.DefaultValue.VideoRes", "0");
 		AppHost.touch(modes.getChildAt(2), 0);
@@ -105,8 +106,7 @@ public class CameraSettingsTest {
 		Activity a42 = screen();
 		camera("property=TimeSettings&value=2001$01$01$00$00$00");
 		AppHost.view(a42, R.drawable.c_setting_time).performClick();
-		// until the transmitting spinner goes
-		AppHost.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000);
+		AppHost.idleUntil(() -> Math.abs(camera.clockOffset) < 60000, 5000);
 		camera("property=Video&value=record");
 		camera("property=Video&value=record");
 		String clip = new File(tmp.getRoot(), "DCIM").list()[0];

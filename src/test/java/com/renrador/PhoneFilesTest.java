@@ -26,7 +26,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -58,8 +57,7 @@ public class PhoneFilesTest {
 
 	@After
 	public void stopCamera() {
-		if (camera != null)
-			camera.stop();
+		AppHost.stop();
 	}
 
 	@Test
@@ -138,7 +136,7 @@ public class PhoneFilesTest {
 	private A3_PlaybackModeActivity openPhoneFiles(int files) throws IOException {
 		AppHost.wifi("CameraStub");
 		camera = AppHost.camera(tmp.newFolder("card"));
-		Activity a2 = AppHost.next(Robolectric.buildActivity(A1_LoginActivity.class).setup().get(), 10000);
+		Activity a2 = AppHost.next(AppHost.start(A1_LoginActivity.class), 10000);
 		find(a2.getWindow().getDecorView(), image(R.drawable.resolution_btn_play)).performClick();
 		A3_PlaybackModeActivity a3 = (A3_PlaybackModeActivity) AppHost.next(a2, 5000);
 		View root = a3.getWindow().getDecorView();

@@ -43,8 +43,7 @@ public class RemoteWizardTest {
 
 	@After
 	public void stopCamera() {
-		if (camera != null)
-			camera.stop();
+		AppHost.stop();
 	}
 
 	/** From the settings menu to A4_3, the controller chosen from its scan, and on to its password. */

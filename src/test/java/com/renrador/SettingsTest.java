@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -22,7 +23,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -41,14 +41,13 @@ public class SettingsTest {
 
 	@After
 	public void stopCamera() {
-		if (camera != null)
-			camera.stop();
+		AppHost.stop();
 	}
 
 	/** The app's way to its settings menu: A1 on the camera's Wi-Fi, then A2's settings button. */
 	static Activity menu(boolean wifiLost) {
 		AppHost.wifi("CameraStub");
-		Activity a2 = AppHost.next(Robolectric.buildActivity(A1_LoginActivity.class).setup().get(), 10000);
+		Activity a2 = AppHost.next(AppHost.start(A1_LoginActivity.class), 10000);
 		if (wifiLost)
 			shadowOf((ConnectivityManager) a2.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		AppHost.view(a2, R.drawable.resolution_btn_set).performClick();
@@ -81,7 +80,7 @@ public class SettingsTest {
 		fields.get(0).setText(name);
 		fields.get(1).setText(key);
 		AppHost.view(a41, R.drawable.setting_refresh1).performClick();
-		AppHost.idleUntil(() -> AppHost.alert() != null, 5000);
+		AppHost.idleUntil(() -> AppHost.alert() != null && !(AppHost.alert() instanceof ProgressDialog), 5000);
 		AlertDialog alert = AppHost.alert();
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -59,8 +59,7 @@ public class ShareTest {
 
 	@After
 	public void stopStandIns() {
-		if (camera != null)
-			camera.stop();
+		AppHost.stop();
 		GoogleStub.stop();
 		for (String service : new String[] { "dropbox.dir", "facebook.dir", "facebook.error", "youtube.dir" })
 			System.clearProperty("stubs." + service);
@@ -125,7 +124,7 @@ public class ShareTest {
 	private ActivityController<A3_PlaybackModeActivity> openPhoneFiles(int files) throws IOException {
 		AppHost.wifi("CameraStub");
 		camera = AppHost.camera(tmp.newFolder("card"));
-		Activity a2 = AppHost.next(Robolectric.buildActivity(A1_LoginActivity.class).setup().get(), 10000);
+		Activity a2 = AppHost.next(AppHost.start(A1_LoginActivity.class), 10000);
 		find(a2.getWindow().getDecorView(), image(R.drawable.resolution_btn_play)).performClick();
 		ActivityController<A3_PlaybackModeActivity> a3 = Robolectric.buildActivity(A3_PlaybackModeActivity.class,
 				shadowOf(a2).getNextStartedActivity()).setup();

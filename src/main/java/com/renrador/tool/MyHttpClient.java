@@ -509,6 +509,7 @@ public class MyHttpClient {
 					e.printStackTrace();
 				}
 				if(isDebug)MyLogger.log("REC STOP getRecordStatus");
+				my.currentMode = sendMode;
 				getRecordStatus();
 			}else{
 				callback.SendDialog(false);
