@@ -175,12 +175,12 @@ public class PhoneFilesTest {
 	}
 
 	/** Lets the screen's animations run to their end. */
-	private static void settle() {
+	static void settle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 
 	/** The picture of a grid tile (the view a tap goes to). */
-	private static View cell(GridView grid, int i) {
+	static View cell(GridView grid, int i) {
 		return ((ViewGroup) ((ViewGroup) grid.getChildAt(i)).getChildAt(0)).getChildAt(0);
 	}
 
@@ -227,7 +227,7 @@ public class PhoneFilesTest {
 	}
 
 	/** The first view under v, depth first, that p accepts. */
-	private static View find(View v, Predicate<View> p) {
+	static View find(View v, Predicate<View> p) {
 		if (p.test(v))
 			return v;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {

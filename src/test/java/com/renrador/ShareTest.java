@@ -2,6 +2,9 @@ package com.renrador;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.renrador.PhoneFilesTest.cell;
+import static com.renrador.PhoneFilesTest.find;
+import static com.renrador.PhoneFilesTest.settle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,7 +19,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -38,7 +40,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -185,27 +186,6 @@ public class ShareTest {
 	private static String message() {
 		AlertDialog alert = AppHost.alert();
 		return alert == null ? "" : String.valueOf(shadowOf(alert).getMessage());
-	}
-
-	private static void settle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-	}
-
-	/** The picture of a grid tile (the view a tap goes to). */
-	private static View cell(GridView grid, int i) {
-		return ((ViewGroup) ((ViewGroup) grid.getChildAt(i)).getChildAt(0)).getChildAt(0);
-	}
-
-	/** The first view under v, depth first, that p accepts. */
-	private static View find(View v, Predicate<View> p) {
-		if (p.test(v))
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), p);
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 
 	/** Accepts a view whose background shows the drawable (the share button is never shown: A3 hides it on every mode change). */
