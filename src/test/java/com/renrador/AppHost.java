@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
@@ -18,6 +19,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -196,7 +198,17 @@ public final class AppHost {
 	/** Draws a window's views into a PNG. */
 	public static void screenshot(View root, File png) throws IOException {
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		Canvas canvas = new Canvas(bitmap);
+		root.draw(canvas);
+		// What is drawn on a SurfaceView's surface (the display's size) shows through the window where the view is.
+		for (SurfaceView surface : views(root, SurfaceView.class)) {
+			int[] at = new int[2];
+			surface.getLocationInWindow(at);
+			if (surface.isShown() && ScreenSurface.screen != null) {
+				Rect hole = new Rect(at[0], at[1], at[0] + surface.getWidth(), at[1] + surface.getHeight());
+				canvas.drawBitmap(ScreenSurface.screen, hole, hole, null);
+			}
+		}
 		png.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

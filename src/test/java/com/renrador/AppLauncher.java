@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +21,7 @@ import java.io.File;
  * Without -Dwifi=false the phone is on the camera's Wi-Fi; with it, the start ends on A1's alert.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+@Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = ScreenSurface.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
 	@Test
@@ -30,6 +31,7 @@ public class AppLauncher {
 			AppHost.wifi("CameraStub");
 			AppHost.camera(card, "DCIM/20240101_100000.MOV", "DCIM/20240101_100500.JPG");
 		}
+		ScreenSurface.screen = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
 		try {
 			Activity screen = AppHost.start(A1_LoginActivity.class);
 			for (int i = 0; screen != null && i < 8; i++) {

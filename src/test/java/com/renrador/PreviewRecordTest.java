@@ -7,11 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.PixelFormat;
 import android.util.DisplayMetrics;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -24,10 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,7 +32,7 @@ import stubs.CameraStub;
 
 /** Jobs 2 and 3 on the preview screen (A2), and a set command the camera refuses. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = PreviewRecordTest.ScreenSurface.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = ScreenSurface.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PreviewRecordTest {
 	@Rule
@@ -151,47 +143,5 @@ public class PreviewRecordTest {
 			}
 			return last[1] >= 2;
 		}, timeoutMs);
-	}
-
-	/**
-	 * The window system's part that Robolectric leaves out: a SurfaceView has a surface the size
-	 * of the display while it is attached to the window, and what is drawn on it lands in screen.
-	 */
-	@Implements(SurfaceView.class)
-	public static class ScreenSurface extends ShadowSurfaceView implements View.OnAttachStateChangeListener {
-		static volatile Bitmap screen;
-		@RealObject
-		private SurfaceView view;
-		private boolean listening;
-		private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
-			@Override
-			public Canvas lockCanvas() {
-				return new Canvas(screen);
-			}
-		};
-
-		@Implementation
-		@Override
-		protected SurfaceHolder getHolder() {
-			if (!listening) {
-				listening = true;
-				view.addOnAttachStateChangeListener(this);
-			}
-			return holder;
-		}
-
-		@Override
-		public void onViewAttachedToWindow(View v) {
-			for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-				callback.surfaceCreated(holder);
-				callback.surfaceChanged(holder, PixelFormat.RGBA_8888, screen.getWidth(), screen.getHeight());
-			}
-		}
-
-		@Override
-		public void onViewDetachedFromWindow(View v) {
-			for (SurfaceHolder.Callback callback : holder.getCallbacks())
-				callback.surfaceDestroyed(holder);
-		}
 	}
 }
