@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -71,10 +68,10 @@ public class CameraFilesTest {
 		openA3(3);
 		select(1);
 		select(2);
-		button(a3, R.drawable.playback_btn_foldermode).performClick();
+		AppHost.view(a3, R.drawable.playback_btn_foldermode).performClick();
 		MyData my = (MyData) a3.getApplication();
 		File picture = new File(my.getDcimDir(), "f001.jpg"), movie = new File(my.getDcimDir(), "f000.mov");
-		ProgressBar bar = (ProgressBar) views(a3.getWindow().getDecorView()).stream().filter(v -> v.getClass() == ProgressBar.class).findFirst().get();
+		ProgressBar bar = AppHost.views(a3.getWindow().getDecorView(), ProgressBar.class).stream().filter(v -> v.getClass() == ProgressBar.class).findFirst().get();
 		assertTrue(AppHost.idleUntil(() -> movie.exists() && new MyDatabase(a3).getList().isEmpty()
 				&& ((View) bar.getParent()).getVisibility() == View.GONE, 5000));
 		assertEquals(2000, picture.length());
@@ -89,7 +86,7 @@ public class CameraFilesTest {
 	public void deleteRemovesFileFromCard() throws Exception {
 		openA3(3);
 		select(0);
-		button(a3, R.drawable.function_del1).performClick();
+		AppHost.view(a3, R.drawable.function_del1).performClick();
 		assertTrue(AppHost.idleUntil(() -> list.getAdapter().getCount() == 2, 5000));
 		assertFalse(new File(card, "DCIM/F002.MOV").exists());
 		assertEquals("F001", texts(row(0)).get(0));
@@ -134,9 +131,9 @@ public class CameraFilesTest {
 		AppHost.wifi("CameraStub");
 		camera = AppHost.camera(card);
 		Activity a2 = AppHost.next(AppHost.start(A1_LoginActivity.class), 10000);
-		button(a2, R.drawable.resolution_btn_play).performClick();
+		AppHost.view(a2, R.drawable.resolution_btn_play).performClick();
 		a3 = (A3_PlaybackModeActivity) AppHost.next(a2, 5000);
-		list = (GridView) views(a3.getWindow().getDecorView()).stream().filter(v -> v instanceof GridView).findFirst().get();
+		list = AppHost.views(a3.getWindow().getDecorView(), GridView.class).get(0);
 		assertTrue(AppHost.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == n, 5000));
 	}
 
@@ -147,36 +144,14 @@ public class CameraFilesTest {
 
 	/** Taps the select area at the left of a row. */
 	private void select(int position) {
-		views(row(position)).stream().filter(View::hasOnClickListeners).findFirst().get().performClick();
+		AppHost.views(row(position), View.class).stream().filter(View::hasOnClickListeners).findFirst().get().performClick();
 	}
 
 	private static List<String> texts(View root) {
 		List<String> texts = new ArrayList<>();
-		for (View v : views(root))
+		for (View v : AppHost.views(root, View.class))
 			if (v instanceof TextView)
 				texts.add(((TextView) v).getText().toString());
 		return texts;
-	}
-
-	/** The visible view whose image (its background) is the drawable res. */
-	private static View button(Activity activity, int res) {
-		for (View v : views(activity.getWindow().getDecorView())) {
-			Drawable d = v.getBackground() == null ? null : v.getBackground().getCurrent();
-			if (v.getVisibility() == View.VISIBLE && d instanceof BitmapDrawable
-					&& shadowOf(((BitmapDrawable) d).getBitmap()).getCreatedFromResId() == res)
-				return v;
-		}
-		throw new AssertionError("no button " + res);
-	}
-
-	/** root and every view under it, parents first. */
-	private static List<View> views(View root) {
-		List<View> all = new ArrayList<>();
-		all.add(root);
-		for (int i = 0; i < all.size(); i++)
-			if (all.get(i) instanceof ViewGroup)
-				for (int j = 0; j < ((ViewGroup) all.get(i)).getChildCount(); j++)
-					all.add(((ViewGroup) all.get(i)).getChildAt(j));
-		return all;
 	}
 }

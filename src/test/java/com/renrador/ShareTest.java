@@ -13,8 +13,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -41,7 +39,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import stubs.CameraStub;
@@ -81,27 +78,27 @@ public class ShareTest {
 				.addResolveInfoForIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain"), gmail);
 		ActivityController<A3_PlaybackModeActivity> a3 = openPhoneFiles(2);
 		View root = a3.get().getWindow().getDecorView();
-		find(root, image(R.drawable.playback_btn_selectmode)).performClick();
+		AppHost.view(a3.get(), R.drawable.playback_btn_selectmode).performClick();
 		settle();
 		GridView grid = (GridView) find(root, GridView.class::isInstance);
 		cell(grid, 0).performClick();
 		cell(grid, 1).performClick();
 
-		share(root, "Mail");
+		share(a3.get(), "Mail");
 		Intent chooser = shadowOf(a3.get()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		List<Uri> attached = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 		assertEquals(List.of(files[0].getPath(), files[1].getPath()), attached.stream().map(Uri::getPath).collect(Collectors.toList()));
 
-		share(root, "Dropbox");
+		share(a3.get(), "Dropbox");
 		// The sign-in leaves the screen; the upload starts when the screen comes back.
 		a3.pause().stop().restart().resume();
 		assertUploaded(dropbox, files);
 
-		share(root, "Facebook");
+		share(a3.get(), "Facebook");
 		assertUploaded(facebook, files);
 		System.setProperty("stubs.facebook.error", "{\"error\":{\"message\":\"Upload refused\"}}");
-		share(root, "Facebook");
+		share(a3.get(), "Facebook");
 		assertTrue(AppHost.idleUntil(() -> message().startsWith("Upload file failed"), 10000));
 	}
 
@@ -111,13 +108,13 @@ public class ShareTest {
 		System.setProperty("stubs.youtube.dir", youtube.getPath());
 		GoogleStub.start("127.0.0.2", 443, 80, "target/stub-google.p12", "changeit");
 		File movie = file("clip.mp4", 0);
-		View root = openPhoneFiles(1).get().getWindow().getDecorView();
-		cell((GridView) find(root, GridView.class::isInstance), 0).performClick();
+		A3_PlaybackModeActivity a3 = openPhoneFiles(1).get();
+		cell((GridView) find(a3.getWindow().getDecorView(), GridView.class::isInstance), 0).performClick();
 		settle();
 
-		youtube(root, "someone@example.com", "secret");
+		youtube(a3, "someone@example.com", "secret");
 		assertUploaded(youtube, movie);
-		youtube(root, "someone@example.com", "");
+		youtube(a3, "someone@example.com", "");
 		assertTrue(AppHost.idleUntil(() -> message().startsWith("Login Youtube failed"), 10000));
 	}
 
@@ -126,7 +123,7 @@ public class ShareTest {
 		AppHost.wifi("CameraStub");
 		camera = AppHost.camera(tmp.newFolder("card"));
 		Activity a2 = AppHost.next(AppHost.start(A1_LoginActivity.class), 10000);
-		find(a2.getWindow().getDecorView(), image(R.drawable.resolution_btn_play)).performClick();
+		AppHost.view(a2, R.drawable.resolution_btn_play).performClick();
 		ActivityController<A3_PlaybackModeActivity> a3 = Robolectric.buildActivity(A3_PlaybackModeActivity.class,
 				shadowOf(a2).getNextStartedActivity()).setup();
 		View root = a3.get().getWindow().getDecorView();
@@ -154,15 +151,15 @@ public class ShareTest {
 	}
 
 	/** Presses the share button, then the popup's button with that text. */
-	private static void share(View root, String service) {
-		find(root, image(R.drawable.function_share1)).performClick();
+	private static void share(Activity a3, String service) {
+		AppHost.view(a3, R.drawable.function_share1).performClick();
 		popupButton(service).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Shares to YouTube, signing in with name and password. */
-	private static void youtube(View root, String name, String password) {
-		share(root, "YouTube");
+	private static void youtube(Activity a3, String name, String password) {
+		share(a3, "YouTube");
 		View login = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		EditText user = (EditText) find(login, EditText.class::isInstance);
 		user.setText(name);
@@ -186,14 +183,5 @@ public class ShareTest {
 	private static String message() {
 		AlertDialog alert = AppHost.alert();
 		return alert == null ? "" : String.valueOf(shadowOf(alert).getMessage());
-	}
-
-	/** Accepts a view whose background shows the drawable (the share button is never shown: A3 hides it on every mode change). */
-	private static Predicate<View> image(int drawable) {
-		BitmapFactory.Options opts = new BitmapFactory.Options();
-		opts.inScaled = false;
-		Bitmap bitmap = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), drawable, opts);
-		return v -> v.getBackground() != null && v.getBackground().getCurrent() instanceof BitmapDrawable
-				&& ((BitmapDrawable) v.getBackground().getCurrent()).getBitmap().sameAs(bitmap);
 	}
 }

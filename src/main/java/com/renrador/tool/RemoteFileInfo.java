@@ -1,5 +1,7 @@
 package com.renrador.tool;
 
+import velbetor.lib.Unity;
+
 /**
  * One file of the camera's DCIM listing, as RemoteFileInfoXMLParser reads it.
  */
@@ -37,16 +39,14 @@ public class RemoteFileInfo {
 	 * The last path segment, e.g. "FILE0001.MOV".
 	 */
 	public String getNameAndExtension() {
-		return name.substring(name.lastIndexOf('/') + 1);
+		return Unity.getFileNameAndExtension(name);
 	}
 
 	/**
 	 * The file name without its extension, as the list row shows it, e.g. "FILE0001".
 	 */
 	public String getName() {
-		String nameAndExtension = getNameAndExtension();
-		int dot = nameAndExtension.lastIndexOf('.');
-		return (dot > 0) ? nameAndExtension.substring(0, dot) : nameAndExtension;
+		return Unity.getFileName(name);
 	}
 
 	public long getSize() {
