@@ -665,7 +665,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
                       }
                   });
 
-          // The share button starts hidden. setUiVisibile also hides it after every mode change.
+          // The share button starts hidden; setUiVisibile shows it where a mode uses it.
           iv_share.setVisibility(View.GONE);
 
           getFileFromHTTPRequest.setProgressUI(new Get_File_from_HTTPRequest.ProgressUI() {
@@ -1199,11 +1199,6 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
               mainLayout.setBackgroundDrawable(view_bg);
               break;
       }
-      // These four views are hidden after every mode switch, overriding what the case above set.
-      iv_refresh.setVisibility(View.GONE);
-      batteryLayout.setVisibility(View.GONE);
-      spaceLayout.setVisibility(View.GONE);
-      iv_share.setVisibility(View.GONE);
 
       isFinish = 1;
   }
@@ -1367,7 +1362,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
       public void myView_setting(ViewHolder holder, int position) {
           // Rows past the end of the data are left unfilled.
           if (position < data.size()) {
-              File file = new File(recentPath + "/" + data.get(position).getNameAndExtension());
+              File file = new File(recentPath + "/" + data.get(position).getNameAndExtension().toLowerCase());
               int status = this.status.get(position);
               final ImageView iv_switch = (ImageView) holder.v[2];
 
@@ -2076,10 +2071,11 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
                   break;
               case REMOTE_SINGLE_DOWNLOAD:
                   int count_tmp = 30;
+                  // Single files go to the shared temporary path. downloadFile does not overwrite,
+                  // so the previous picture is removed first. Result 0 or 200 is treated as
+                  // success before the file is opened.
+                  new File(pictureTempPath).delete();
                   do {
-                      // Single files go to the shared temporary path, which overwrites the
-                      // previous one. Result 0 or 200 is treated as success before the file is
-                      // opened.
                       result = getFileFromHTTPRequest.downloadFile("http://" + my.ip + getFileFromHTTPRequest.files.get(position).getFullName(), pictureTempPath);
 
                       SystemClock.sleep(1000);

@@ -176,10 +176,15 @@ public final class AppHost {
 
 	/** The first view under the activity whose background shows the image drawable; null if none. */
 	public static View view(Activity activity, int drawable) {
+		return view(activity.getWindow().getDecorView(), drawable);
+	}
+
+	/** The first view under root, root included, whose background shows the image drawable; null if none. */
+	public static View view(View root, int drawable) {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inScaled = false;
-		Bitmap image = BitmapFactory.decodeResource(activity.getResources(), drawable, opts);
-		for (View v : views(activity.getWindow().getDecorView(), View.class)) {
+		Bitmap image = BitmapFactory.decodeResource(root.getResources(), drawable, opts);
+		for (View v : views(root, View.class)) {
 			Drawable d = v.getBackground() == null ? null : v.getBackground().getCurrent();
 			if (d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().sameAs(image))
 				return v;

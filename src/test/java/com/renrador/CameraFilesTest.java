@@ -60,6 +60,14 @@ public class CameraFilesTest {
 		assertEquals(Arrays.asList("F005", "5.86KB", "2024/01/01 10:05"), texts(row(39)));
 		assertEquals(Arrays.asList("F004", "4.88KB", "2024/01/01 10:04"), texts(row(40)));
 		assertEquals(Arrays.asList("F000", "1000.00B", "2024/01/01 10:00"), texts(row(44)));
+
+		// A file the camera records meanwhile shows after the shown Refresh button is pressed.
+		Files.write(new File(card, "DCIM/F045.MOV").toPath(), new byte[1]);
+		View refresh = AppHost.view(a3, R.drawable.playback);
+		assertTrue(refresh.isShown());
+		refresh.performClick();
+		assertTrue(AppHost.idleUntil(() -> list.getAdapter().getCount() == 46, 5000));
+		assertEquals("F045", texts(row(0)).get(0));
 	}
 
 	/** Job 5: two selected files download in turn, with progress, into the phone's folder. */
@@ -79,6 +87,8 @@ public class CameraFilesTest {
 		assertEquals(1000, bar.getMax());
 		assertEquals(1000, bar.getProgress());
 		assertTrue(new File(my.getThumbnailDir(), "f001_small_.jpg").exists());
+		// The row of the downloaded F001.JPG shows the "downloaded" marker.
+		assertNotNull(AppHost.view(row(1), R.drawable.file_downfinish));
 	}
 
 	/** Job 6: a selected file is deleted on the card and the list is read again without it. */
@@ -92,24 +102,27 @@ public class CameraFilesTest {
 		assertEquals("F001", texts(row(0)).get(0));
 	}
 
-	/** Job 7: a movie goes to a player by its URL; a picture is fetched to the temporary path first. */
+	/** Job 7: a movie goes to a player by its URL; each picture is fetched to the temporary path first. */
 	@Test
 	public void tapPlaysMovieAndOpensPicture() throws Exception {
-		openA3(3);
-		list.performItemClick(row(0), 0, 0);
+		openA3(4);
+		list.performItemClick(row(1), 1, 1);
 		Intent movie = shadowOf(a3).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, movie.getAction());
 		assertEquals("http://" + AppHost.CAMERA + "/DCIM/F002.MOV", movie.getDataString());
 		assertEquals("video/*", movie.getType());
 
-		list.performItemClick(row(1), 1, 1);
-		Intent[] picture = new Intent[1];
-		assertTrue(AppHost.idleUntil(() -> (picture[0] = shadowOf(a3).getNextStartedActivity()) != null, 5000));
 		String path = ((MyData) a3.getApplication()).getPictureTempPath();
-		assertEquals(Intent.ACTION_VIEW, picture[0].getAction());
-		assertEquals("file://" + path, picture[0].getDataString());
-		assertEquals("image/*", picture[0].getType());
-		assertEquals(2000, new File(path).length());
+		for (int position : new int[] { 0, 2 }) {
+			list.performItemClick(row(position), position, position);
+			Intent[] picture = new Intent[1];
+			assertTrue(AppHost.idleUntil(() -> (picture[0] = shadowOf(a3).getNextStartedActivity()) != null, 5000));
+			assertEquals(Intent.ACTION_VIEW, picture[0].getAction());
+			assertEquals("file://" + path, picture[0].getDataString());
+			assertEquals("image/*", picture[0].getType());
+		}
+		// The viewer opened last shows the second picture, F001.JPG.
+		assertEquals(-1, Files.mismatch(new File(path).toPath(), new File(card, "DCIM/F001.JPG").toPath()));
 	}
 
 	/**

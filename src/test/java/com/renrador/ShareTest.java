@@ -150,9 +150,11 @@ public class ShareTest {
 		return f;
 	}
 
-	/** Presses the share button, then the popup's button with that text. */
+	/** Presses the shown share button, then the popup's button with that text. */
 	private static void share(Activity a3, String service) {
-		AppHost.view(a3, R.drawable.function_share1).performClick();
+		View button = AppHost.view(a3, R.drawable.function_share1);
+		assertTrue(button.isShown());
+		button.performClick();
 		popupButton(service).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
