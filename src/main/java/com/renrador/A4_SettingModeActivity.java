@@ -126,6 +126,9 @@ public class A4_SettingModeActivity extends KeyEventActivity {
 					public void onItemClick(AdapterView<?> parent, View view,final int position, long id) {
 						MyBaseAdapter.ViewHolder holder = (MyBaseAdapter.ViewHolder)view.getTag();
 						final ImageView iv = (ImageView)holder.v[1];
+						// An entry that myView_setting disabled (no network) opens nothing.
+						if(!iv.isEnabled())
+							return;
 						// Shows the pressed icon at once. The runnable below restores the normal
 						// icon after 50 ms.
 						iv.setBackgroundDrawable(settingListAdapter.getIcon2(position));

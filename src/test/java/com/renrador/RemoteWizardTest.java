@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowScanResult;
 
-import java.util.Arrays;
 import java.util.List;
 
 import stubs.CameraStub;
@@ -62,9 +61,7 @@ public class RemoteWizardTest {
 
 	@Test
 	public void wizardSendsTheCameraNetworkToTheController() throws Exception {
-		WifiConfiguration saved = new WifiConfiguration();
-		saved.SSID = "\"" + CONTROLLER + "\"";
-		int controllerNetwork = wifi.addNetwork(saved);
+		// The controller's network is not saved on the phone beforehand.
 		Activity a43 = controllerPassword();
 		View root = a43.getWindow().getDecorView();
 		EditText password = AppHost.views(root, EditText.class).get(0);
@@ -73,7 +70,10 @@ public class RemoteWizardTest {
 		// joins the controller's network, then lists the camera access points
 		Spinner cameras = AppHost.views(root, Spinner.class).get(0);
 		AppHost.idleUntil(() -> cameras.getVisibility() == View.VISIBLE && cameras.getCount() == 2, 5000);
-		assertEquals(controllerNetwork, (int) shadowOf(wifi).getLastEnabledNetwork().first);
+		int enabled = shadowOf(wifi).getLastEnabledNetwork().first;
+		WifiConfiguration joined = wifi.getConfiguredNetworks().stream().filter(n -> n.networkId == enabled).findFirst().get();
+		assertEquals("\"" + CONTROLLER + "\"", joined.SSID);
+		assertEquals("\"remote123\"", joined.preSharedKey);
 		cameras.setSelection(1);
 		password.setText("camPass123");
 		AppHost.touch(AppHost.view(a43, R.drawable.configure_btn_next1), 0);
@@ -81,7 +81,7 @@ public class RemoteWizardTest {
 				.filter(v -> v.getText().toString().equals(a43.getString(R.string.configure_success))).findFirst().get();
 		AppHost.idleUntil(() -> done.getVisibility() == View.VISIBLE, 5000);
 		assertEquals(View.VISIBLE, done.getVisibility());
-		assertArrayEquals(new String[] {"CameraStub", "2", "0", "camPass123"}, Arrays.copyOf(camera.remoterConfig, 4));
+		assertArrayEquals(new String[] {"CameraStub", "2", "0", "camPass123", MyData.getPhoneMac(a43), MyData.getPhoneIP(a43)}, camera.remoterConfig);
 		AppHost.touch(AppHost.view(a43, R.drawable.configure_btn_finish), 0);
 		AppHost.alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(AppHost.next(a43, 5000) instanceof A4_SettingModeActivity);

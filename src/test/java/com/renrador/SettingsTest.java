@@ -54,7 +54,7 @@ public class SettingsTest {
 		return AppHost.next(a2, 5000);
 	}
 
-	/** Taps the menu's entry that shows icon and gives the screen it opens. */
+	/** Taps the menu's entry that shows icon and gives the screen it opens, or null if none. */
 	static Activity entry(Activity menu, int icon) {
 		GridView grid = AppHost.views(menu.getWindow().getDecorView(), GridView.class).get(0);
 		View row = AppHost.view(menu, icon);
@@ -104,6 +104,7 @@ public class SettingsTest {
 		for (int icon : new int[] {R.drawable.setting_wifi2, R.drawable.setting_camera2, R.drawable.setting_connect2})
 			assertFalse(AppHost.view(a4, icon).isEnabled());
 		assertNull(AppHost.view(a4, R.drawable.setting_wifi1));
+		assertNull(entry(a4, R.drawable.setting_wifi2));
 	}
 
 	/** Opens the menu's Wi-Fi entry and waits for A4_1 to read the camera's Wi-Fi settings. */

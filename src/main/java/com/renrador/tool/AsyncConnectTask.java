@@ -68,8 +68,11 @@ public class AsyncConnectTask extends AsyncTask<Void, Void, Void> {
                 wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
             }
         }
-        // The second lookup below reads a fresh list, so edits made above to a profile object in
-        // this list do not reach the system.
+        // The profile is handed to the system, so that the second lookup below finds and enables it.
+        if (netId < 0)
+            wifiMgr.addNetwork(wifiConfig);
+        else
+            wifiMgr.updateNetwork(wifiConfig);
         wifiList.clear();
 
         WifiManager mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
