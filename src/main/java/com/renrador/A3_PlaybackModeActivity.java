@@ -889,6 +889,11 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 
           ww = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
           hh = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+          try {
+              metaRetriever.release();
+          } catch (IOException e) {
+              e.printStackTrace();
+          }
 
           File tmp = new File(file.getAbsolutePath().replaceAll(recentPath, thumbnailPath).replaceAll(Unity.getFileExtension(file.getName()) + "$", "jpg"));
           if (tmp != null && tmp.exists())
@@ -1204,7 +1209,9 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
   }
 
   private void readRecentDir() {
-      mdata.clear();
+      // The list is built apart and then swapped in, so a grid showing the old one never sees it
+      // half filled.
+      List<File> files = new ArrayList<File>();
       File dir = new File(recentPath);
       File[] filelist = dir.listFiles();
 
@@ -1221,8 +1228,9 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 
       for (File f : filelist) {
           if (f.isFile() && (my.isMovieFile(f.getName()) || my.isImageFile(f.getName())))
-              mdata.add(f);
+              files.add(f);
       }
+      mdata = files;
   }
 
   private class remoteFileListAdapter extends MyBaseAdapter {
@@ -1561,8 +1569,9 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
       }
 
       /**
-       * The media file and its "_small_.jpg" thumbnail are removed together. The name is stripped
-       * at the last dot, and a name with no dot, or with only a leading dot, is used whole.
+       * The media file and its thumbnails ("_small_.jpg", and a video's ".jpg") are removed
+       * together. The name is stripped at the last dot, and a name with no dot, or with only a
+       * leading dot, is used whole.
        */
       private void deleteFile(File file) {
           String name = file.getName();
@@ -1572,6 +1581,8 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
           file.delete();
           File tmp = new File(thumbnailPath, s + "_small_.jpg");
           tmp.delete();
+          if (my.isMovieFile(name))
+              new File(thumbnailPath, s + ".jpg").delete();
       }
 
       /**
@@ -2079,7 +2090,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
                       result = getFileFromHTTPRequest.downloadFile("http://" + my.ip + getFileFromHTTPRequest.files.get(position).getFullName(), pictureTempPath);
 
                       SystemClock.sleep(1000);
-                  } while ((!isCanceled) && result != 0 && --count_tmp > 0);
+                  } while ((!isCanceled) && result != 0 && result != 200 && --count_tmp > 0);
 
                   if (result == 0 || result == 200)
                       remote_adapter.callIntent(position);

@@ -120,9 +120,9 @@ public class A4_1_WifiSettingActivity extends KeyEventActivity
 					
 					if(name.length() > 0)
 					{
-						// my.cameraWifiInfo must be non-null here; it is filled by setWifiInfo
-						// after the SSID request in onResume.
-						switch(my.cameraWifiInfo.getEncType())
+						// my.cameraWifiInfo is filled by setWifiInfo after the SSID request in
+						// onResume; until then the type is unknown and nothing is sent.
+						switch(my.cameraWifiInfo!=null?my.cameraWifiInfo.getEncType():-1)
 						{
 							case 0://NONE
 							{

@@ -260,6 +260,7 @@ public class A4_2_CameraSettingActivity extends KeyEventActivity {
 							if(my.currentResMode != 2){
 								if(my.client != null)
 									my.client.sendResMode(2);
+								my.currentResMode = 2;
 							} else {
 								int currentTLS = my.currentTimeLapes;
 								// On a repeat press, cycles the time-lapse index 1,2,3,4,1,...

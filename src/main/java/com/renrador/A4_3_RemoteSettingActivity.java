@@ -439,7 +439,7 @@ public class A4_3_RemoteSettingActivity extends KeyEventActivity{
 							break;
 						case CAMERA_LIST:
 							if(my != null && my.client != null
-									&& camera_list != null && camera_list.get(selectedCamera) != null){
+									&& camera_list != null && camera_list.size() > selectedCamera && camera_list.get(selectedCamera) != null){
 								if(camera_list.get(selectedCamera).getSecurity().equals("NONE") 
 										|| Validation.hasText(et_passwd)){
 									// The step switches to CONFIGURING first, because
@@ -780,12 +780,15 @@ public class A4_3_RemoteSettingActivity extends KeyEventActivity{
 					}
 				}
 			}
-			progressBar.setVisibility(View.GONE);
+			if(now_ui == SHOW_UI.REMOTER_LIST || now_ui == SHOW_UI.CAMERA_LIST)
+				progressBar.setVisibility(View.GONE);
 			if(now_ui == SHOW_UI.REMOTER_LIST){
 				remoter_list.clear();
 				// remoter_list is replaced with a new object, so the adapter must be handed the
 				// new reference through setList.
 				remoter_list = list;
+				// The rows may have moved or gone, so the old selection is dropped.
+				selectedRemoter = NOTHING;
 				adapter.setList(remoter_list);
 			}else if(now_ui == SHOW_UI.CAMERA_LIST){
 				camera_list.clear();

@@ -61,8 +61,8 @@ public class A4_4_InformationActivity extends KeyEventActivity
 		{
 			my.currentMode=5;
 			
-			// With no camera settings the list stays empty and later set() calls on BATTERY or
-			// CARD_FREE would be out of range.
+			// With no camera settings each row reads not_available until the camera reports its
+			// battery and card status.
 			if(my.cameraSettings!=null)
 			{
 				info_list.clear();
@@ -82,6 +82,9 @@ public class A4_4_InformationActivity extends KeyEventActivity
 				info_list.add(my.cameraSettings.getBattery()+"%");
 				info_list.add(my.cameraSettings.getCardFree()+"%");
 			}
+			else
+				for(int i=FW;i<=CARD_FREE;i++)
+					info_list.add(getString(R.string.not_available));
 			
 			mainLayout = (FrameLayout)ui.getFrameLayoutFromID(R.id.mainlayout, R.drawable.setup_bg);
 			

@@ -287,6 +287,7 @@ public class A4_SettingModeActivity extends KeyEventActivity {
 					iv_setting.setEnabled(false);
 				}else{
 					iv_setting.setBackgroundDrawable(draw_setting1[position]);
+					iv_setting.setEnabled(true);
 				}
 			}
 

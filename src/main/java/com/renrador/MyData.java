@@ -299,7 +299,7 @@ public class MyData extends Application {
 			path = DCIM_DIR.getAbsolutePath();
 		}
 		else
-			path = myContext.getExternalCacheDir() + "/" + recent_dir;
+			path = (myContext.getExternalCacheDir() != null ? myContext.getExternalCacheDir() : myContext.getCacheDir()) + "/" + recent_dir;
 		return path;
 	}
 	

@@ -11,11 +11,15 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.renrador.mjpeg.MjpegInputStream;
+import com.renrador.mjpeg.MjpegView;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -92,6 +96,28 @@ public class PreviewRecordTest {
 		// A second recording starts again.
 		record.performClick();
 		assertTrue("recording marker shown again", AppHost.idleUntil(marker::isShown, 5000));
+	}
+
+	/** A stream set on a view that is already on screen is drawn, and its reading ends with the stream. */
+	@Test
+	public void streamOnAShownViewIsDrawnUntilItEnds() throws Exception {
+		DisplayMetrics display = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+		ScreenSurface.screen = Bitmap.createBitmap(display.widthPixels, display.heightPixels, Bitmap.Config.ARGB_8888);
+		camera = AppHost.camera(card.getRoot());
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		MjpegView view = new MjpegView(host);
+		view.setDisplayInit(0, 0, display.widthPixels, display.heightPixels);
+		view.setDisplayMode(MjpegView.SIZE_BEST_FIT);
+		view.setRefreshBitmap(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), 0);
+		view.setBackgroundBitmap(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+		host.setContentView(view);
+		view.setSource(MjpegInputStream.read("http://" + AppHost.CAMERA + "/cgi-bin/liveMJPEG"));
+		assertTrue("frames drawn", moving(5000));
+
+		camera.stop();
+		view.thread.join(2000);
+		assertFalse("reading ended with the stream", view.thread.isAlive());
+		view.stopPlayback();
 	}
 
 	/** A2 has no alert for a refused command; the camera settings' time sync has. */

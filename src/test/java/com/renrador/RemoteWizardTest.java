@@ -2,14 +2,17 @@ package com.renrador;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -45,8 +48,8 @@ public class RemoteWizardTest {
 		AppHost.stop();
 	}
 
-	/** From the settings menu to A4_3, the controller chosen from its scan, and on to its password. */
-	private Activity controllerPassword() throws Exception {
+	/** From the settings menu to A4_3, and the controller chosen from its scan. */
+	private Activity controllerChosen() throws Exception {
 		camera = AppHost.camera(tmp.getRoot());
 		shadowOf(wifi).setScanResults(List.of(ShadowScanResult.newInstance(CONTROLLER, "02:00:00:00:01:01", SECURED, -40, 2412),
 				ShadowScanResult.newInstance("OtherCam", "02:00:00:00:02:02", SECURED, -60, 2437),
@@ -55,6 +58,12 @@ public class RemoteWizardTest {
 		ListView controllers = AppHost.views(a43.getWindow().getDecorView(), ListView.class).get(0);
 		AppHost.idleUntil(() -> controllers.getChildCount() == 1, 5000);
 		controllers.performItemClick(controllers.getChildAt(0), 0, 0);
+		return a43;
+	}
+
+	/** The chosen controller's password step. */
+	private Activity controllerPassword() throws Exception {
+		Activity a43 = controllerChosen();
 		AppHost.touch(AppHost.view(a43, R.drawable.configure_btn_next1), 0);
 		return a43;
 	}
@@ -85,6 +94,36 @@ public class RemoteWizardTest {
 		AppHost.touch(AppHost.view(a43, R.drawable.configure_btn_finish), 0);
 		AppHost.alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(AppHost.next(a43, 5000) instanceof A4_SettingModeActivity);
+	}
+
+	/** A rescan drops the chosen controller; a camera step with no access point has nothing to send. */
+	@Test
+	public void rescansWithFewerResults() throws Exception {
+		Activity a43 = controllerChosen();
+		shadowOf(wifi).setScanResults(List.of(ShadowScanResult.newInstance("OtherCam", "02:00:00:00:02:02", SECURED, -60, 2437)));
+		a43.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		View next = AppHost.view(a43, R.drawable.configure_btn_next1);
+		AppHost.touch(next, 0);
+		assertEquals(a43.getString(R.string.please_select_a_remoter), shadowOf(AppHost.alert()).getMessage().toString());
+		AppHost.alert().dismiss();
+
+		// The controller is back and chosen again; the camera step's scan finds no camera.
+		shadowOf(wifi).setScanResults(List.of(ShadowScanResult.newInstance(CONTROLLER, "02:00:00:00:01:01", SECURED, -40, 2412)));
+		a43.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		View root = a43.getWindow().getDecorView();
+		ListView controllers = AppHost.views(root, ListView.class).get(0);
+		AppHost.idleUntil(() -> controllers.getChildCount() == 1, 5000);
+		controllers.performItemClick(controllers.getChildAt(0), 0, 0);
+		AppHost.touch(next, 0);
+		AppHost.views(root, EditText.class).get(0).setText("remote123");
+		AppHost.touch(next, 0);
+		Spinner cameras = AppHost.views(root, Spinner.class).get(0);
+		AppHost.idleUntil(() -> cameras.getVisibility() == View.VISIBLE, 5000);
+		AppHost.idleUntil(() -> false, 500);
+		assertEquals(0, cameras.getCount());
+		AppHost.touch(next, 0);
+		assertNull(camera.remoterConfig);
 	}
 
 	@Test

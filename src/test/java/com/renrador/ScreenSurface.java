@@ -3,6 +3,8 @@ package com.renrador;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -22,10 +24,26 @@ public class ScreenSurface extends ShadowSurfaceView implements View.OnAttachSta
 	@RealObject
 	private SurfaceView view;
 	private boolean listening;
+	private volatile boolean attached;
 	private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
 		@Override
 		public Canvas lockCanvas() {
 			return new Canvas(screen);
+		}
+
+		@Override
+		public Surface getSurface() {
+			return new Surface() {
+				@Override
+				public boolean isValid() {
+					return attached;
+				}
+			};
+		}
+
+		@Override
+		public Rect getSurfaceFrame() {
+			return new Rect(0, 0, screen.getWidth(), screen.getHeight());
 		}
 	};
 
@@ -41,6 +59,7 @@ public class ScreenSurface extends ShadowSurfaceView implements View.OnAttachSta
 
 	@Override
 	public void onViewAttachedToWindow(View v) {
+		attached = true;
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceCreated(holder);
 			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, screen.getWidth(), screen.getHeight());
@@ -49,6 +68,7 @@ public class ScreenSurface extends ShadowSurfaceView implements View.OnAttachSta
 
 	@Override
 	public void onViewDetachedFromWindow(View v) {
+		attached = false;
 		for (SurfaceHolder.Callback callback : holder.getCallbacks())
 			callback.surfaceDestroyed(holder);
 	}

@@ -141,6 +141,23 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void wifiSaveBeforeTheCameraAnswersSendsNothing() throws Exception {
+		camera = AppHost.camera(tmp.getRoot());
+		Activity menu = menu(false);
+		camera.stop();
+		Activity a41 = entry(menu, R.drawable.setting_wifi1);
+		List<EditText> fields = AppHost.views(a41.getWindow().getDecorView(), EditText.class);
+		fields.get(0).setText("NewCam");
+		fields.get(1).setText("abcdefgh");
+		View save = AppHost.view(a41, R.drawable.setting_refresh1);
+		assertTrue(save.isShown());
+		save.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog alert = AppHost.alert();
+		assertTrue(alert == null || !a41.getString(R.string.go_to_wifi_setting).equals(String.valueOf(shadowOf(alert).getMessage())));
+	}
+
+	@Test
 	public void informationShowsTheCameraState() throws Exception {
 		camera = AppHost.camera(tmp.getRoot(), "DCIM/20240101_100000.MOV"); // 2072 bytes
 		camera.battery = 55;
@@ -151,5 +168,16 @@ public class SettingsTest {
 		List<String> shown = List.of("CameraStub-1.0", "1.0", "55%", "75%");
 		AppHost.idleUntil(() -> texts(a44).containsAll(shown), 5000);
 		assertTrue(texts(a44).toString(), texts(a44).containsAll(shown));
+
+		// Opened before the camera's settings are read, the screen shows the camera's answers.
+		MyData my = (MyData) a44.getApplication();
+		a42 = back(a44);
+		AppHost.idleUntil(() -> false, 1000);
+		my.cameraSettings = null;
+		camera.battery = 40;
+		AppHost.view(a42, R.drawable.c_setting_info1).performClick();
+		Activity unread = AppHost.next(a42, 5000);
+		AppHost.idleUntil(() -> texts(unread).containsAll(List.of("40%", "75%")), 5000);
+		assertTrue(texts(unread).toString(), texts(unread).containsAll(List.of("40%", "75%")));
 	}
 }

@@ -29,11 +29,10 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 	private MjpegInputStream mIn = null;
 	private boolean surfaceDone = false;
 	/**
-	 * This static mRun is shared by every MjpegView and gates the timeout thread and the
-	 * placeholder thread; the render thread has its own mRun field, which shadows this one inside
-	 * MjpegViewThread.
+	 * This mRun gates this view's timeout thread and placeholder thread; the render thread has its
+	 * own mRun field, which shadows this one inside MjpegViewThread.
 	 */
-	private static boolean mRun = true;
+	private boolean mRun = true;
 	private boolean isRunning = false;
 	private int dispWidth;
 	private int dispHeight;
@@ -204,6 +203,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 							}
 						}
 					} catch (IOException e) {
+						// A broken or ended stream ends the loop; the timeout thread then reports it.
+						break;
 					} finally {
 						// The canvas is posted even when an IOException interrupts drawing, so the
 						// surface is never left locked.
@@ -301,9 +302,13 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 			SurfaceHolder holder = getHolder();
 			// The callback is registered only here, so surfaceCreated and surfaceChanged do not
 			// run until a non-null source is set; surfaceChanged relies on thread being created
-			// first.
+			// first. A surface that exists already reports neither to a callback added now.
 			holder.addCallback(this);
 			thread = new MjpegViewThread(holder, context);
+			if (holder.getSurface() != null && holder.getSurface().isValid()) {
+				surfaceCreated(holder);
+				thread.setSurfaceSize(holder.getSurfaceFrame().width(), holder.getSurfaceFrame().height());
+			}
 			thread.start();
 			mRun = true;
 

@@ -376,6 +376,8 @@ public class MyHttpClient {
 					String strKey = feedback
 							.substring("Camera.Menu.CurrentValue.BatteryLife".length() + 1);
                     Log.e(TAG, "battery status: " + strKey);
+					if (my.cameraSettings == null)
+						my.cameraSettings = new CameraSettings();
                     my.cameraSettings.setBattery(Integer.parseInt(strKey));
 				}
 			}
@@ -395,6 +397,8 @@ public class MyHttpClient {
 					String strKey = feedback.substring("Camera.Menu.CurrentValue.SDSpacePercent"
 							.length() + 1);
                     Log.e(TAG, "card status: " + strKey);
+					if (my.cameraSettings == null)
+						my.cameraSettings = new CameraSettings();
 					my.cameraSettings.setCardFree(Integer.parseInt(strKey));
 				}
 			}
