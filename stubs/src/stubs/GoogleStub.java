@@ -1,18 +1,18 @@
 /*
  * Stand-in for Google's ClientLogin sign-in and the YouTube upload service, written from the
  * requests the gdata client (com.google.gdata:core) sends. Google's service is not rebuilt:
- * - HTTPS: POST /youtube/accounts/ClientLogin (where YouTubeService signs in) or
+ * - POST /youtube/accounts/ClientLogin (where YouTubeService signs in) or
  *   /accounts/ClientLogin signs in anyone with a non-empty Email and Passwd.
- * - HTTP: POST /feeds/api/users/default/uploads keeps the uploaded video in the folder named by
+ * - POST /feeds/api/users/default/uploads keeps the uploaded video in the folder named by
  *   the system property "stubs.youtube.dir" (default "target/stub-youtube") and answers the new
  *   video's Atom entry, in state "processing".
- * Run alone: java stubs.GoogleStub [address [httpsPort [httpPort [keystore [storePass]]]]]
- * (defaults 127.0.0.2 443 80 target/stub-google.p12 changeit).
+ * Both are served over HTTPS only.
+ * Run alone: java stubs.GoogleStub [address [httpsPort [keystore [storePass]]]]
+ * (defaults 127.0.0.2 443 target/stub-google.p12 changeit).
  */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -45,22 +45,20 @@ public class GoogleStub {
 	private static final Set<String> tokens = ConcurrentHashMap.newKeySet();
 	private static final AtomicInteger counter = new AtomicInteger();
 	private static HttpsServer https;
-	private static HttpServer http;
 
 	public static void main(String[] args) throws Exception {
 		start(args.length > 0 ? args[0] : "127.0.0.2",
 				args.length > 1 ? Integer.parseInt(args[1]) : 443,
-				args.length > 2 ? Integer.parseInt(args[2]) : 80,
-				args.length > 3 ? args[3] : "target/stub-google.p12",
-				args.length > 4 ? args[4] : "changeit");
+				args.length > 2 ? args[2] : "target/stub-google.p12",
+				args.length > 3 ? args[3] : "changeit");
 		System.out.println("GoogleStub listening on " + (args.length > 0 ? args[0] : "127.0.0.2"));
 	}
 
 	/**
-	 * Starts the sign-in service (HTTPS, key from the PKCS12 keystore, same password for store
-	 * and key) and the upload service (HTTP) on the given address.
+	 * Starts the sign-in and upload services (HTTPS, key from the PKCS12 keystore, same password
+	 * for store and key) on the given address.
 	 */
-	public static synchronized void start(String address, int httpsPort, int httpPort, String keystore, String storePass) throws Exception {
+	public static synchronized void start(String address, int httpsPort, String keystore, String storePass) throws Exception {
 		char[] pass = storePass.toCharArray();
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(keystore)) {
@@ -75,21 +73,15 @@ public class GoogleStub {
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		https.createContext("/accounts/ClientLogin", GoogleStub::clientLogin);
 		https.createContext("/youtube/accounts/ClientLogin", GoogleStub::clientLogin);
+		https.createContext("/feeds/api/users/default/uploads", GoogleStub::upload);
 		https.start();
-		http = HttpServer.create(new InetSocketAddress(address, httpPort), 0);
-		http.createContext("/feeds/api/users/default/uploads", GoogleStub::upload);
-		http.start();
 	}
 
-	/** Stops both services. */
+	/** Stops the services. */
 	public static synchronized void stop() {
 		if (https != null) {
 			https.stop(0);
 			https = null;
-		}
-		if (http != null) {
-			http.stop(0);
-			http = null;
 		}
 	}
 

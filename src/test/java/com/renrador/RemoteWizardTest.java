@@ -71,6 +71,8 @@ public class RemoteWizardTest {
 		Spinner cameras = AppHost.views(root, Spinner.class).get(0);
 		AppHost.idleUntil(() -> cameras.getVisibility() == View.VISIBLE && cameras.getCount() == 2, 5000);
 		int enabled = shadowOf(wifi).getLastEnabledNetwork().first;
+		// enabled alone, so the phone cannot fall back to the camera's network
+		assertTrue(shadowOf(wifi).getLastEnabledNetwork().second);
 		WifiConfiguration joined = wifi.getConfiguredNetworks().stream().filter(n -> n.networkId == enabled).findFirst().get();
 		assertEquals("\"" + CONTROLLER + "\"", joined.SSID);
 		assertEquals("\"remote123\"", joined.preSharedKey);

@@ -106,7 +106,7 @@ public class ShareTest {
 	public void youtubeTakesTheMovieAndRefusesAnEmptyPassword() throws Exception {
 		File youtube = tmp.newFolder("youtube");
 		System.setProperty("stubs.youtube.dir", youtube.getPath());
-		GoogleStub.start("127.0.0.2", 443, 80, "target/stub-google.p12", "changeit");
+		GoogleStub.start("127.0.0.2", 443, "target/stub-google.p12", "changeit");
 		File movie = file("clip.mp4", 0);
 		A3_PlaybackModeActivity a3 = openPhoneFiles(1).get();
 		cell((GridView) find(a3.getWindow().getDecorView(), GridView.class::isInstance), 0).performClick();

@@ -29,6 +29,9 @@ public class AsyncConnectTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
         WifiManager wifiMgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         List<WifiConfiguration> wifiList = wifiMgr.getConfiguredNetworks();
+        // With the Wi-Fi radio off there is no list; the callback still runs.
+        if (wifiList == null)
+            return null;
         WifiConfiguration wifiConfig = null;
         int netId = -1;
         for (int i = 0; i < wifiList.size(); i++) {
@@ -80,10 +83,10 @@ public class AsyncConnectTask extends AsyncTask<Void, Void, Void> {
         for (WifiConfiguration network : mConfiguredNetworks) {
             if (network.SSID != null && network.SSID.equals("\"" + info.getSSID() + "\"")) {
                 Log.e(TAG, "select: " + network.SSID);
-                // Disconnecting before enabling and reconnecting makes the device drop its current
-                // network and try the matching one.
+                // Disconnecting, enabling it alone (the others disabled) and reconnecting makes the
+                // device drop its current network and join the matching one.
                 mWifiManager.disconnect();
-                mWifiManager.enableNetwork(network.networkId, false);
+                mWifiManager.enableNetwork(network.networkId, true);
                 mWifiManager.reconnect();
                 break;
             }

@@ -100,7 +100,7 @@ public class DeleteFileView extends View implements Runnable {
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
+    protected synchronized void onDraw(Canvas canvas) {
         canvas.concat(matrix);
         canvas.translate(this.x, centerY + this.y);
         canvas.drawBitmapMesh(bitmap, WIDTH, HEIGHT, verts, 0, null, 0, null);
@@ -132,8 +132,9 @@ public class DeleteFileView extends View implements Runnable {
     };
     int times = 0;
 
-    // squeezes each mesh row horizontally by the current frame's factor
-    private void warp() {
+    // squeezes each mesh row horizontally by the current frame's factor; synchronized with onDraw,
+    // so no frame is drawn half-updated
+    private synchronized void warp() {
         float adjX;
         final float[] dst = verts;
         int row, col;
@@ -161,10 +162,12 @@ public class DeleteFileView extends View implements Runnable {
                 // s.
                 Thread.sleep(100);
                 warp();
-                // The loop stops after the last frame's factors are applied. Once times reaches
-                // v.length it must not be used to index v again.
-                if (++times > v.length - 1)
+                // The loop stops once the last frame's factors are applied and its redraw is asked
+                // for. Once times reaches v.length it must not be used to index v again.
+                if (++times > v.length - 1) {
+                    super.postInvalidate();
                     break;
+                }
             } catch (InterruptedException e) {
                 // Restoring the interrupt flag ends the loop, but the post-delete callback still
                 // runs.

@@ -28,6 +28,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -48,7 +49,7 @@ public class Get_File_from_HTTPRequest {
 	private HttpURLConnection connection;									// 連線
 	private RemoteFileInfoXMLParser remote_file_info_parser;				// XML轉換
 	private InputStream downloadInputStream;								// 下載輸出入物件
-	private boolean downloadQueue_lock = false;								// 佇列鎖
+	private final AtomicBoolean downloadQueue_lock = new AtomicBoolean(false);	// 佇列鎖
 	private Thread downloadThread;											// 下載執行緒
 	private String recentPath;												// 路徑
 	private String thumbnailPath;											// 縮圖路徑
@@ -307,22 +308,25 @@ public class Get_File_from_HTTPRequest {
 				result = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
 			}
 			e.printStackTrace();
-		}			
+		}
+		finally
+		{
+			if(urlCon != null)
+				urlCon.disconnect();
+		}
 		getStatus(false,true);
 		return result;
 	}	
 
 	private void downloadQueueLock()
 	{
-		while(this.downloadQueue_lock == true)
+		while(!this.downloadQueue_lock.compareAndSet(false, true))
 			SystemClock.sleep(10);
-
-		this.downloadQueue_lock = true;
 	}
 
 	private void downloadQueueUnlock()
 	{
-		this.downloadQueue_lock = false;
+		this.downloadQueue_lock.set(false);
 	}	
 		
 
@@ -347,8 +351,9 @@ public class Get_File_from_HTTPRequest {
 					 { 
 						 isDownloading = true;
 						 downloadQueueLock();
-						 String name = downloadQueue.remove(0);
+						 String name = downloadQueue.isEmpty() ? null : downloadQueue.remove(0);
 						 downloadQueueUnlock();
+						 if(name == null) break; // stopDownload emptied the queue meanwhile
 						 String url = sRecordDownloadUrl + name;
 						 String filepath;
 						 int index = -1;
@@ -448,6 +453,8 @@ public class Get_File_from_HTTPRequest {
 					if(progressUI != null){
 						progressUI.noSpace();
 					}
+					if(connection != null)
+						connection.disconnect();
 					return 0;
 				}
 				// file to download
@@ -462,10 +469,9 @@ public class Get_File_from_HTTPRequest {
 					progressUI.start((int)total_size,nowDownloadName);
 				}
 				// create empty file
-				try
+				File f = new File(tmpFileDir, "tmpFile");
+				try(OutputStream out = new FileOutputStream(f))
 				{
-					File f = new File(tmpFileDir, "tmpFile");
-					OutputStream out = new FileOutputStream(f);
 					//read file
 					while(!isCanceled && downloadInputStream != null){
 						read = downloadInputStream.read(bytes);
@@ -801,9 +807,9 @@ public class Get_File_from_HTTPRequest {
 				}
 	    		while(downloadQueue != null && downloadQueue.size()>0){
 	    			downloadQueueLock();
-	    			String name = downloadQueue.remove(0);
+	    			String name = downloadQueue.isEmpty() ? null : downloadQueue.remove(0);
 	    			downloadQueueUnlock();
-	    			db.delList(name);	 
+	    			if(name != null) db.delList(name);	 
 	    		}
 
 	    		if(downloadThread != null && downloadThread.isInterrupted() != true)

@@ -191,6 +191,7 @@ public class MyClient extends Socket_Client {
                     timer4.schedule(new TimerTask() {
                         public void run() {
                             sendPreviewMode(false);
+                            timer4.cancel();
                         }
                     }, 100);
                     break;
@@ -210,6 +211,7 @@ public class MyClient extends Socket_Client {
                 timer.schedule(new TimerTask() {
                     public void run() {
                         sendPreviewMode_Setting();
+                        timer.cancel();
                     }
                 }, 100);
             } else {
@@ -237,9 +239,12 @@ public class MyClient extends Socket_Client {
                                 watch_f = false;
                                 break;
                         }
+                        timer.cancel();
                     }
                 }, 100);
             } else {
+                // The watched mode is reached, so later mode reports are followed again.
+                watch_f = false;
                 watchMode(mode);
             }
         } else if (my.currentMode != mode) {

@@ -264,14 +264,14 @@ public class MyClientCallback {
 						}
 						break;
 					case 4:
-						if (beforeMode != 5) {
-							if (beforeMode == 7) {
-								if (setPlayback != null)
-									setPlayback.refresh();
-							} else {
-								MyUnity.changeUi(activity, context, A3_PlaybackModeActivity.class, 
-										beforeMode == 5 ? EFFECTS.ACTIVITY_EFFECTS_BACK : EFFECTS.ACTIVITY_EFFECTS_NEXT);
-							}
+						// Leaving 7 refreshes the playback screen; any other source opens it, with a
+						// back effect from the settings (5).
+						if (beforeMode == 7) {
+							if (setPlayback != null)
+								setPlayback.refresh();
+						} else {
+							MyUnity.changeUi(activity, context, A3_PlaybackModeActivity.class, 
+									beforeMode == 5 ? EFFECTS.ACTIVITY_EFFECTS_BACK : EFFECTS.ACTIVITY_EFFECTS_NEXT);
 						}
 						break;
 					case 5:

@@ -251,6 +251,8 @@ public class MyHttpClientCallback {
 							bNormal.setVisibility(View.GONE);
 							bLow.setVisibility(View.GONE);
 							bInner1.setVisibility(View.GONE);
+							bInner2.setVisibility(View.GONE);
+							bInner3.setVisibility(View.GONE);
 							bCharging.setVisibility(View.VISIBLE);
 						} else {
 							bCharging.setVisibility(View.GONE);

@@ -52,7 +52,7 @@ public class Upload_Video_to_Youtube_intent {
 				    
 				    MediaFileSource ms = new MediaFileSource(file, "video/quicktime");
 				    newEntry.setMediaSource(ms);
-				    String uploadUrl = "http://uploads.gdata.youtube.com/feeds/api/users/default/uploads";				    
+				    String uploadUrl = "https://uploads.gdata.youtube.com/feeds/api/users/default/uploads";				    
 				    
 				    // Uploads the file as video/quicktime to the default user's uploads feed.
 				    VideoEntry createdEntry = service.insert(new URL(uploadUrl), newEntry);				    
@@ -64,13 +64,18 @@ public class Upload_Video_to_Youtube_intent {
 				    } else if(pubState.getState() == YtPublicationState.State.REJECTED) {
 				      System.out.println("Video has been rejected because: " + pubState.getDescription());
 				      System.out.println("For help visit: "+ pubState.getHelpUrl());
+				      result_str = "5. rejected: " + pubState.getDescription();
+				      result_int = -3;
+				      return;
 				    } else if(pubState.getState() == YtPublicationState.State.FAILED) {
 				      System.out.println("Video failed uploading because: " + pubState.getDescription());
 				      System.out.println("For help visit:" + pubState.getHelpUrl());
+				      result_str = "5. failed: " + pubState.getDescription();
+				      result_int = -3;
+				      return;
 				    }
 				    
-				    // This point is reached whenever insert returns, so result_int becomes 0
-				    // whatever publication state was printed above.
+				    // A rejected or failed video has returned above with -3, like the errors below.
 				    System.out.println("Video uploaded successfully!");
 				    result_int = 0;
 				    result_str = "success";
