@@ -5,7 +5,8 @@
  *   /accounts/ClientLogin signs in anyone with a non-empty Email and Passwd.
  * - POST /feeds/api/users/default/uploads keeps the uploaded video in the folder named by
  *   the system property "stubs.youtube.dir" (default "target/stub-youtube") and answers the new
- *   video's Atom entry, in state "processing".
+ *   video's Atom entry, in state "processing", or in state "rejected" (reason "duplicate") when
+ *   the same video is kept already.
  * Both are served over HTTPS only.
  * Run alone: java stubs.GoogleStub [address [httpsPort [keystore [storePass]]]]
  * (defaults 127.0.0.2 443 target/stub-google.p12 changeit).
@@ -155,7 +156,13 @@ public class GoogleStub {
 		}
 		File dir = new File(System.getProperty("stubs.youtube.dir", "target/stub-youtube"));
 		dir.mkdirs();
-		Files.write(new File(dir, name).toPath(), parts[1]);
+		String state = "<yt:state name='processing'/>";
+		File[] kept = dir.listFiles();
+		for (File f : kept != null ? kept : new File[0])
+			if (Arrays.equals(Files.readAllBytes(f.toPath()), parts[1]))
+				state = "<yt:state name='rejected' reasonCode='duplicate'>Duplicate video</yt:state>";
+		if (state.contains("processing"))
+			Files.write(new File(dir, name).toPath(), parts[1]);
 
 		String entry = "<?xml version='1.0' encoding='UTF-8'?>"
 				+ "<entry xmlns='http://www.w3.org/2005/Atom' xmlns:app='http://www.w3.org/2007/app'"
@@ -163,7 +170,7 @@ public class GoogleStub {
 				+ "<id>http://gdata.youtube.com/feeds/api/videos/" + id + "</id>"
 				+ "<category scheme='http://schemas.google.com/g/2005#kind' term='http://gdata.youtube.com/schemas/2007#video'/>"
 				+ "<title type='text'>" + (title != null ? title : id) + "</title>"
-				+ "<app:control><app:draft>yes</app:draft><yt:state name='processing'/></app:control>"
+				+ "<app:control><app:draft>yes</app:draft>" + state + "</app:control>"
 				+ "<media:group><media:title type='plain'>" + (title != null ? title : id) + "</media:title>"
 				+ "<yt:videoid>" + id + "</yt:videoid></media:group>"
 				+ "</entry>";

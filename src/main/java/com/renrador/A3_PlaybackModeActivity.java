@@ -1934,15 +1934,20 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
                   Login_Youtube loginyoutube = new Login_Youtube(MyData.username_youtube, MyData.password_youtube);
 
                   // Login result 0 means success. Each file is then handed to the uploader and the
-                  // batch is reported as 200. Any other login code is returned as the result.
+                  // batch is reported as 200, or as the code of the first upload that fails. Any
+                  // other login code is returned as the result.
                   if (loginyoutube.result_int == 0) {
+                      upload_result = 200;
                       for (int ii = 0; ii < select_file.size(); ii++) {
                           file_path = select_file.get(ii).getAbsolutePath();
                           video_title = select_file.get(ii).getName();
 
-                          new Upload_Video_to_Youtube_intent(file_path, MyData.username_youtube, MyData.password_youtube, video_title, 0, null);
+                          int result = new Upload_Video_to_Youtube_intent(file_path, MyData.username_youtube, MyData.password_youtube, video_title, 0, null).result_int;
+                          if (result != 0) {
+                              upload_result = result;
+                              break;
+                          }
                       }
-                      upload_result = 200;
                   } else
                       upload_result = loginyoutube.result_int;
                   break;

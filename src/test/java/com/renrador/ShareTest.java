@@ -114,6 +114,10 @@ public class ShareTest {
 
 		youtube(a3, "someone@example.com", "secret");
 		assertUploaded(youtube, movie);
+		// the same movie again: the service rejects it, and the app says the upload failed
+		youtube(a3, "someone@example.com", "secret");
+		assertTrue(AppHost.idleUntil(() -> message().startsWith("Login Youtube failed") && message().endsWith("-3"), 20000));
+		AppHost.alert().dismiss();
 		youtube(a3, "someone@example.com", "");
 		assertTrue(AppHost.idleUntil(() -> message().startsWith("Login Youtube failed"), 10000));
 	}
