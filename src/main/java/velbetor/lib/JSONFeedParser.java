@@ -212,15 +212,15 @@ public abstract class JSONFeedParser {
 				BufferedReader reader = null;
 				// Any failure in this block, including a non-200 status or a body that is not one
 				// JSON object, is logged and ends the parse without calling start.
-				InputStream is = feedHttpUrl.getInputStream();
-				reader = new BufferedReader(new InputStreamReader(is));
-				// Lines are joined without their line breaks, which JSON parsing tolerates because
-				// breaks are only whitespace between tokens.
-				for (String line = reader.readLine(); line != null; line = reader
-						.readLine()) {
-					builder.append(line);
+				try (InputStream is = feedHttpUrl.getInputStream()) {
+					reader = new BufferedReader(new InputStreamReader(is));
+					// Lines are joined without their line breaks, which JSON parsing tolerates because
+					// breaks are only whitespace between tokens.
+					for (String line = reader.readLine(); line != null; line = reader
+							.readLine()) {
+						builder.append(line);
+					}
 				}
-				is.close();
 				json = new JSONObject(builder.toString());
 			} catch (Exception e) {
 				Log.e("err", "HttpURLConnection error in JSONFeedParser.parse");
@@ -257,10 +257,11 @@ public abstract class JSONFeedParser {
 				dos.close();
 
 				BufferedReader reader = null;
-				reader = new BufferedReader(new InputStreamReader(feedHttpUrl
-						.getInputStream()));
-				for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-					builder.append(line);
+				try (InputStream is = feedHttpUrl.getInputStream()) {
+					reader = new BufferedReader(new InputStreamReader(is));
+					for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+						builder.append(line);
+					}
 				}
 				json = new JSONObject(builder.toString());
 			} catch (Exception e) {

@@ -148,7 +148,7 @@ public class MyImageViewFrameLayout extends FrameLayout {
 
     private float TOUCH_TOLERANCE = 4;
 
-    private boolean refreshPaintFlag = false;
+    private volatile boolean refreshPaintFlag = false;
 
     private Thread Thread_refreshPaint = null;
 
@@ -369,6 +369,11 @@ public class MyImageViewFrameLayout extends FrameLayout {
                 }
                 break;
 
+                case MotionEvent.ACTION_CANCEL:
+                    // a cancelled stroke ends where it is, so its refresh thread stops
+                    lineStop(x, y, action == ACTION.ACT_PAINT_ERASE);
+                    break;
+
             }
         }
         return true;
@@ -578,6 +583,7 @@ public class MyImageViewFrameLayout extends FrameLayout {
         if (zoomOrientation) {
             scaleX = (float) realWidth / bitmapWidth;
             scaleY = touchEvent == null && changePage != null ? (realHeight * changePage.getServerScaleH() / bitmapHeight) : scaleX;
+            transY_Base = 0;
         } else {
             scaleX = (float) realWidth / bitmapWidth;
             scaleY = (float) realHeight / bitmapHeight;
@@ -705,6 +711,7 @@ public class MyImageViewFrameLayout extends FrameLayout {
     public void setPageImage(int page) {
         nowPage = page;
         bitmap[imageViewCurrent] = (Bitmap) Unity.getBitmapFromFile(changePage.getData(page), 1).get();
+        filePath = page >= 0 ? changePage.getString(page) : null;
         imageView[imageViewCurrent].setImageBitmap(bitmap[imageViewCurrent]);
         imageView2[imageViewCurrent].setVisibility(changePage.isVideo(page) ? View.VISIBLE : View.GONE);
 

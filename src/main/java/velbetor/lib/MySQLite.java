@@ -108,6 +108,8 @@ abstract public class MySQLite extends SQLiteOpenHelper {
 			ret = db.update("`" + table_name + "`", values, where, null);
 			db.close();
 		} catch (SQLiteException sqle) {
+			// -1 as insert gives, so a failed update is not taken for no matching row
+			ret = -1;
 		}
 		return ret;
 	}
@@ -126,6 +128,7 @@ abstract public class MySQLite extends SQLiteOpenHelper {
 			ret = db.delete("`" + table_name + "`", where, null);
 			db.close();
 		} catch (SQLiteException sqle) {
+			ret = -1;
 		}
 		return ret;
 	}

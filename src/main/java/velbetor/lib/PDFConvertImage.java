@@ -111,13 +111,11 @@ public class PDFConvertImage {
 
 	private static void writePhotoJpg(Bitmap data, String pathName) {
 		File file = new File(pathName);
-		try {
-			FileOutputStream os = new FileOutputStream(file);
+		try (FileOutputStream os = new FileOutputStream(file)) {
 			// Quality 100 is the highest JPEG setting; write failures are only printed, so a
 			// missing file shows up on the next cache check.
 			data.compress(Bitmap.CompressFormat.JPEG, 100, os);
 			os.flush();
-			os.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -25,12 +25,12 @@ public abstract class Socket_Client {
   public OutputStream _out;
   private String ip;
   private int port;
-  public int numWriteFlag;
+  public volatile int numWriteFlag;
   private int timeout = 0;
   private int pktSize = 0;
   private int writeSleep = 0;
   public int fileCount;
-  private boolean m_bRunThread = false;
+  private volatile boolean m_bRunThread = false;
   protected Socket_Client(String ip, int port, int timeout, int pktSize) {
     this.ip = ip;
     this.port = port;
@@ -101,12 +101,12 @@ public abstract class Socket_Client {
           }
           if (m_bRunThread && readCount >= 2) {
             int startPoint = 0;
-            // Skips leading zero bytes; the length passed on line 103 still counts from the
-            // original start.
+            // Skips leading zero bytes and drops the line end, CR/LF or a bare LF.
             while (buf[startPoint] == 0) {
               startPoint++;
             }
-            String msg = new String(buf, startPoint, readCount - 2);
+            String msg = new String(buf, startPoint,
+                readCount - (buf[readCount - 2] == '\r' ? 2 : 1) - startPoint);
             System.out.println("read msg=" + msg);
             if (msg != null && !msg.equalsIgnoreCase("quit")) {
               parse_read(msg);
@@ -239,8 +239,8 @@ public abstract class Socket_Client {
           sb.setLength(0);
         }
         try {
-          // On end of stream the inner loop exits with whatever was gathered, and the outer loop
-          // runs again.
+          // On end of stream the inner loop exits with whatever was gathered, which is passed on
+          // before the connection ends.
           while ((index = rd.read(buf)) != -1) {
             sb.append(buf, 0, index);
             // A chunk counts as a complete JSON object once the last character read is '}'.
@@ -250,6 +250,9 @@ public abstract class Socket_Client {
           }
           if (sb.length() > 0) {
             parse_read(sb.toString());
+          }
+          if (index == -1) {
+            break;
           }
         } catch (SocketTimeoutException te) {
           if (timeout > 0) {
@@ -309,9 +312,8 @@ public abstract class Socket_Client {
     if (m_bRunThread) {
       try {
         if (this.pktSize == 0) {
-          // The header counts chars from msg.length(), while getBytes() may produce more bytes for
-          // non-ASCII text.
-          this.writeHeader(msg.length());
+          // The header counts the bytes sent, which for non-ASCII text are more than the chars.
+          this.writeHeader(msg.getBytes().length);
         }
         System.out.println("send msg=" + msg);
         _out.write(msg.getBytes());
@@ -347,8 +349,7 @@ public abstract class Socket_Client {
     byte[] buf = new byte[1024];
     int tempcount = 0, leftCount = 0;
     fileCount = 0;
-    try {
-      FileOutputStream out = new FileOutputStream(filepath);
+    try (FileOutputStream out = new FileOutputStream(filepath)) {
       while (fileCount < Filelength) {
         leftCount = Filelength - fileCount;
         // Reads at most 1024 bytes per pass so nothing beyond Filelength is taken from the stream.
@@ -362,7 +363,6 @@ public abstract class Socket_Client {
           break;
         }
       }
-      out.close();
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -455,9 +455,10 @@ public abstract class Socket_Client {
         SocketAddress sc_add;
         sc_add = new InetSocketAddress(InetAddress.getByName(ip), port);
         socket = new Socket();
-        // A timeout of zero or less falls back to 15000 ms for the connect, matching setTimeout's
-        // socket default.
+        // A timeout of zero or less falls back to 15000 ms for the connect and the reads, matching
+        // setTimeout's socket default.
         socket.connect(sc_add, timeout > 0 ? timeout : 15000);
+        socket.setSoTimeout(timeout > 0 ? timeout : 15000);
         socket.setKeepAlive(true);
         if (pktSize > 0) {
           socket.setSendBufferSize(pktSize);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.Gravity;
@@ -34,15 +35,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
-/** Job 17 (PDFConvertImage, JSONFeedParser) and the Velbetor_UI and Unity rules the screens rest on. */
+/**
+ * Job 17 (PDFConvertImage, JSONFeedParser), the page viewer, the socket client and the Velbetor_UI and Unity
+ * rules the screens rest on.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class LibTest {
@@ -173,5 +185,101 @@ public class LibTest {
 		assertEquals("README", Unity.getFileName("/sdcard/v1.2/README"));
 		assertNull(Unity.getBitmapFromFile(null, 1).get());
 		assertNull(Unity.getBitmapFromFile(new File(tmp.getRoot(), "missing.jpg"), 1).get());
+	}
+
+	@Test
+	public void pageViewerPlacesEachPageAndPlaysItsVideo() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Velbetor_UI ui = ((MyData) activity.getApplicationContext()).setVelbetorUI(activity, activity);
+		// a landscape page, then a portrait one
+		File[] pages = { tmp.newFile("wide.png"), tmp.newFile("tall.png") };
+		int[][] sizes = { { 400, 200 }, { 200, 400 } };
+		for (int i = 0; i < 2; i++)
+			try (FileOutputStream os = new FileOutputStream(pages[i])) {
+				Bitmap.createBitmap(sizes[i][0], sizes[i][1], Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);
+			}
+		MyImageViewFrameLayout viewer = new MyImageViewFrameLayout(activity, activity, ui);
+		activity.setContentView(viewer);
+		viewer.setChangePage(new MyImageViewFrameLayout.ChangePage() {
+			public int next() { return -1; }
+			public int back() { return -1; }
+			public int check(int page) { return 0; }
+			public boolean isVideo(int page) { return page == 0; }
+			public File getData(int page) { return pages[page]; }
+			public String getString(int page) { return "/sdcard/MOV_000" + page + ".MP4"; }
+			public boolean preSetPage(boolean where_change, int change_page, boolean go_left) { return false; }
+			public void inSetPage() { }
+			public void postSetPage() { }
+			public float getServerScaleH() { return 1f; }
+		}, null, 0);
+		FrameLayout slot = (FrameLayout) viewer.getChildAt(0);
+		// the first page's play button opens that page's movie
+		slot.getChildAt(1).performClick();
+		assertEquals("file:///sdcard/MOV_0000.MP4", shadowOf(activity).getNextStartedActivity().getDataString());
+		// a portrait page after a landscape one starts at the top, not at the landscape's centring offset
+		viewer.setPageImage(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		float[] m = new float[9];
+		((ImageView) slot.getChildAt(0)).getImageMatrix().getValues(m);
+		assertEquals(0f, m[Matrix.MTRANS_Y], 0f);
+	}
+
+	/** A Socket_Client that sends toSend once connected and counts its reads, timeouts and close. */
+	private static class Client extends Socket_Client {
+		final List<String> read = new CopyOnWriteArrayList<String>();
+		final CountDownLatch timedOut = new CountDownLatch(1), closed = new CountDownLatch(1);
+		final String[] toSend;
+
+		Client(int port, int timeout, int pktSize, String... toSend) {
+			super("127.0.0.1", port, timeout, pktSize);
+			this.toSend = toSend;
+		}
+
+		public void parse_read(byte[] data) { }
+		public void parse_read(String msg) { read.add(msg); }
+		public void parse_write() { for (String msg : toSend) write(msg); }
+		public void timeout() { timedOut.countDown(); }
+		public void value_close() { closed.countDown(); }
+	}
+
+	@Test
+	public void socketClientEndsWithItsPeerOrItsTimeoutAndFramesBytes() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 3, InetAddress.getByName("127.0.0.1"))) {
+			int port = server.getLocalPort();
+			// the peer answers and hangs up: the reply is read and the connection ends
+			Client hungUp = new Client(port, 5000, -1);
+			hungUp.open();
+			try (Socket s = server.accept()) {
+				s.getOutputStream().write("{\"mode\":3}".getBytes(StandardCharsets.UTF_8));
+			}
+			assertTrue(hungUp.closed.await(5, TimeUnit.SECONDS));
+			assertEquals(Arrays.asList("{\"mode\":3}"), hungUp.read);
+
+			// a silent peer: the 300 ms timeout fires
+			Client silent = new Client(port, 300, -1);
+			silent.open();
+			try (Socket s = server.accept()) {
+				assertTrue(silent.timedOut.await(5, TimeUnit.SECONDS));
+			}
+
+			// header-framed messages: each header counts the bytes that follow it
+			Client framed = new Client(port, 5000, 0, "smile \uD83D\uDE00", "ok");
+			framed.open();
+			try (Socket s = server.accept()) {
+				s.setSoTimeout(5000);
+				DataInputStream in = new DataInputStream(s.getInputStream());
+				List<String> frames = new ArrayList<String>();
+				for (int n = 0; n < 2; n++) {
+					byte[] head = new byte[4];
+					in.readFully(head);
+					byte[] body = new byte[(head[0] & 0xff) | (head[1] & 0xff) << 8];
+					in.readFully(body);
+					frames.add(new String(body));
+				}
+				assertEquals(Arrays.asList(new String("smile \uD83D\uDE00".getBytes()), "ok"), frames);
+			} finally {
+				framed.close();
+			}
+		}
 	}
 }
