@@ -156,13 +156,14 @@ public class GoogleStub {
 		}
 		File dir = new File(System.getProperty("stubs.youtube.dir", "target/stub-youtube"));
 		dir.mkdirs();
-		String state = "<yt:state name='processing'/>";
+		boolean duplicate = false;
 		File[] kept = dir.listFiles();
 		for (File f : kept != null ? kept : new File[0])
-			if (Arrays.equals(Files.readAllBytes(f.toPath()), parts[1]))
-				state = "<yt:state name='rejected' reasonCode='duplicate'>Duplicate video</yt:state>";
-		if (state.contains("processing"))
+			duplicate |= Arrays.equals(Files.readAllBytes(f.toPath()), parts[1]);
+		if (!duplicate)
 			Files.write(new File(dir, name).toPath(), parts[1]);
+		String state = duplicate ? "<yt:state name='rejected' reasonCode='duplicate'>Duplicate video</yt:state>"
+				: "<yt:state name='processing'/>";
 
 		String entry = "<?xml version='1.0' encoding='UTF-8'?>"
 				+ "<entry xmlns='http://www.w3.org/2005/Atom' xmlns:app='http://www.w3.org/2007/app'"
