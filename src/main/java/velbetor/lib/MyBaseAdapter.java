@@ -63,7 +63,7 @@ public abstract class MyBaseAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(layoutId, parent, false);
 			holder = new ViewHolder();
-			holder.main = (FrameLayout) convertView.findViewById(rootId);
+			holder.main = convertView.findViewById(rootId);
 			myView_create(holder, position);
 			convertView.setTag(holder);
 		} else {

@@ -710,7 +710,7 @@ public class MyImageViewFrameLayout extends FrameLayout {
 
     public void setPageImage(int page) {
         nowPage = page;
-        bitmap[imageViewCurrent] = (Bitmap) Unity.getBitmapFromFile(changePage.getData(page), 1).get();
+        bitmap[imageViewCurrent] = Unity.getBitmapFromFile(changePage.getData(page), 1).get();
         filePath = page >= 0 ? changePage.getString(page) : null;
         imageView[imageViewCurrent].setImageBitmap(bitmap[imageViewCurrent]);
         imageView2[imageViewCurrent].setVisibility(changePage.isVideo(page) ? View.VISIBLE : View.GONE);
@@ -806,7 +806,7 @@ public class MyImageViewFrameLayout extends FrameLayout {
 
                     // A missing file falls back to the shared video background. That bitmap is
                     // never recycled in stopView_handler.
-                    bitmap[imageViewNext] = file != null && file.exists() ? (Bitmap) Unity.getBitmapFromFile(file,
+                    bitmap[imageViewNext] = file != null && file.exists() ? Unity.getBitmapFromFile(file,
                             SampleSize_f).get() : bm_videoBackground;
 
                     zoom_scaleToFullScreen(bitmap[imageViewNext], imageViewNext);

@@ -139,7 +139,7 @@ abstract public class MySQLite extends SQLiteOpenHelper {
 		if (tableDataCheckExist(table_name, where)) {
 			// Returns the number of updated rows when a match exists, otherwise the new row id
 			// from insert.
-			ret = (long) tableDataUpdate(table_name, where, values);
+			ret = tableDataUpdate(table_name, where, values);
 		} else {
 			ret = tableDataInsert(table_name, values);
 		}

@@ -53,7 +53,7 @@ public class Unity {
 			builder.setNegativeButton(button3, listener3);
 		AlertDialog dialog = builder.show();
 		if (textSize > 0) {
-			TextView tv = (TextView) dialog.findViewById(android.R.id.message);
+			TextView tv = dialog.findViewById(android.R.id.message);
 			if (tv != null)
 				tv.setTextSize(textSize);
 		}

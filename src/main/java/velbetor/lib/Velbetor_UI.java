@@ -106,7 +106,7 @@ public class Velbetor_UI {
 	 * The activity's FrameLayout with that id, given the background drawable.
 	 */
 	public FrameLayout getFrameLayoutFromID(int id, int background) {
-		FrameLayout layout = (FrameLayout) activity.findViewById(id);
+		FrameLayout layout = activity.findViewById(id);
 		Drawable d = background(background, 0);
 		if (d != null)
 			layout.setBackgroundDrawable(d);
