@@ -270,11 +270,10 @@ public class MyImageViewFrameLayout extends FrameLayout {
                         case ACT_ZOOM:
                             // The finger spread is measured as |dx| + |dy| between the two
                             // pointers. It is stored as the baseline for pinch zooming.
-                            int val = Math.abs((int) (event.getX(0) - event
+                            tmpVal = Math.abs((int) (event.getX(0) - event
                                     .getX(1)))
                                     + Math.abs((int) (event.getY(0) - event
                                     .getY(1)));
-                            tmpVal = val;
                             break;
                     }
                     touchEvent.down2(action, x, y);
@@ -291,9 +290,8 @@ public class MyImageViewFrameLayout extends FrameLayout {
                         case ACT_ZOOM:
                         case ACT_NOTHING:
                             if (tmpSize == defaultSize) {
-                                VelocityTracker velocityTracker = mVelocityTracker;
-                                velocityTracker.computeCurrentVelocity(1000);
-                                int xvelocity = (int) velocityTracker
+                                mVelocityTracker.computeCurrentVelocity(1000);
+                                int xvelocity = (int) mVelocityTracker
                                         .getXVelocity();
                                 // The velocity is in pixels per second, because of
                                 // computeCurrentVelocity(1000). A rightward fling faster than 700
@@ -889,20 +887,14 @@ public class MyImageViewFrameLayout extends FrameLayout {
     private void createAnimation() {
         int ANIMATION_TIME = 300;
 
-        TranslateAnimation translate = null;
-
-        translate = createTranslateAnimation(-realWidth, 0, 0, 0, ANIMATION_TIME, true, false);
-        final TranslateAnimation translate_left_in = translate;
-        translate = createTranslateAnimation(0, realWidth, 0, 0, ANIMATION_TIME, true, false);
-        final TranslateAnimation translate_left_out = translate;
+        final TranslateAnimation translate_left_in = createTranslateAnimation(-realWidth, 0, 0, 0, ANIMATION_TIME, true, false);
+        final TranslateAnimation translate_left_out = createTranslateAnimation(0, realWidth, 0, 0, ANIMATION_TIME, true, false);
 
         animation_trans_left_in.addAnimation(translate_left_in);
         animation_trans_left_out.addAnimation(translate_left_out);
 
-        translate = createTranslateAnimation(realWidth, 0, 0, 0, ANIMATION_TIME, true, false);
-        final TranslateAnimation translate_right_in = translate;
-        translate = createTranslateAnimation(0, -realWidth, 0, 0, ANIMATION_TIME, true, false);
-        final TranslateAnimation translate_right_out = translate;
+        final TranslateAnimation translate_right_in = createTranslateAnimation(realWidth, 0, 0, 0, ANIMATION_TIME, true, false);
+        final TranslateAnimation translate_right_out = createTranslateAnimation(0, -realWidth, 0, 0, ANIMATION_TIME, true, false);
 
         animation_trans_right_in.addAnimation(translate_right_in);
         animation_trans_right_out.addAnimation(translate_right_out);
