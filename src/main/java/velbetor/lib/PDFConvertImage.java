@@ -6,7 +6,6 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.ref.WeakReference;
 
 public class PDFConvertImage {
 	private PDF pdf = null;
@@ -63,9 +62,8 @@ public class PDFConvertImage {
 		if ((output_flag == true) && (getPdfImageFile(page_index).exists())) {
 			Log.d("velbetor", "file is exist");
 
-			WeakReference<Bitmap> WeakRef = Unity.getBitmapFromFile(
-					getPdfImageFile(page_index), 1);
-			bitmap = WeakRef.get();
+			bitmap = Unity.getBitmapFromFile(
+					getPdfImageFile(page_index), 1).get();
 
 		} else {
 			Log.d("velbetor", "file is not exist");
@@ -85,15 +83,14 @@ public class PDFConvertImage {
 							(int) (1000 * scale), 0, 0, 0, false, false, size);
 					Bitmap b = Bitmap.createBitmap(pagebytes, size.width,
 							size.height, Bitmap.Config.RGB_565);
-					WeakReference<Bitmap> WeakRef = new WeakReference<Bitmap>(b);
 					// Page files are numbered from 1, so page_index 0 is written as 1.jpg,
 					// matching getPdfImageFile.
 					if ((output_flag == true) && !(outputPath.equals(""))) {
 						writePhotoJpg(
-								WeakRef.get(),
+								b,
 								outputPath + "/" + (page_index + 1) + ".jpg");
 					}
-					bitmap = WeakRef.get();
+					bitmap = b;
 				}
 			}
 		}
@@ -101,8 +98,7 @@ public class PDFConvertImage {
 	}
 
 	public File getPdfImageFile(int page_index) {
-		File file = new File(outputPath + "/" + (page_index + 1) + ".jpg");
-		return file;
+		return new File(outputPath + "/" + (page_index + 1) + ".jpg");
 	}
 
 	public int getPdfMaxPage() {
