@@ -192,23 +192,22 @@ public abstract class Socket_Client {
   }
 
   public void readFunctionFixedSize(final int size) {
-    final int pktSize = size;
-    byte[] buf = new byte[pktSize];
+    byte[] buf = new byte[size];
 
     try {
       while (m_bRunThread) {
         int readCount = 0;
         try {
-          while (m_bRunThread && readCount < pktSize) {
+          while (m_bRunThread && readCount < size) {
             // Loops until exactly size bytes are read, since one read may return fewer.
-            int tempcount = _in.read(buf, readCount, pktSize - readCount);
+            int tempcount = _in.read(buf, readCount, size - readCount);
             if (tempcount < 0) {
               m_bRunThread = false;
               break;
             }
             readCount += tempcount;
           }
-          if (m_bRunThread && readCount >= pktSize) {
+          if (m_bRunThread && readCount >= size) {
             // The same buffer is refilled each packet, so parse_read must copy data it keeps.
             parse_read(buf);
           } else {
