@@ -36,7 +36,6 @@ public class MyLogger {
 	public static void log(int case_ret, String text) {
 		StackTraceElement ste = Thread.currentThread().getStackTrace()[3]; // 取得stack
 																			// trace
-		String TAG = ste.getFileName();
 		// Negative levels are clamped to 0, which matches no Log constant and so falls to the
 		// System.out branch.
 		if (case_ret <= 0)
