@@ -81,7 +81,7 @@ public class MyImageViewFrameLayout extends FrameLayout {
     private BitmapFactory.Options options = null;
     private FrameLayout[] frameLayout = null;
     private ImageView[] imageView = null;
-    private ImageView[] imageView2 = null;
+    private ImageView[] playButton = null;
 
     private Bitmap[] bitmap = null;
     private Bitmap bm_videoBackground = null;
@@ -173,7 +173,7 @@ public class MyImageViewFrameLayout extends FrameLayout {
 
         frameLayout = new FrameLayout[2];
         imageView = new ImageView[2];
-        imageView2 = new ImageView[2];
+        playButton = new ImageView[2];
         bitmap = new Bitmap[2];
 
         frameLayout[imageViewCurrent] = new FrameLayout(context);
@@ -203,23 +203,23 @@ public class MyImageViewFrameLayout extends FrameLayout {
             }
         };
 
-        imageView2[imageViewCurrent] = new ImageView(context);
-        imageView2[imageViewCurrent].setScaleType(ScaleType.CENTER_INSIDE);
-        imageView2[imageViewCurrent].setImageBitmap(bm_play_btn);
-        imageView2[imageViewCurrent].setOnClickListener(clickListener);
-        ui.ViewAddToFrameLayout(frameLayout[imageViewCurrent], imageView2[imageViewCurrent],
+        playButton[imageViewCurrent] = new ImageView(context);
+        playButton[imageViewCurrent].setScaleType(ScaleType.CENTER_INSIDE);
+        playButton[imageViewCurrent].setImageBitmap(bm_play_btn);
+        playButton[imageViewCurrent].setOnClickListener(clickListener);
+        ui.ViewAddToFrameLayout(frameLayout[imageViewCurrent], playButton[imageViewCurrent],
                 2, R.drawable.file_play_btn, 0, 0, Gravity.CENTER,
                 0, 0, 0, 0, Velbetor_UI.defaultWH.DEFAULT_WCW_WCH);
-        imageView2[imageViewCurrent].setVisibility(View.GONE);
+        playButton[imageViewCurrent].setVisibility(View.GONE);
 
-        imageView2[imageViewNext] = new ImageView(context);
-        imageView2[imageViewNext].setScaleType(ScaleType.CENTER_INSIDE);
-        imageView2[imageViewNext].setImageBitmap(bm_play_btn);
-        imageView2[imageViewNext].setOnClickListener(clickListener);
-        ui.ViewAddToFrameLayout(frameLayout[imageViewNext], imageView2[imageViewNext],
+        playButton[imageViewNext] = new ImageView(context);
+        playButton[imageViewNext].setScaleType(ScaleType.CENTER_INSIDE);
+        playButton[imageViewNext].setImageBitmap(bm_play_btn);
+        playButton[imageViewNext].setOnClickListener(clickListener);
+        ui.ViewAddToFrameLayout(frameLayout[imageViewNext], playButton[imageViewNext],
                 2, R.drawable.file_play_btn, 0, 0, Gravity.CENTER,
                 0, 0, 0, 0, Velbetor_UI.defaultWH.DEFAULT_WCW_WCH);
-        imageView2[imageViewNext].setVisibility(View.GONE);
+        playButton[imageViewNext].setVisibility(View.GONE);
 
 
         bitmapScaleWidth = realWidth;
@@ -671,19 +671,19 @@ public class MyImageViewFrameLayout extends FrameLayout {
         }
     }
 
-    public void zoom_setTrans(int tmpX, int tmpY) {
-        transX_tmp = tmpX;
-        transY_tmp = tmpY;
+    public void zoom_setTrans(int x, int y) {
+        transX_tmp = x;
+        transY_tmp = y;
         matrix.reset();
         matrix.setScale(scaleX_tmp, scaleX_tmp);
-        matrix.postTranslate(tmpX, transY_ScaleBase
-                + tmpY);
+        matrix.postTranslate(x, transY_ScaleBase
+                + y);
         imageView[imageViewCurrent].setImageMatrix(matrix);
         if (myPaintView != null)
-            myPaintView.setTranslate(tmpX, tmpY);
+            myPaintView.setTranslate(x, y);
         // Recomputes the centring offset from the new pan. The next scale change then removes the
         // right amount.
-        transY_half = (int) (tmpY - (tmpY - _transY_half)
+        transY_half = (int) (y - (y - _transY_half)
                 / tmpSize);
     }
 
@@ -711,7 +711,7 @@ public class MyImageViewFrameLayout extends FrameLayout {
         bitmap[imageViewCurrent] = Unity.getBitmapFromFile(changePage.getData(page), 1).get();
         filePath = page >= 0 ? changePage.getString(page) : null;
         imageView[imageViewCurrent].setImageBitmap(bitmap[imageViewCurrent]);
-        imageView2[imageViewCurrent].setVisibility(changePage.isVideo(page) ? View.VISIBLE : View.GONE);
+        playButton[imageViewCurrent].setVisibility(changePage.isVideo(page) ? View.VISIBLE : View.GONE);
 
         zoom_scaleToFullScreen(bitmap[imageViewCurrent], imageViewCurrent);
     }
@@ -794,18 +794,18 @@ public class MyImageViewFrameLayout extends FrameLayout {
 
                     File file = changePage.getData(nowPage);
                     filePath = changePage.getString(nowPage);
-                    int SampleSize_f = 1;
+                    int sampleSize = 1;
 
                     if (file != null) {
                         // bounds only, to pick the sample size
                         BitmapFactory.decodeFile(file.getAbsolutePath(), options);
-                        SampleSize_f = Unity.calculateInSampleSize(options, realWidth, bitmapRealHeight);
+                        sampleSize = Unity.calculateInSampleSize(options, realWidth, bitmapRealHeight);
                     }
 
                     // A missing file falls back to the shared video background. That bitmap is
                     // never recycled in stopView_handler.
                     bitmap[imageViewNext] = file != null && file.exists() ? Unity.getBitmapFromFile(file,
-                            SampleSize_f).get() : bm_videoBackground;
+                            sampleSize).get() : bm_videoBackground;
 
                     zoom_scaleToFullScreen(bitmap[imageViewNext], imageViewNext);
                     imageView[imageViewNext].setImageBitmap(bitmap[imageViewNext]);
@@ -814,10 +814,10 @@ public class MyImageViewFrameLayout extends FrameLayout {
                     // Video pages turn off zooming and show the play button. Other pages switch
                     // back to zoom mode.
                     if (changePage.isVideo(nowPage)) {
-                        imageView2[imageViewNext].setVisibility(View.VISIBLE);
+                        playButton[imageViewNext].setVisibility(View.VISIBLE);
                         action = ACTION.ACT_NOTHING;
                     } else {
-                        imageView2[imageViewNext].setVisibility(View.GONE);
+                        playButton[imageViewNext].setVisibility(View.GONE);
                         action = ACTION.ACT_ZOOM;
                     }
 
@@ -850,7 +850,7 @@ public class MyImageViewFrameLayout extends FrameLayout {
             if (bitmap[imageViewCurrent] != null && bitmap[imageViewCurrent] != bm_videoBackground && !bitmap[imageViewCurrent].isRecycled())
                 bitmap[imageViewCurrent].recycle();
             bitmap[imageViewCurrent] = null;
-            imageView2[imageViewCurrent].setVisibility(View.GONE);
+            playButton[imageViewCurrent].setVisibility(View.GONE);
 
             // From here on, imageViewCurrent refers to the page that just slid in.
             int tmp = imageViewCurrent;
