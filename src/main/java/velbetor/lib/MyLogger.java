@@ -33,20 +33,20 @@ public class MyLogger {
 		Log.d(TAG, log_msg);
 	}
 
-	public static void log(int case_ret, String text) {
+	public static void log(int level, String text) {
 		StackTraceElement ste = Thread.currentThread().getStackTrace()[3]; // 取得stack
 																			// trace
 		// Negative levels are clamped to 0, which matches no Log constant and so falls to the
 		// System.out branch.
-		if (case_ret <= 0)
-			case_ret = 0;
+		if (level <= 0)
+			level = 0;
 
 		String log_TAG = ste.getMethodName() + "() @ " + ste.getClassName();
 		String log_msg = "[" + ste.getMethodName() + " "
 				+ ste.getLineNumber() + "] " + text;
 		// Levels 2 to 7 map to the android.util.Log priorities; any other value prints to standard
 		// output instead.
-		switch (case_ret) {
+		switch (level) {
 		case Log.VERBOSE:
 			Log.v(log_TAG, log_msg);
 			break;
@@ -70,11 +70,11 @@ public class MyLogger {
 		}
 	}
 
-	public static void log(int case_ret, String TAG, String text) {
+	public static void log(int level, String TAG, String text) {
 		StackTraceElement ste = Thread.currentThread().getStackTrace()[3]; // 取得stack
 																			// trace
-		if (case_ret <= 0)
-			case_ret = 0;
+		if (level <= 0)
+			level = 0;
 
 		// A null tag falls back to "method() @ class" of the caller.
 		if (TAG == null)
@@ -82,7 +82,7 @@ public class MyLogger {
 
 		String log_msg = "[" + ste.getMethodName() + " "
 				+ ste.getLineNumber() + " @ " + ste.getFileName() + "] " + text;
-		switch (case_ret) {
+		switch (level) {
 		case Log.VERBOSE:
 			Log.v(TAG, log_msg);
 			break;
@@ -106,13 +106,13 @@ public class MyLogger {
 		}
 	}
 
-	public static void log(int case_ret, String TAG, String pre_text,
+	public static void log(int level, String TAG, String pre_text,
 			String text) {
 		StackTraceElement ste = Thread.currentThread().getStackTrace()[3]; // 取得stack
 																			// trace
 
-		if (case_ret <= 0)
-			case_ret = 0;
+		if (level <= 0)
+			level = 0;
 
 		if (TAG == null)
 			TAG = ste.getMethodName() + "() @ " + ste.getClassName();
@@ -125,7 +125,7 @@ public class MyLogger {
 		else
 			log_msg = pre_text + " " + text;
 
-		switch (case_ret) {
+		switch (level) {
 		case Log.VERBOSE:
 			Log.v(TAG, log_msg);
 			break;
