@@ -80,7 +80,7 @@ public abstract class Socket_Client {
       byte[] buf = new byte[128];
       while (m_bRunThread) {
         int readCount = 0;
-        int index = 0;
+        int one = 0;
         try {
           while (true) {
             // Three bytes are kept back, so at most 125 bytes make up a line.
@@ -91,8 +91,8 @@ public abstract class Socket_Client {
               break;
             }
             // End of stream returns -1, which is stored as byte 0xFF instead of ending the loop.
-            index = _in.read();
-            buf[readCount++] = (byte) index;
+            one = _in.read();
+            buf[readCount++] = (byte) one;
             if (!m_bRunThread
                 || (readCount >= 2
                 && (buf[readCount - 2] == '\r' || buf[readCount - 1] == '\n'))) {
@@ -233,24 +233,24 @@ public abstract class Socket_Client {
       BufferedReader rd = new BufferedReader(new InputStreamReader(_in, "UTF-8"));
 
       while (m_bRunThread) {
-        int index = 0;
+        int count = 0;
         if (sb.length() > 0) {
           sb.setLength(0);
         }
         try {
           // On end of stream the inner loop exits with whatever was gathered, which is passed on
           // before the connection ends.
-          while ((index = rd.read(buf)) != -1) {
-            sb.append(buf, 0, index);
+          while ((count = rd.read(buf)) != -1) {
+            sb.append(buf, 0, count);
             // A chunk counts as a complete JSON object once the last character read is '}'.
-            if (buf[index - 1] == '}') {
+            if (buf[count - 1] == '}') {
               break;
             }
           }
           if (sb.length() > 0) {
             parse_read(sb.toString());
           }
-          if (index == -1) {
+          if (count == -1) {
             break;
           }
         } catch (SocketTimeoutException te) {
