@@ -67,14 +67,14 @@ public class PDFConvertImage {
 
 		} else {
 			Log.d("velbetor", "file is not exist");
-			PDF.Size tmp = new PDF.Size();
-			int err = this.pdf.getPageSize(page_index, tmp);
+			PDF.Size pageSize = new PDF.Size();
+			int err = this.pdf.getPageSize(page_index, pageSize);
 			if (err != 0) {
 				// A page-size error aborts with an exception rather than returning null.
 				throw new RuntimeException("failed to getPageSize(2,...), error: " + err);
 			}
-			PDF.Size size = new PDF.Size((int) (tmp.width * scale),
-					(int) (tmp.height * scale));
+			PDF.Size size = new PDF.Size((int) (pageSize.width * scale),
+					(int) (pageSize.height * scale));
 			// render the page at a DPI scaled by the given factor
 			if (((page_index >= 0) && (page_index < this.pdf.getPageCount()))) {
 				if (page_index < pdf.getPageCount()) {
