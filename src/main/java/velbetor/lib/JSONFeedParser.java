@@ -283,9 +283,9 @@ public abstract class JSONFeedParser {
 					try {
 						// For an array of objects, every field of each element is passed to start,
 						// followed by a marker with the tag name and the array length as a string.
-						JSONArray contacts = json.getJSONArray(tag);
-						for (int j = 0; j < contacts.length(); j++) {
-							JSONObject c = contacts.getJSONObject(j);
+						JSONArray array = json.getJSONArray(tag);
+						for (int j = 0; j < array.length(); j++) {
+							JSONObject c = array.getJSONObject(j);
 							for (int k = 0; k < c.length(); k++) {
 								String tag_s = c.names().opt(k).toString();
 								String tag_value_s = c.opt(tag_s).toString();
@@ -293,7 +293,7 @@ public abstract class JSONFeedParser {
 							}
 							// This runs once per element, so an array of 3 objects yields the
 							// marker "3" three times, once after each object's fields.
-							start(tag_type, tag, "" + contacts.length());
+							start(tag_type, tag, "" + array.length());
 						}
 					} catch (JSONException e) {
 						// not an array of objects: report the plain value
