@@ -1930,7 +1930,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
       @Override
       public int callLoading() {
           switch (my.upload_to_space) {
-              case 1: // youtube
+              case MyData.UPLOAD_YOUTUBE:
                   Login_Youtube loginyoutube = new Login_Youtube(MyData.username_youtube, MyData.password_youtube);
 
                   // Login result 0 means success. Each file is then handed to the uploader and the
@@ -1951,7 +1951,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
                   } else
                       upload_result = loginyoutube.result_int;
                   break;
-              case 2: // facebook
+              case MyData.UPLOAD_FACEBOOK:
                   for (int ii = 0; ii < select_file.size(); ii++) {
                       uploading_flag = true;
                       file_path = select_file.get(ii).getAbsolutePath();
@@ -1978,7 +1978,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
                   }
 
                   break;
-              case 3: // dropbox
+              case MyData.UPLOAD_DROPBOX:
                   for (int ii = 0; ii < select_file.size(); ii++) {
                       file_path = select_file.get(ii).getAbsolutePath();
                       video_title = select_file.get(ii).getName();
@@ -2007,13 +2007,13 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
               // Status 4 shows the per-service failure text with the loader's result appended.
               case 4:
                   switch (my.upload_to_space) {
-                      case 1: // youtube
+                      case MyData.UPLOAD_YOUTUBE:
                           Alert("Login Youtube failed. Please check Username and Password" + loading_result);
                           break;
-                      case 2: // facebook
+                      case MyData.UPLOAD_FACEBOOK:
                           Alert("Upload file failed" + loading_result);
                           break;
-                      case 3: // drop box
+                      case MyData.UPLOAD_DROPBOX:
                           Alert("Upload file failed" + loading_result);
                           break;
                   }
@@ -2197,11 +2197,11 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
                          sendMail(getString(R.string.mail_subject).replace("$1%d", String.valueOf(select_file.size())), getString(R.string.mail_body), select_file);
                   }
               } else if (v == bt_youtube) {
-                  my.upload_to_space = 1;
+                  my.upload_to_space = MyData.UPLOAD_YOUTUBE;
                   new shareDialog_youtube_login(mainLayout);
                   win.dismiss();
               } else if (v == bt_facebook) {
-                  my.upload_to_space = 2;
+                  my.upload_to_space = MyData.UPLOAD_FACEBOOK;
                   if (mFacebook.isSessionValid()) {
                       new upload_file(context, null);
                   } else
@@ -2234,7 +2234,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
                           }
                       });
               } else if (v == bt_dropbox) {
-                  my.upload_to_space = 3;
+                  my.upload_to_space = MyData.UPLOAD_DROPBOX;
                   go_space_handler.sendEmptyMessage(0);
               }
           }
@@ -2479,7 +2479,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
       }
 
       switch (my.upload_to_space) {
-          case 3: // dropbox
+          case MyData.UPLOAD_DROPBOX:
               // The Dropbox flow continues here after the browser authentication. The new tokens
               // are saved and the upload starts.
               if (my != null && my.mDBApi != null && my.mDBApi.getSession().authenticationSuccessful())
