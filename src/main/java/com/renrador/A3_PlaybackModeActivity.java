@@ -680,8 +680,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
                   public void handleMessage(android.os.Message msg) {
                       switch (msg.what) {
                           case 0:
-                              String s = Unity.FormetFileSize(max, false);
-                              max_str = s;
+                              max_str = Unity.FormetFileSize(max, false);
                               pb_download.setMax(max);
                               pb_download.setProgress(0);
                               // The label starts at "0MB" against the formatted total. Later
@@ -1407,16 +1406,16 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
               holder.v[1].setOnClickListener(listener);
 
               if (my.isMovieFile(file.getName()))
-                  ((ImageView) holder.v[3]).setBackgroundDrawable(file_movie);
+                  holder.v[3].setBackgroundDrawable(file_movie);
               else
-                  ((ImageView) holder.v[3]).setBackgroundDrawable(file_picture);
+                  holder.v[3].setBackgroundDrawable(file_picture);
               holder.v[3].setOnClickListener(listener);
 
               ((TextView) holder.v[4]).setText(data.get(position).getName());
               ((TextView) holder.v[5]).setText(MyData.FormetFileSize(data.get(position).getSize()));
               ((TextView) holder.v[6]).setText(my.getDateFormat(data.get(position).getTime()));
 
-              ((ImageView) holder.v[7]).setBackgroundDrawable((status == 2) ? file_download : (status == 1) ? file_wait : (file.exists()) ? file_downfinish
+              holder.v[7].setBackgroundDrawable((status == 2) ? file_download : (status == 1) ? file_wait : (file.exists()) ? file_downfinish
                       : null);
           }
       }
@@ -1674,14 +1673,13 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 
       @Override
       public void myView_setting(ViewHolder holder, final int position) {
-          final int pos = position;
           final ImageView fileImage = (ImageView) holder.v[1];
           final ImageView video_play_btn = (ImageView) holder.v[2];
           final ImageView sel_switcher = (ImageView) holder.v[3];
 
           // data_small and data_isVideo are indexed in step with data, as built by setData.
-          File tmp = data_small.get(pos);
-          if (data_isVideo.get(pos)) {
+          File tmp = data_small.get(position);
+          if (data_isVideo.get(position)) {
               video_play_btn.setImageBitmap(bm_play_btn);
               if (tmp != null && tmp.exists())
                   fileImage.setBackgroundDrawable(new BitmapDrawable(Unity.getBitmapFromFile(tmp, 4).get()));
@@ -1699,14 +1697,14 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
               fileImage.setOnClickListener(new View.OnClickListener() {
                   @Override
                   public void onClick(View v) {
-                      if (sel_flag[pos]) {
-                          flag_unselect(pos);
+                      if (sel_flag[position]) {
+                          flag_unselect(position);
                           sel_switcher.setImageBitmap(cancel);
-                          scaleFileImage(fileImage, video_play_btn, false, pos);
+                          scaleFileImage(fileImage, video_play_btn, false, position);
                       } else {
-                          flag_selected(pos);
+                          flag_selected(position);
                           sel_switcher.setImageBitmap(delete);
-                          scaleFileImage(fileImage, video_play_btn, true, pos);
+                          scaleFileImage(fileImage, video_play_btn, true, position);
                       }
 
                       // This mirrors the remote row logic. Reaching all selected, or dropping one
@@ -1735,12 +1733,12 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
               fileImage.setOnClickListener(new View.OnClickListener() {
                   @Override
                   public void onClick(View v) {
-                      goto_singleFileMode(pos, true);
+                      goto_singleFileMode(position, true);
                   }
               });
 
               // Outside modify mode, a recycled row always shows as unselected at full size.
-              flag_unselect(pos);
+              flag_unselect(position);
               fileImage.setLayoutParams(params_item);
               video_play_btn.setLayoutParams(params_item_play_btn);
           }
@@ -2164,8 +2162,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
       key = pref.getString("key", "");
       secret = pref.getString("secret", "");
 
-      AccessTokenPair access = new AccessTokenPair(key, secret);
-      return access;
+      return new AccessTokenPair(key, secret);
   }
 
   private int img_count, mp4_count;
@@ -2241,8 +2238,6 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
       };
 
       private void sendMail(String subject, String content, List<File> files) {
-          String emailBodyText = content;
-          String emailSubject = subject;
           ArrayList<Uri> filesUris = new ArrayList<Uri>();
 
           for (int i = 0; i < files.size(); i++)
@@ -2263,8 +2258,8 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
                       Intent targeted = new Intent(Intent.ACTION_SEND_MULTIPLE);
                       targeted.setType("text/plain");
 
-                      targeted.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
-                      targeted.putExtra(Intent.EXTRA_TEXT, emailBodyText);
+                      targeted.putExtra(Intent.EXTRA_SUBJECT, subject);
+                      targeted.putExtra(Intent.EXTRA_TEXT, content);
                       targeted.putParcelableArrayListExtra(Intent.EXTRA_STREAM, filesUris);
                       targeted.setPackage(activityInfo.packageName);
 
