@@ -2524,9 +2524,9 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
               "com.mxtech.videoplayer.pro" }; // MX Player Pro
       boolean result = false;
 
-      for (String uri : recommendVideoPlayer) {
+      for (String packageName : recommendVideoPlayer) {
           // The search stops at the first installed package.
-          result |= isApkExist(context, uri);
+          result |= isApkExist(context, packageName);
           if (result)
               break;
       }
