@@ -715,7 +715,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
                   pb_download.setProgressDrawable(context.getResources().getDrawable(R.drawable.progress_space));
                   ui.ViewAddToFrameLayout(progressLayout, pb_download, 0, 0, ui.SOURCE_IMAGE_WIDTH - 120, 60, Gravity.LEFT | Gravity.CENTER_VERTICAL, 56, 0, 0, 30,
                           Velbetor_UI.defaultWH.DEFAULT_WCW_WCH);
-                  tv_progress = ui.createTextView(progressLayout, 0, "60MB", 40, -2, -2, Color.GRAY, 5, 85, 0, 0, 75, 0);
+                  tv_progress = ui.createTextView(progressLayout, 0, "60MB", 40, -2, -2, Color.GRAY, Gravity.RIGHT, Gravity.RIGHT | Gravity.BOTTOM, 0, 0, 75, 0);
                   progressLayout.setVisibility(View.GONE);
               }
 
@@ -910,28 +910,28 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
           hh = String.valueOf(opts.outHeight);
       }
 
-      ui.createTextView(main, 0, getString(R.string.filename) + " " + file.getName().toUpperCase(), 50, -1, 80, Color.WHITE, 3, 51, 50, 25, 0, 0);
-      ui.createTextView(main, 0, getString(R.string.filepath) + " " + file.getPath(), 50, -1, -2, Color.WHITE, 3, 51, 50, 100, 0, 0);
-      FrameLayout hr = ui.createFrameLayout(main, 0, -1, 10, 51, 0, 325, 0, 0);
+      ui.createTextView(main, 0, getString(R.string.filename) + " " + file.getName().toUpperCase(), 50, -1, 80, Color.WHITE, Gravity.LEFT, Gravity.LEFT | Gravity.TOP, 50, 25, 0, 0);
+      ui.createTextView(main, 0, getString(R.string.filepath) + " " + file.getPath(), 50, -1, -2, Color.WHITE, Gravity.LEFT, Gravity.LEFT | Gravity.TOP, 50, 100, 0, 0);
+      FrameLayout hr = ui.createFrameLayout(main, 0, -1, 10, Gravity.LEFT | Gravity.TOP, 0, 325, 0, 0);
       hr.setBackgroundColor(Color.GRAY);
 
       // Rows start at 375 and each is 75 lower. The resolution row is skipped when no size was
       // found, and later rows move up to fill the gap.
       int h = 375;
-      ui.createTextView(main, 0, getString(R.string.filetype) + " " + type, 50, -1, 80, Color.WHITE, 3, 51, 50, h, 0, 0);
+      ui.createTextView(main, 0, getString(R.string.filetype) + " " + type, 50, -1, 80, Color.WHITE, Gravity.LEFT, Gravity.LEFT | Gravity.TOP, 50, h, 0, 0);
       h += 75;
-      ui.createTextView(main, 0, getString(R.string.filesize) + " " + Unity.FormetFileSize(file.length(), true), 50, -1, 80, Color.WHITE, 3, 51, 50, h, 0, 0);
+      ui.createTextView(main, 0, getString(R.string.filesize) + " " + Unity.FormetFileSize(file.length(), true), 50, -1, 80, Color.WHITE, Gravity.LEFT, Gravity.LEFT | Gravity.TOP, 50, h, 0, 0);
 
       if (opts != null) {
           h += 75;
-          ui.createTextView(main, 0, getString(R.string.file_resolution) + " " + ww + "x" + hh, 50, -1, 80, Color.WHITE, 3, 51, 50, h, 0, 0);
+          ui.createTextView(main, 0, getString(R.string.file_resolution) + " " + ww + "x" + hh, 50, -1, 80, Color.WHITE, Gravity.LEFT, Gravity.LEFT | Gravity.TOP, 50, h, 0, 0);
       }
 
       h += 75;
       // The label shows the file's last-modified time, formatted in the device's local time zone.
       ui.createTextView(main, 0, 
               getString(R.string.download_time) + " " + new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(file.lastModified())),
-              50, -1, 80, Color.WHITE, 3, 51, 50, h, 0, 0);
+              50, -1, 80, Color.WHITE, Gravity.LEFT, Gravity.LEFT | Gravity.TOP, 50, h, 0, 0);
   }
 
   private void goto_singleFileMode(int position, boolean isChangeMode) {

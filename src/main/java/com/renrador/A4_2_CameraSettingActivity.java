@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -172,7 +173,7 @@ public class A4_2_CameraSettingActivity extends KeyEventActivity {
 
 				//middle layout
 				middleLayout = ui.createFrameLayout(mainLayout, 0, ui.SOURCE_IMAGE_WIDTH, -1, Gravity.TOP|Gravity.LEFT, 0, topLayoutHeight, 0, 0);
-				middleLayout.setBackgroundColor(0x00000000);
+				middleLayout.setBackgroundColor(Color.TRANSPARENT);
 				contrastLayout = ui.createFrameLayout(mainLayout, 0, ui.SOURCE_IMAGE_WIDTH, 200, Gravity.CENTER, 0, 300, 0, 0);
 				volumeLayout = ui.createFrameLayout(mainLayout, 0, ui.SOURCE_IMAGE_WIDTH, 200, Gravity.CENTER, 0, 550, 0, 0);
 				gSensorLayout = ui.createFrameLayout(mainLayout, 0, ui.SOURCE_IMAGE_WIDTH, 200, Gravity.CENTER, 0, 800, 0, 0);

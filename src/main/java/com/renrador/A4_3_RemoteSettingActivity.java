@@ -265,10 +265,10 @@ public class A4_3_RemoteSettingActivity extends KeyEventActivity{
             }
             
             //add change property layout
-            infoLayout = ui.createLinearLayout(middleLayout, 0, true, 1100, 600, 49, 0, 350, 0, 0);
+            infoLayout = ui.createLinearLayout(middleLayout, 0, true, 1100, 600, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 350, 0, 0);
             infoLayout.setVisibility(View.GONE);
            
-            ll_ssid = ui.createLinearLayout(infoLayout, 0, false, ViewGroup.LayoutParams.FILL_PARENT, 100, 49, 0, 0, 0, 0);
+            ll_ssid = ui.createLinearLayout(infoLayout, 0, false, ViewGroup.LayoutParams.FILL_PARENT, 100, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 0, 0, 0);
             ui.createTextView(ll_ssid, 0, getString(R.string.ssid)+":", 60, 170, 80, getResources().getColor(R.color.text),
            			 	Gravity.LEFT|Gravity.CENTER_VERTICAL, Gravity.LEFT|Gravity.CENTER_VERTICAL, 0, 0, 0, 0); 
             tv_ssid = ui.createTextView(ll_ssid, 0, "", 60, 600, 80, getResources().getColor(R.color.text),
@@ -326,20 +326,20 @@ public class A4_3_RemoteSettingActivity extends KeyEventActivity{
             		0, 0, 0, 0, Gravity.TOP|Gravity.LEFT, 370, 330, 0, 0, null);
             iv_spinner_line.setVisibility(View.GONE);
             
-            ll_mac = ui.createLinearLayout(infoLayout, 0, false, ViewGroup.LayoutParams.FILL_PARENT, 100, 49, 0, 0, 0, 0);
+            ll_mac = ui.createLinearLayout(infoLayout, 0, false, ViewGroup.LayoutParams.FILL_PARENT, 100, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 0, 0, 0);
             ui.createTextView(ll_mac, 0, getString(R.string.mac_address)+":", 60, 400, 80, getResources().getColor(R.color.text),
            			 	Gravity.LEFT|Gravity.CENTER_VERTICAL, Gravity.LEFT|Gravity.CENTER_VERTICAL, 0, 0, 0, 0); 
             tv_mac = ui.createTextView(ll_mac, 0, "", 60, 600, 80, getResources().getColor(R.color.text),
             			Gravity.LEFT|Gravity.CENTER_VERTICAL, Gravity.LEFT|Gravity.CENTER_VERTICAL, 0, 0, 0, 0);
             
-            ll_sec = ui.createLinearLayout(infoLayout, 0, false, ViewGroup.LayoutParams.FILL_PARENT, 100, 49, 0, 0, 0, 0);
+            ll_sec = ui.createLinearLayout(infoLayout, 0, false, ViewGroup.LayoutParams.FILL_PARENT, 100, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 0, 0, 0);
             tv_sec_label = ui.createTextView(ll_sec, 0, getString(R.string.security)+":", 60, 400, 80, getResources().getColor(R.color.text),
            			 	Gravity.LEFT|Gravity.CENTER_VERTICAL, Gravity.LEFT|Gravity.CENTER_VERTICAL, 0, 0, 0, 0); 
             tv_sec = ui.createTextView(ll_sec, 0, "", 60, 600, 80, getResources().getColor(R.color.text),
             			Gravity.LEFT|Gravity.CENTER_VERTICAL, Gravity.LEFT|Gravity.CENTER_VERTICAL, 0, 0, 0, 0);
             ll_sec.setVisibility(View.GONE);
             
-            ll_pw = ui.createLinearLayout(infoLayout, 0, false, ViewGroup.LayoutParams.FILL_PARENT, 100, 49, 0, 0, 0, 0);
+            ll_pw = ui.createLinearLayout(infoLayout, 0, false, ViewGroup.LayoutParams.FILL_PARENT, 100, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 0, 0, 0);
             tv_passwd_label = ui.createTextView(ll_pw, 0, getString(R.string.setting_passwd)+":", 60, 400, 80, getResources().getColor(R.color.text),
            			 	Gravity.LEFT|Gravity.CENTER_VERTICAL, Gravity.LEFT|Gravity.CENTER_VERTICAL, 0, 0, 0, 0);
             // Password entry. Its characters are limited by my.validInputFilters.
@@ -371,7 +371,7 @@ public class A4_3_RemoteSettingActivity extends KeyEventActivity{
             getResources().getColor(R.color.text),	   Gravity.LEFT|Gravity.CENTER_VERTICAL, Gravity.CENTER, 100, 0, 0, 50);
             tv_configure_ok.setVisibility(View.GONE);
            
-            bottomLayout = ui.createLinearLayout(mainLayout, 0, false, 1100, 200, 81, 0, 0, 0, 150);
+            bottomLayout = ui.createLinearLayout(mainLayout, 0, false, 1100, 200, Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0, 0, 150);
             bottomLayout.setGravity(Gravity.CENTER);
             iv_scan = ui.createImageView(bottomLayout, 0, R.drawable.configure_btn_scan, 0, 0, 0, 0, Gravity.CENTER, 0, 0, 50, 0, null);
             // Returns false so the touch is not consumed. The scan fires on finger down, not on a
@@ -623,7 +623,7 @@ public class A4_3_RemoteSettingActivity extends KeyEventActivity{
 			ll_pw.setVisibility(remoter_list.get(selectedRemoter).getSecurity().equals("NONE") ? View.GONE : View.VISIBLE);
 			iv_pw_line.setVisibility(remoter_list.get(selectedRemoter).getSecurity().equals("NONE") ? View.GONE : 
 				View.VISIBLE);
-			ui.reSetUiPosition(infoLayout, 0, 0, 7, 51, 50, 215, 0, 0);
+			ui.reSetUiPosition(infoLayout, 0, 0, 7, Gravity.TOP|Gravity.LEFT, 50, 215, 0, 0);
 			ui.reSetUiPosition(iv_pw_line, 0, 0, 18, Gravity.CENTER, 50, 0, 0, 30);
 			ui.reSetLinearLayoutUiPosition(tv_passwd_label, 400, 0, 32, Gravity.CENTER, 0, 0, 0, 0);
 			ui.reSetLinearLayoutUiPosition(iv_next, 0, 0, 2, Gravity.CENTER, 0, 0, 0, 0);
@@ -639,7 +639,7 @@ public class A4_3_RemoteSettingActivity extends KeyEventActivity{
 			tv_configuring.setVisibility(View.GONE);
 			tv_configure_ok.setVisibility(View.GONE);
 			infoLayout.setVisibility(View.VISIBLE);
-			ui.reSetUiPosition(infoLayout, 0, 0, 7, 49, 50, 170, 0, 0);
+			ui.reSetUiPosition(infoLayout, 0, 0, 7, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 50, 170, 0, 0);
 			
 			iv_next.setBackgroundDrawable(draw_next_on);
 			iv_next.setEnabled(true);
