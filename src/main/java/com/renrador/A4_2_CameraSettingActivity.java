@@ -579,20 +579,19 @@ public class A4_2_CameraSettingActivity extends KeyEventActivity {
 	 * @param after want to change second params(after mode)
 	 */
 	public void changeBtnBg(int before, int after){
-		int bf = before;
 		if(iv_res == null)
 			return;
 		// Indices must be 0..2. iv_res has one slot per MyUnity.VALUES_RES entry, so a larger mode
 		// index throws rather than returning.
-		if(iv_res[bf] == null || iv_res[after] == null)
+		if(iv_res[before] == null || iv_res[after] == null)
 			return;
 
 		// Slot 2 is the time-lapse button, so it takes the time-lapse image for the current
 		// interval instead of a resolution image.
-		if(bf == 2)
-			iv_res[bf].setBackgroundDrawable(draw_tls_unclick[my.currentTimeLapes]);
+		if(before == 2)
+			iv_res[before].setBackgroundDrawable(draw_tls_unclick[my.currentTimeLapes]);
 		else
-			iv_res[bf].setBackgroundDrawable(draw_res_unclick[before]);
+			iv_res[before].setBackgroundDrawable(draw_res_unclick[before]);
 		
 		if(after == 2){
 			iv_res[after].setBackgroundDrawable(draw_tls_click[my.currentTimeLapes]);
