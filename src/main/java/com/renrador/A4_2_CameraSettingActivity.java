@@ -392,10 +392,10 @@ public class A4_2_CameraSettingActivity extends KeyEventActivity {
 				ui.createImageView(fl_minus, 0, R.drawable.c_setting_bar_minus, 0, 0, 0, 0, Gravity.CENTER, 0, 0, 0, 0, null);
 				FrameLayout fl_volume = ui.createFrameLayout(volumeLayout, 0, ui.SOURCE_IMAGE_WIDTH - 450, 70, Gravity.CENTER, 0, 0, 0, 0);
 				fl_volume.setBackgroundDrawable(ui.readBitmapDrawableForWR(R.drawable.c_setting_bar));
-				FrameLayout fl_test = (FrameLayout) activity.getLayoutInflater().inflate(R.layout.my_seekbar, mainLayout, false);
-				android.widget.FrameLayout.LayoutParams params_test = new android.widget.FrameLayout.LayoutParams((int)((ui.SOURCE_IMAGE_WIDTH- 450) * ui.scaleW), (int)(120 * ui.scaleH), Gravity.CENTER);
-				volumeLayout.addView(fl_test, params_test);
-				sb_volume = (SeekBar) fl_test.findViewById(R.id.seekBar);
+				FrameLayout fl_volume_sb = (FrameLayout) activity.getLayoutInflater().inflate(R.layout.my_seekbar, mainLayout, false);
+				android.widget.FrameLayout.LayoutParams params_volume_sb = new android.widget.FrameLayout.LayoutParams((int)((ui.SOURCE_IMAGE_WIDTH- 450) * ui.scaleW), (int)(120 * ui.scaleH), Gravity.CENTER);
+				volumeLayout.addView(fl_volume_sb, params_volume_sb);
+				sb_volume = (SeekBar) fl_volume_sb.findViewById(R.id.seekBar);
 				// Local maximum of 10 until the device reports its own maximum through SET_VOLUME.
 				sb_volume.setMax(10);
 				sb_volume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -442,10 +442,10 @@ public class A4_2_CameraSettingActivity extends KeyEventActivity {
 				ui.createImageView(fl_gSensorMinus, 0, R.drawable.c_setting_gsensor_minus, 0, 0, 0, 0, Gravity.CENTER, 0, 0, 0, 0, null);
 				FrameLayout fl_gSensorBg = ui.createFrameLayout(gSensorLayout, 0, ui.SOURCE_IMAGE_WIDTH - 450, 70, Gravity.CENTER, 0, 0, 0, 0);
 				fl_gSensorBg.setBackgroundDrawable(ui.readBitmapDrawableForWR(R.drawable.c_setting_bar));
-				FrameLayout fl_test_gSensor = (FrameLayout) activity.getLayoutInflater().inflate(R.layout.my_seekbar, mainLayout, false);
-				android.widget.FrameLayout.LayoutParams params_test_gSensor = new android.widget.FrameLayout.LayoutParams((int)((ui.SOURCE_IMAGE_WIDTH- 450) * ui.scaleW), (int)(120 * ui.scaleH), Gravity.CENTER);
-				gSensorLayout.addView(fl_test_gSensor, params_test_gSensor);
-				sb_gSensor = (SeekBar) fl_test_gSensor.findViewById(R.id.seekBar);
+				FrameLayout fl_gSensor_sb = (FrameLayout) activity.getLayoutInflater().inflate(R.layout.my_seekbar, mainLayout, false);
+				android.widget.FrameLayout.LayoutParams params_gSensor_sb = new android.widget.FrameLayout.LayoutParams((int)((ui.SOURCE_IMAGE_WIDTH- 450) * ui.scaleW), (int)(120 * ui.scaleH), Gravity.CENTER);
+				gSensorLayout.addView(fl_gSensor_sb, params_gSensor_sb);
+				sb_gSensor = (SeekBar) fl_gSensor_sb.findViewById(R.id.seekBar);
 				// One step per G_SENSOR_STATUS entry, so progress is always a valid index into it.
 				sb_gSensor.setMax(MyUnity.G_SENSOR_STATUS.length - 1);
 				sb_gSensor.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
