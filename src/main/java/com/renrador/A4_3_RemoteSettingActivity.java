@@ -98,7 +98,7 @@ public class A4_3_RemoteSettingActivity extends KeyEventActivity{
 	 * selectedRemoter is -1 (NOTHING) when no row is picked. selectedCamera indexes camera_list
 	 * and is reset to 0 whenever the user backs out of CAMERA_LIST.
 	 */
-	private int selectedRemoter = -1, selectedCamera = 0;
+	private int selectedRemoter = NOTHING, selectedCamera = 0;
 	
 	//========== wifi manager initial ==========
 	private WifiReceiver wifiReceiver;
@@ -212,7 +212,7 @@ public class A4_3_RemoteSettingActivity extends KeyEventActivity{
                         	// Tapping the selected row again deselects it.
                         	if(position < remoter_list.size()){
 	                            if(selectedRemoter == position)
-	                                selectedRemoter = -1;
+	                                selectedRemoter = NOTHING;
 	                            else
 	                            	selectedRemoter = position;
 	                            adapter.notifyDataSetChanged();
@@ -401,7 +401,7 @@ public class A4_3_RemoteSettingActivity extends KeyEventActivity{
 						iv_next.setBackgroundDrawable(draw_next_on);
 						switch(now_ui){
 						case REMOTER_LIST:
-							if(selectedRemoter == -1){
+							if(selectedRemoter == NOTHING){
 								showAlertDialog(getString(R.string.please_select_a_remoter));
 							}else{
 								changeUI(SHOW_UI.REMOTER_INFO);
@@ -582,7 +582,7 @@ public class A4_3_RemoteSettingActivity extends KeyEventActivity{
             if(isIOT){
             	remoter_list.clear();
             	remoter_list.add(my.IOTInfo);
-            	selectedRemoter = 0;
+            	selectedRemoter = DEFAULT_IOT;
             	changeUI(SHOW_UI.REMOTER_INFO);
             }
         }
