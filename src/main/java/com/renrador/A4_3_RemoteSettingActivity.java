@@ -65,7 +65,7 @@ public class A4_3_RemoteSettingActivity extends KeyEventActivity{
 	private Drawable draw_next_on, draw_next_off, draw_finish;
 	
 	private Method mSetScrollbarPosition;
-	private Object object_list;
+	private Object fastScroller;
 	
 	private LinearLayout infoLayout, bottomLayout, ll_ssid, ll_mac, ll_sec, ll_pw;
 	private TextView tv_scanning, tv_configuring, tv_configure_ok, tv_ssid, tv_mac, tv_passwd_label, tv_sec_label, tv_sec;
@@ -232,14 +232,13 @@ public class A4_3_RemoteSettingActivity extends KeyEventActivity{
             		BitmapFactory.Options opts = ui.getImageWH(R.drawable.scrollbar, false);
                     Field mFastScroller = AbsListView.class.getDeclaredField("mFastScroller");
                     mFastScroller.setAccessible(true);
-                    object_list = mFastScroller.get(lv_list);
+                    fastScroller = mFastScroller.get(lv_list);
                     Field mThumbDrawable = mFastScroller.getType().getDeclaredField("mThumbDrawable");
                     mThumbDrawable.setAccessible(true);
                     // This reads the default thumb, but only the replacement set on the next lines
                     // is used.
-                    Drawable drawable = (Drawable) mThumbDrawable.get(object_list);
-                    Drawable drawable1 = ui.readBitmapDrawableForWR(R.drawable.scrollbar);
-                    mThumbDrawable.set(object_list, drawable1);
+                    Drawable drawable = (Drawable) mThumbDrawable.get(fastScroller);
+                    mThumbDrawable.set(fastScroller, ui.readBitmapDrawableForWR(R.drawable.scrollbar));
                     mSetScrollbarPosition = mFastScroller.getType().getDeclaredMethod("setScrollbarPosition", int.class);
                     mSetScrollbarPosition.setAccessible(true);
                     
@@ -247,10 +246,10 @@ public class A4_3_RemoteSettingActivity extends KeyEventActivity{
                     mThumbW.setAccessible(true);
                     // The thumb is sized to 60% of the image, scaled to the screen. For example,
                     // an 80 px wide image with scaleW 1.5 gives (int)(80*0.6*1.5) = 72.
-                    mThumbW.set(object_list, (int)(opts.outWidth*0.6*ui.scaleW));
+                    mThumbW.set(fastScroller, (int)(opts.outWidth*0.6*ui.scaleW));
                     Field mThumbH = mFastScroller.getType().getDeclaredField("mThumbH");
                     mThumbH.setAccessible(true);
-                    mThumbH.set(object_list,  (int)(opts.outHeight*0.6*ui.scaleH));
+                    mThumbH.set(fastScroller,  (int)(opts.outHeight*0.6*ui.scaleH));
             	} catch (NoSuchFieldException e) {
             		e.printStackTrace();
         		} catch (IllegalArgumentException e) {
