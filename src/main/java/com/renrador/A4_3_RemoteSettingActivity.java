@@ -486,7 +486,7 @@ public class A4_3_RemoteSettingActivity extends KeyEventActivity{
             myHttpClientCallback.SetSettingsFunc(new MyHttpClientCallback.SetSettings() {
     			
     			@Override
-    			public void setGsensorStatus(int i) {
+    			public void setGsensorStatus(int gSensor) {
 
     			}
 
