@@ -680,8 +680,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
                   public void handleMessage(android.os.Message msg) {
                       switch (msg.what) {
                           case 0:
-                              String s = Unity.FormetFileSize(max, false);
-                              max_str = s;
+                              max_str = Unity.FormetFileSize(max, false);
                               pb_download.setMax(max);
                               pb_download.setProgress(0);
                               // The label starts at "0MB" against the formatted total. Later
@@ -716,7 +715,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
                   pb_download.setProgressDrawable(context.getResources().getDrawable(R.drawable.progress_space));
                   ui.ViewAddToFrameLayout(progressLayout, pb_download, 0, 0, ui.SOURCE_IMAGE_WIDTH - 120, 60, Gravity.LEFT | Gravity.CENTER_VERTICAL, 56, 0, 0, 30,
                           Velbetor_UI.defaultWH.DEFAULT_WCW_WCH);
-                  tv_progress = ui.createTextView(progressLayout, 0, "60MB", 40, -2, -2, Color.GRAY, 5, 85, 0, 0, 75, 0);
+                  tv_progress = ui.createTextView(progressLayout, 0, "60MB", 40, -2, -2, Color.GRAY, Gravity.RIGHT, Gravity.RIGHT | Gravity.BOTTOM, 0, 0, 75, 0);
                   progressLayout.setVisibility(View.GONE);
               }
 
@@ -911,28 +910,28 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
           hh = String.valueOf(opts.outHeight);
       }
 
-      ui.createTextView(main, 0, getString(R.string.filename) + " " + file.getName().toUpperCase(), 50, -1, 80, Color.WHITE, 3, 51, 50, 25, 0, 0);
-      ui.createTextView(main, 0, getString(R.string.filepath) + " " + file.getPath(), 50, -1, -2, Color.WHITE, 3, 51, 50, 100, 0, 0);
-      FrameLayout hr = ui.createFrameLayout(main, 0, -1, 10, 51, 0, 325, 0, 0);
+      ui.createTextView(main, 0, getString(R.string.filename) + " " + file.getName().toUpperCase(), 50, -1, 80, Color.WHITE, Gravity.LEFT, Gravity.LEFT | Gravity.TOP, 50, 25, 0, 0);
+      ui.createTextView(main, 0, getString(R.string.filepath) + " " + file.getPath(), 50, -1, -2, Color.WHITE, Gravity.LEFT, Gravity.LEFT | Gravity.TOP, 50, 100, 0, 0);
+      FrameLayout hr = ui.createFrameLayout(main, 0, -1, 10, Gravity.LEFT | Gravity.TOP, 0, 325, 0, 0);
       hr.setBackgroundColor(Color.GRAY);
 
       // Rows start at 375 and each is 75 lower. The resolution row is skipped when no size was
       // found, and later rows move up to fill the gap.
       int h = 375;
-      ui.createTextView(main, 0, getString(R.string.filetype) + " " + type, 50, -1, 80, Color.WHITE, 3, 51, 50, h, 0, 0);
+      ui.createTextView(main, 0, getString(R.string.filetype) + " " + type, 50, -1, 80, Color.WHITE, Gravity.LEFT, Gravity.LEFT | Gravity.TOP, 50, h, 0, 0);
       h += 75;
-      ui.createTextView(main, 0, getString(R.string.filesize) + " " + Unity.FormetFileSize(file.length(), true), 50, -1, 80, Color.WHITE, 3, 51, 50, h, 0, 0);
+      ui.createTextView(main, 0, getString(R.string.filesize) + " " + Unity.FormetFileSize(file.length(), true), 50, -1, 80, Color.WHITE, Gravity.LEFT, Gravity.LEFT | Gravity.TOP, 50, h, 0, 0);
 
       if (opts != null) {
           h += 75;
-          ui.createTextView(main, 0, getString(R.string.file_resolution) + " " + ww + "x" + hh, 50, -1, 80, Color.WHITE, 3, 51, 50, h, 0, 0);
+          ui.createTextView(main, 0, getString(R.string.file_resolution) + " " + ww + "x" + hh, 50, -1, 80, Color.WHITE, Gravity.LEFT, Gravity.LEFT | Gravity.TOP, 50, h, 0, 0);
       }
 
       h += 75;
       // The label shows the file's last-modified time, formatted in the device's local time zone.
       ui.createTextView(main, 0, 
               getString(R.string.download_time) + " " + new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(file.lastModified())),
-              50, -1, 80, Color.WHITE, 3, 51, 50, h, 0, 0);
+              50, -1, 80, Color.WHITE, Gravity.LEFT, Gravity.LEFT | Gravity.TOP, 50, h, 0, 0);
   }
 
   private void goto_singleFileMode(int position, boolean isChangeMode) {
@@ -1407,16 +1406,16 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
               holder.v[1].setOnClickListener(listener);
 
               if (my.isMovieFile(file.getName()))
-                  ((ImageView) holder.v[3]).setBackgroundDrawable(file_movie);
+                  holder.v[3].setBackgroundDrawable(file_movie);
               else
-                  ((ImageView) holder.v[3]).setBackgroundDrawable(file_picture);
+                  holder.v[3].setBackgroundDrawable(file_picture);
               holder.v[3].setOnClickListener(listener);
 
               ((TextView) holder.v[4]).setText(data.get(position).getName());
               ((TextView) holder.v[5]).setText(MyData.FormetFileSize(data.get(position).getSize()));
               ((TextView) holder.v[6]).setText(my.getDateFormat(data.get(position).getTime()));
 
-              ((ImageView) holder.v[7]).setBackgroundDrawable((status == 2) ? file_download : (status == 1) ? file_wait : (file.exists()) ? file_downfinish
+              holder.v[7].setBackgroundDrawable((status == 2) ? file_download : (status == 1) ? file_wait : (file.exists()) ? file_downfinish
                       : null);
           }
       }
@@ -1674,14 +1673,13 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 
       @Override
       public void myView_setting(ViewHolder holder, final int position) {
-          final int pos = position;
           final ImageView fileImage = (ImageView) holder.v[1];
           final ImageView video_play_btn = (ImageView) holder.v[2];
           final ImageView sel_switcher = (ImageView) holder.v[3];
 
           // data_small and data_isVideo are indexed in step with data, as built by setData.
-          File tmp = data_small.get(pos);
-          if (data_isVideo.get(pos)) {
+          File tmp = data_small.get(position);
+          if (data_isVideo.get(position)) {
               video_play_btn.setImageBitmap(bm_play_btn);
               if (tmp != null && tmp.exists())
                   fileImage.setBackgroundDrawable(new BitmapDrawable(Unity.getBitmapFromFile(tmp, 4).get()));
@@ -1699,14 +1697,14 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
               fileImage.setOnClickListener(new View.OnClickListener() {
                   @Override
                   public void onClick(View v) {
-                      if (sel_flag[pos]) {
-                          flag_unselect(pos);
+                      if (sel_flag[position]) {
+                          flag_unselect(position);
                           sel_switcher.setImageBitmap(cancel);
-                          scaleFileImage(fileImage, video_play_btn, false, pos);
+                          scaleFileImage(fileImage, video_play_btn, false, position);
                       } else {
-                          flag_selected(pos);
+                          flag_selected(position);
                           sel_switcher.setImageBitmap(delete);
-                          scaleFileImage(fileImage, video_play_btn, true, pos);
+                          scaleFileImage(fileImage, video_play_btn, true, position);
                       }
 
                       // This mirrors the remote row logic. Reaching all selected, or dropping one
@@ -1735,12 +1733,12 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
               fileImage.setOnClickListener(new View.OnClickListener() {
                   @Override
                   public void onClick(View v) {
-                      goto_singleFileMode(pos, true);
+                      goto_singleFileMode(position, true);
                   }
               });
 
               // Outside modify mode, a recycled row always shows as unselected at full size.
-              flag_unselect(pos);
+              flag_unselect(position);
               fileImage.setLayoutParams(params_item);
               video_play_btn.setLayoutParams(params_item_play_btn);
           }
@@ -1930,7 +1928,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
       @Override
       public int callLoading() {
           switch (my.upload_to_space) {
-              case 1: // youtube
+              case MyData.UPLOAD_YOUTUBE:
                   Login_Youtube loginyoutube = new Login_Youtube(MyData.username_youtube, MyData.password_youtube);
 
                   // Login result 0 means success. Each file is then handed to the uploader and the
@@ -1951,7 +1949,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
                   } else
                       upload_result = loginyoutube.result_int;
                   break;
-              case 2: // facebook
+              case MyData.UPLOAD_FACEBOOK:
                   for (int ii = 0; ii < select_file.size(); ii++) {
                       uploading_flag = true;
                       file_path = select_file.get(ii).getAbsolutePath();
@@ -1978,7 +1976,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
                   }
 
                   break;
-              case 3: // dropbox
+              case MyData.UPLOAD_DROPBOX:
                   for (int ii = 0; ii < select_file.size(); ii++) {
                       file_path = select_file.get(ii).getAbsolutePath();
                       video_title = select_file.get(ii).getName();
@@ -2007,13 +2005,13 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
               // Status 4 shows the per-service failure text with the loader's result appended.
               case 4:
                   switch (my.upload_to_space) {
-                      case 1: // youtube
+                      case MyData.UPLOAD_YOUTUBE:
                           Alert("Login Youtube failed. Please check Username and Password" + loading_result);
                           break;
-                      case 2: // facebook
+                      case MyData.UPLOAD_FACEBOOK:
                           Alert("Upload file failed" + loading_result);
                           break;
-                      case 3: // drop box
+                      case MyData.UPLOAD_DROPBOX:
                           Alert("Upload file failed" + loading_result);
                           break;
                   }
@@ -2164,8 +2162,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
       key = pref.getString("key", "");
       secret = pref.getString("secret", "");
 
-      AccessTokenPair access = new AccessTokenPair(key, secret);
-      return access;
+      return new AccessTokenPair(key, secret);
   }
 
   private int img_count, mp4_count;
@@ -2197,11 +2194,11 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
                          sendMail(getString(R.string.mail_subject).replace("$1%d", String.valueOf(select_file.size())), getString(R.string.mail_body), select_file);
                   }
               } else if (v == bt_youtube) {
-                  my.upload_to_space = 1;
+                  my.upload_to_space = MyData.UPLOAD_YOUTUBE;
                   new shareDialog_youtube_login(mainLayout);
                   win.dismiss();
               } else if (v == bt_facebook) {
-                  my.upload_to_space = 2;
+                  my.upload_to_space = MyData.UPLOAD_FACEBOOK;
                   if (mFacebook.isSessionValid()) {
                       new upload_file(context, null);
                   } else
@@ -2234,15 +2231,13 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
                           }
                       });
               } else if (v == bt_dropbox) {
-                  my.upload_to_space = 3;
+                  my.upload_to_space = MyData.UPLOAD_DROPBOX;
                   go_space_handler.sendEmptyMessage(0);
               }
           }
       };
 
       private void sendMail(String subject, String content, List<File> files) {
-          String emailBodyText = content;
-          String emailSubject = subject;
           ArrayList<Uri> filesUris = new ArrayList<Uri>();
 
           for (int i = 0; i < files.size(); i++)
@@ -2263,8 +2258,8 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
                       Intent targeted = new Intent(Intent.ACTION_SEND_MULTIPLE);
                       targeted.setType("text/plain");
 
-                      targeted.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
-                      targeted.putExtra(Intent.EXTRA_TEXT, emailBodyText);
+                      targeted.putExtra(Intent.EXTRA_SUBJECT, subject);
+                      targeted.putExtra(Intent.EXTRA_TEXT, content);
                       targeted.putParcelableArrayListExtra(Intent.EXTRA_STREAM, filesUris);
                       targeted.setPackage(activityInfo.packageName);
 
@@ -2479,7 +2474,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
       }
 
       switch (my.upload_to_space) {
-          case 3: // dropbox
+          case MyData.UPLOAD_DROPBOX:
               // The Dropbox flow continues here after the browser authentication. The new tokens
               // are saved and the upload starts.
               if (my != null && my.mDBApi != null && my.mDBApi.getSession().authenticationSuccessful())
@@ -2529,9 +2524,9 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
               "com.mxtech.videoplayer.pro" }; // MX Player Pro
       boolean result = false;
 
-      for (String uri : recommendVideoPlayer) {
+      for (String packageName : recommendVideoPlayer) {
           // The search stops at the first installed package.
-          result |= isApkExist(context, uri);
+          result |= isApkExist(context, packageName);
           if (result)
               break;
       }

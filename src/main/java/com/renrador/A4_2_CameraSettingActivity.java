@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -172,7 +173,7 @@ public class A4_2_CameraSettingActivity extends KeyEventActivity {
 
 				//middle layout
 				middleLayout = ui.createFrameLayout(mainLayout, 0, ui.SOURCE_IMAGE_WIDTH, -1, Gravity.TOP|Gravity.LEFT, 0, topLayoutHeight, 0, 0);
-				middleLayout.setBackgroundColor(0x00000000);
+				middleLayout.setBackgroundColor(Color.TRANSPARENT);
 				contrastLayout = ui.createFrameLayout(mainLayout, 0, ui.SOURCE_IMAGE_WIDTH, 200, Gravity.CENTER, 0, 300, 0, 0);
 				volumeLayout = ui.createFrameLayout(mainLayout, 0, ui.SOURCE_IMAGE_WIDTH, 200, Gravity.CENTER, 0, 550, 0, 0);
 				gSensorLayout = ui.createFrameLayout(mainLayout, 0, ui.SOURCE_IMAGE_WIDTH, 200, Gravity.CENTER, 0, 800, 0, 0);
@@ -391,10 +392,10 @@ public class A4_2_CameraSettingActivity extends KeyEventActivity {
 				ui.createImageView(fl_minus, 0, R.drawable.c_setting_bar_minus, 0, 0, 0, 0, Gravity.CENTER, 0, 0, 0, 0, null);
 				FrameLayout fl_volume = ui.createFrameLayout(volumeLayout, 0, ui.SOURCE_IMAGE_WIDTH - 450, 70, Gravity.CENTER, 0, 0, 0, 0);
 				fl_volume.setBackgroundDrawable(ui.readBitmapDrawableForWR(R.drawable.c_setting_bar));
-				FrameLayout fl_test = (FrameLayout) activity.getLayoutInflater().inflate(R.layout.my_seekbar, mainLayout, false);
-				android.widget.FrameLayout.LayoutParams params_test = new android.widget.FrameLayout.LayoutParams((int)((ui.SOURCE_IMAGE_WIDTH- 450) * ui.scaleW), (int)(120 * ui.scaleH), Gravity.CENTER);
-				volumeLayout.addView(fl_test, params_test);
-				sb_volume = (SeekBar) fl_test.findViewById(R.id.seekBar);
+				FrameLayout fl_volume_sb = (FrameLayout) activity.getLayoutInflater().inflate(R.layout.my_seekbar, mainLayout, false);
+				android.widget.FrameLayout.LayoutParams params_volume_sb = new android.widget.FrameLayout.LayoutParams((int)((ui.SOURCE_IMAGE_WIDTH- 450) * ui.scaleW), (int)(120 * ui.scaleH), Gravity.CENTER);
+				volumeLayout.addView(fl_volume_sb, params_volume_sb);
+				sb_volume = (SeekBar) fl_volume_sb.findViewById(R.id.seekBar);
 				// Local maximum of 10 until the device reports its own maximum through SET_VOLUME.
 				sb_volume.setMax(10);
 				sb_volume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -441,10 +442,10 @@ public class A4_2_CameraSettingActivity extends KeyEventActivity {
 				ui.createImageView(fl_gSensorMinus, 0, R.drawable.c_setting_gsensor_minus, 0, 0, 0, 0, Gravity.CENTER, 0, 0, 0, 0, null);
 				FrameLayout fl_gSensorBg = ui.createFrameLayout(gSensorLayout, 0, ui.SOURCE_IMAGE_WIDTH - 450, 70, Gravity.CENTER, 0, 0, 0, 0);
 				fl_gSensorBg.setBackgroundDrawable(ui.readBitmapDrawableForWR(R.drawable.c_setting_bar));
-				FrameLayout fl_test_gSensor = (FrameLayout) activity.getLayoutInflater().inflate(R.layout.my_seekbar, mainLayout, false);
-				android.widget.FrameLayout.LayoutParams params_test_gSensor = new android.widget.FrameLayout.LayoutParams((int)((ui.SOURCE_IMAGE_WIDTH- 450) * ui.scaleW), (int)(120 * ui.scaleH), Gravity.CENTER);
-				gSensorLayout.addView(fl_test_gSensor, params_test_gSensor);
-				sb_gSensor = (SeekBar) fl_test_gSensor.findViewById(R.id.seekBar);
+				FrameLayout fl_gSensor_sb = (FrameLayout) activity.getLayoutInflater().inflate(R.layout.my_seekbar, mainLayout, false);
+				android.widget.FrameLayout.LayoutParams params_gSensor_sb = new android.widget.FrameLayout.LayoutParams((int)((ui.SOURCE_IMAGE_WIDTH- 450) * ui.scaleW), (int)(120 * ui.scaleH), Gravity.CENTER);
+				gSensorLayout.addView(fl_gSensor_sb, params_gSensor_sb);
+				sb_gSensor = (SeekBar) fl_gSensor_sb.findViewById(R.id.seekBar);
 				// One step per G_SENSOR_STATUS entry, so progress is always a valid index into it.
 				sb_gSensor.setMax(MyUnity.G_SENSOR_STATUS.length - 1);
 				sb_gSensor.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -578,20 +579,19 @@ public class A4_2_CameraSettingActivity extends KeyEventActivity {
 	 * @param after want to change second params(after mode)
 	 */
 	public void changeBtnBg(int before, int after){
-		int bf = before;
 		if(iv_res == null)
 			return;
 		// Indices must be 0..2. iv_res has one slot per MyUnity.VALUES_RES entry, so a larger mode
 		// index throws rather than returning.
-		if(iv_res[bf] == null || iv_res[after] == null)
+		if(iv_res[before] == null || iv_res[after] == null)
 			return;
 
 		// Slot 2 is the time-lapse button, so it takes the time-lapse image for the current
 		// interval instead of a resolution image.
-		if(bf == 2)
-			iv_res[bf].setBackgroundDrawable(draw_tls_unclick[my.currentTimeLapes]);
+		if(before == 2)
+			iv_res[before].setBackgroundDrawable(draw_tls_unclick[my.currentTimeLapes]);
 		else
-			iv_res[bf].setBackgroundDrawable(draw_res_unclick[before]);
+			iv_res[before].setBackgroundDrawable(draw_res_unclick[before]);
 		
 		if(after == 2){
 			iv_res[after].setBackgroundDrawable(draw_tls_click[my.currentTimeLapes]);

@@ -65,7 +65,7 @@ public class A4_3_RemoteSettingActivity extends KeyEventActivity{
 	private Drawable draw_next_on, draw_next_off, draw_finish;
 	
 	private Method mSetScrollbarPosition;
-	private Object object_list;
+	private Object fastScroller;
 	
 	private LinearLayout infoLayout, bottomLayout, ll_ssid, ll_mac, ll_sec, ll_pw;
 	private TextView tv_scanning, tv_configuring, tv_configure_ok, tv_ssid, tv_mac, tv_passwd_label, tv_sec_label, tv_sec;
@@ -98,7 +98,7 @@ public class A4_3_RemoteSettingActivity extends KeyEventActivity{
 	 * selectedRemoter is -1 (NOTHING) when no row is picked. selectedCamera indexes camera_list
 	 * and is reset to 0 whenever the user backs out of CAMERA_LIST.
 	 */
-	private int selectedRemoter = -1, selectedCamera = 0;
+	private int selectedRemoter = NOTHING, selectedCamera = 0;
 	
 	//========== wifi manager initial ==========
 	private WifiReceiver wifiReceiver;
@@ -212,7 +212,7 @@ public class A4_3_RemoteSettingActivity extends KeyEventActivity{
                         	// Tapping the selected row again deselects it.
                         	if(position < remoter_list.size()){
 	                            if(selectedRemoter == position)
-	                                selectedRemoter = -1;
+	                                selectedRemoter = NOTHING;
 	                            else
 	                            	selectedRemoter = position;
 	                            adapter.notifyDataSetChanged();
@@ -232,14 +232,13 @@ public class A4_3_RemoteSettingActivity extends KeyEventActivity{
             		BitmapFactory.Options opts = ui.getImageWH(R.drawable.scrollbar, false);
                     Field mFastScroller = AbsListView.class.getDeclaredField("mFastScroller");
                     mFastScroller.setAccessible(true);
-                    object_list = mFastScroller.get(lv_list);
+                    fastScroller = mFastScroller.get(lv_list);
                     Field mThumbDrawable = mFastScroller.getType().getDeclaredField("mThumbDrawable");
                     mThumbDrawable.setAccessible(true);
                     // This reads the default thumb, but only the replacement set on the next lines
                     // is used.
-                    Drawable drawable = (Drawable) mThumbDrawable.get(object_list);
-                    Drawable drawable1 = ui.readBitmapDrawableForWR(R.drawable.scrollbar);
-                    mThumbDrawable.set(object_list, drawable1);
+                    Drawable drawable = (Drawable) mThumbDrawable.get(fastScroller);
+                    mThumbDrawable.set(fastScroller, ui.readBitmapDrawableForWR(R.drawable.scrollbar));
                     mSetScrollbarPosition = mFastScroller.getType().getDeclaredMethod("setScrollbarPosition", int.class);
                     mSetScrollbarPosition.setAccessible(true);
                     
@@ -247,10 +246,10 @@ public class A4_3_RemoteSettingActivity extends KeyEventActivity{
                     mThumbW.setAccessible(true);
                     // The thumb is sized to 60% of the image, scaled to the screen. For example,
                     // an 80 px wide image with scaleW 1.5 gives (int)(80*0.6*1.5) = 72.
-                    mThumbW.set(object_list, (int)(opts.outWidth*0.6*ui.scaleW));
+                    mThumbW.set(fastScroller, (int)(opts.outWidth*0.6*ui.scaleW));
                     Field mThumbH = mFastScroller.getType().getDeclaredField("mThumbH");
                     mThumbH.setAccessible(true);
-                    mThumbH.set(object_list,  (int)(opts.outHeight*0.6*ui.scaleH));
+                    mThumbH.set(fastScroller,  (int)(opts.outHeight*0.6*ui.scaleH));
             	} catch (NoSuchFieldException e) {
             		e.printStackTrace();
         		} catch (IllegalArgumentException e) {
@@ -265,10 +264,10 @@ public class A4_3_RemoteSettingActivity extends KeyEventActivity{
             }
             
             //add change property layout
-            infoLayout = ui.createLinearLayout(middleLayout, 0, true, 1100, 600, 49, 0, 350, 0, 0);
+            infoLayout = ui.createLinearLayout(middleLayout, 0, true, 1100, 600, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 350, 0, 0);
             infoLayout.setVisibility(View.GONE);
            
-            ll_ssid = ui.createLinearLayout(infoLayout, 0, false, ViewGroup.LayoutParams.FILL_PARENT, 100, 49, 0, 0, 0, 0);
+            ll_ssid = ui.createLinearLayout(infoLayout, 0, false, ViewGroup.LayoutParams.FILL_PARENT, 100, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 0, 0, 0);
             ui.createTextView(ll_ssid, 0, getString(R.string.ssid)+":", 60, 170, 80, getResources().getColor(R.color.text),
            			 	Gravity.LEFT|Gravity.CENTER_VERTICAL, Gravity.LEFT|Gravity.CENTER_VERTICAL, 0, 0, 0, 0); 
             tv_ssid = ui.createTextView(ll_ssid, 0, "", 60, 600, 80, getResources().getColor(R.color.text),
@@ -326,20 +325,20 @@ public class A4_3_RemoteSettingActivity extends KeyEventActivity{
             		0, 0, 0, 0, Gravity.TOP|Gravity.LEFT, 370, 330, 0, 0, null);
             iv_spinner_line.setVisibility(View.GONE);
             
-            ll_mac = ui.createLinearLayout(infoLayout, 0, false, ViewGroup.LayoutParams.FILL_PARENT, 100, 49, 0, 0, 0, 0);
+            ll_mac = ui.createLinearLayout(infoLayout, 0, false, ViewGroup.LayoutParams.FILL_PARENT, 100, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 0, 0, 0);
             ui.createTextView(ll_mac, 0, getString(R.string.mac_address)+":", 60, 400, 80, getResources().getColor(R.color.text),
            			 	Gravity.LEFT|Gravity.CENTER_VERTICAL, Gravity.LEFT|Gravity.CENTER_VERTICAL, 0, 0, 0, 0); 
             tv_mac = ui.createTextView(ll_mac, 0, "", 60, 600, 80, getResources().getColor(R.color.text),
             			Gravity.LEFT|Gravity.CENTER_VERTICAL, Gravity.LEFT|Gravity.CENTER_VERTICAL, 0, 0, 0, 0);
             
-            ll_sec = ui.createLinearLayout(infoLayout, 0, false, ViewGroup.LayoutParams.FILL_PARENT, 100, 49, 0, 0, 0, 0);
+            ll_sec = ui.createLinearLayout(infoLayout, 0, false, ViewGroup.LayoutParams.FILL_PARENT, 100, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 0, 0, 0);
             tv_sec_label = ui.createTextView(ll_sec, 0, getString(R.string.security)+":", 60, 400, 80, getResources().getColor(R.color.text),
            			 	Gravity.LEFT|Gravity.CENTER_VERTICAL, Gravity.LEFT|Gravity.CENTER_VERTICAL, 0, 0, 0, 0); 
             tv_sec = ui.createTextView(ll_sec, 0, "", 60, 600, 80, getResources().getColor(R.color.text),
             			Gravity.LEFT|Gravity.CENTER_VERTICAL, Gravity.LEFT|Gravity.CENTER_VERTICAL, 0, 0, 0, 0);
             ll_sec.setVisibility(View.GONE);
             
-            ll_pw = ui.createLinearLayout(infoLayout, 0, false, ViewGroup.LayoutParams.FILL_PARENT, 100, 49, 0, 0, 0, 0);
+            ll_pw = ui.createLinearLayout(infoLayout, 0, false, ViewGroup.LayoutParams.FILL_PARENT, 100, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 0, 0, 0);
             tv_passwd_label = ui.createTextView(ll_pw, 0, getString(R.string.setting_passwd)+":", 60, 400, 80, getResources().getColor(R.color.text),
            			 	Gravity.LEFT|Gravity.CENTER_VERTICAL, Gravity.LEFT|Gravity.CENTER_VERTICAL, 0, 0, 0, 0);
             // Password entry. Its characters are limited by my.validInputFilters.
@@ -371,7 +370,7 @@ public class A4_3_RemoteSettingActivity extends KeyEventActivity{
             getResources().getColor(R.color.text),	   Gravity.LEFT|Gravity.CENTER_VERTICAL, Gravity.CENTER, 100, 0, 0, 50);
             tv_configure_ok.setVisibility(View.GONE);
            
-            bottomLayout = ui.createLinearLayout(mainLayout, 0, false, 1100, 200, 81, 0, 0, 0, 150);
+            bottomLayout = ui.createLinearLayout(mainLayout, 0, false, 1100, 200, Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0, 0, 150);
             bottomLayout.setGravity(Gravity.CENTER);
             iv_scan = ui.createImageView(bottomLayout, 0, R.drawable.configure_btn_scan, 0, 0, 0, 0, Gravity.CENTER, 0, 0, 50, 0, null);
             // Returns false so the touch is not consumed. The scan fires on finger down, not on a
@@ -401,7 +400,7 @@ public class A4_3_RemoteSettingActivity extends KeyEventActivity{
 						iv_next.setBackgroundDrawable(draw_next_on);
 						switch(now_ui){
 						case REMOTER_LIST:
-							if(selectedRemoter == -1){
+							if(selectedRemoter == NOTHING){
 								showAlertDialog(getString(R.string.please_select_a_remoter));
 							}else{
 								changeUI(SHOW_UI.REMOTER_INFO);
@@ -487,7 +486,7 @@ public class A4_3_RemoteSettingActivity extends KeyEventActivity{
             myHttpClientCallback.SetSettingsFunc(new MyHttpClientCallback.SetSettings() {
     			
     			@Override
-    			public void setGsensorStatus(int i) {
+    			public void setGsensorStatus(int gSensor) {
 
     			}
 
@@ -582,7 +581,7 @@ public class A4_3_RemoteSettingActivity extends KeyEventActivity{
             if(isIOT){
             	remoter_list.clear();
             	remoter_list.add(my.IOTInfo);
-            	selectedRemoter = 0;
+            	selectedRemoter = DEFAULT_IOT;
             	changeUI(SHOW_UI.REMOTER_INFO);
             }
         }
@@ -623,7 +622,7 @@ public class A4_3_RemoteSettingActivity extends KeyEventActivity{
 			ll_pw.setVisibility(remoter_list.get(selectedRemoter).getSecurity().equals("NONE") ? View.GONE : View.VISIBLE);
 			iv_pw_line.setVisibility(remoter_list.get(selectedRemoter).getSecurity().equals("NONE") ? View.GONE : 
 				View.VISIBLE);
-			ui.reSetUiPosition(infoLayout, 0, 0, 7, 51, 50, 215, 0, 0);
+			ui.reSetUiPosition(infoLayout, 0, 0, 7, Gravity.TOP|Gravity.LEFT, 50, 215, 0, 0);
 			ui.reSetUiPosition(iv_pw_line, 0, 0, 18, Gravity.CENTER, 50, 0, 0, 30);
 			ui.reSetLinearLayoutUiPosition(tv_passwd_label, 400, 0, 32, Gravity.CENTER, 0, 0, 0, 0);
 			ui.reSetLinearLayoutUiPosition(iv_next, 0, 0, 2, Gravity.CENTER, 0, 0, 0, 0);
@@ -639,7 +638,7 @@ public class A4_3_RemoteSettingActivity extends KeyEventActivity{
 			tv_configuring.setVisibility(View.GONE);
 			tv_configure_ok.setVisibility(View.GONE);
 			infoLayout.setVisibility(View.VISIBLE);
-			ui.reSetUiPosition(infoLayout, 0, 0, 7, 49, 50, 170, 0, 0);
+			ui.reSetUiPosition(infoLayout, 0, 0, 7, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 50, 170, 0, 0);
 			
 			iv_next.setBackgroundDrawable(draw_next_on);
 			iv_next.setEnabled(true);
