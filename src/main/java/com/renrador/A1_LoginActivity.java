@@ -35,7 +35,7 @@ public class A1_LoginActivity extends KeyEventActivity {
 		// of the call.
 		light_up_monitor();
 
-		main = (FrameLayout)ui.getFrameLayoutFromID(R.id.mainlayout, R.drawable.boot_screen);
+		main = ui.getFrameLayoutFromID(R.id.mainlayout, R.drawable.boot_screen);
 
 		// checkWifi returns true when there is no network, so the gateway is only read when Wi-Fi
 		// is present.

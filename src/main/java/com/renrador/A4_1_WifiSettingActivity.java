@@ -59,10 +59,10 @@ public class A4_1_WifiSettingActivity extends KeyEventActivity
 		else
 		{
 			my.currentMode=5;
-			mainLayout = (FrameLayout)ui.getFrameLayoutFromID(R.id.mainlayout, R.drawable.setup_bg);
+			mainLayout = ui.getFrameLayoutFromID(R.id.mainlayout, R.drawable.setup_bg);
 			
 			// Middle layout
-			middleLayout = (FrameLayout)ui.createFrameLayout(mainLayout, 0, ui.SOURCE_IMAGE_WIDTH, middleLayoutHeight, Gravity.TOP | Gravity.LEFT, 0, topLayoutHeight, 0, 0);
+			middleLayout = ui.createFrameLayout(mainLayout, 0, ui.SOURCE_IMAGE_WIDTH, middleLayoutHeight, Gravity.TOP | Gravity.LEFT, 0, topLayoutHeight, 0, 0);
 			middleLayout.setBackgroundColor(Color.TRANSPARENT);
 				
 			// top back btn
@@ -81,16 +81,16 @@ public class A4_1_WifiSettingActivity extends KeyEventActivity
 					});
 			
 			// Wifi Name
-			LinearLayout middle_ll = (LinearLayout)ui.createLinearLayout(middleLayout, LinearLayout.HORIZONTAL, true, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.LEFT, 140, 280, 0, 0);            
-				LinearLayout ll = (LinearLayout)ui.createLinearLayout(middle_ll, LinearLayout.HORIZONTAL, false, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0, 0, 0);
+			LinearLayout middle_ll = ui.createLinearLayout(middleLayout, LinearLayout.HORIZONTAL, true, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.LEFT, 140, 280, 0, 0);            
+				LinearLayout ll = ui.createLinearLayout(middle_ll, LinearLayout.HORIZONTAL, false, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0, 0, 0);
 				    ui.createTextView(ll, 0, context.getString(R.string.setting_name), textSize, 0, 0, Color.DKGRAY, Gravity.LEFT | Gravity.CENTER_VERTICAL, Gravity.LEFT | Gravity.CENTER_VERTICAL, 0, 0, 0, 0); 
 				    et_name = ui.createEditText(ll, 0, my.cameraWifiInfo!=null?my.cameraWifiInfo.getSSID():"", 0, "", 70, 770, 150, Gravity.LEFT | Gravity.CENTER_VERTICAL, 40, 0, 0, 0, 30, 30, false, 0, null);				
-				ll_passwd = (LinearLayout)ui.createLinearLayout(middle_ll, LinearLayout.HORIZONTAL, false, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.LEFT, 0, 120, 0, 0);
+				ll_passwd = ui.createLinearLayout(middle_ll, LinearLayout.HORIZONTAL, false, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.LEFT, 0, 120, 0, 0);
 				    ui.createTextView(ll_passwd, 0, context.getString(R.string.setting_passwd), textSize, 0, 0, Color.DKGRAY, Gravity.LEFT | Gravity.CENTER_VERTICAL, Gravity.LEFT | Gravity.CENTER_VERTICAL, 0, 0, 0, 0);					
 				    et_passwd = ui.createEditText(ll_passwd, 0, "", 0, "", 70, 600, 150, Gravity.LEFT | Gravity.CENTER_VERTICAL, 20, 0, 0, 0, 30, 30, false, 0, null);	
 			
 			// hidden ok button
-			ImageView iv_ok = (ImageView)ui.createImageView(middleLayout, 1, R.drawable.confirm_btn, 0,
+			ImageView iv_ok = ui.createImageView(middleLayout, 1, R.drawable.confirm_btn, 0,
 					0, 0, 0, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0, 220, 110,new View.OnClickListener() 
 					{
 						@Override
@@ -107,7 +107,7 @@ public class A4_1_WifiSettingActivity extends KeyEventActivity
 			BitmapFactory.Options opts = ui.getImageWH(R.drawable.confirm_btn, false);
 			// The save area takes the size of confirm_btn but shows setting_refresh1 as its
 			// background.
-			FrameLayout cancelLayout = (FrameLayout)ui.createFrameLayout(middleLayout, 0, opts.outWidth, opts.outHeight, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0, 0, 110);
+			FrameLayout cancelLayout = ui.createFrameLayout(middleLayout, 0, opts.outWidth, opts.outHeight, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0, 0, 110);
 			cancelLayout.setBackgroundDrawable(ui.readBitmapDrawableForWR(R.drawable.setting_refresh1));
 			cancelLayout.setOnClickListener(new View.OnClickListener() 
 			{

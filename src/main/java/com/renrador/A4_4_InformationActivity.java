@@ -8,7 +8,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -86,10 +85,10 @@ public class A4_4_InformationActivity extends KeyEventActivity
 				for(int i=FW;i<=CARD_FREE;i++)
 					info_list.add(getString(R.string.not_available));
 			
-			mainLayout = (FrameLayout)ui.getFrameLayoutFromID(R.id.mainlayout, R.drawable.setup_bg);
+			mainLayout = ui.getFrameLayoutFromID(R.id.mainlayout, R.drawable.setup_bg);
 			
 			// Middle layout
-			middleLayout = (FrameLayout)ui.createFrameLayout(mainLayout, 0, ui.SOURCE_IMAGE_WIDTH, middleLayoutHeight, Gravity.TOP | Gravity.LEFT, 0, topLayoutHeight, 0, 0);
+			middleLayout = ui.createFrameLayout(mainLayout, 0, ui.SOURCE_IMAGE_WIDTH, middleLayoutHeight, Gravity.TOP | Gravity.LEFT, 0, topLayoutHeight, 0, 0);
 			middleLayout.setBackgroundColor(Color.TRANSPARENT);
 				
 			// top back btn
@@ -238,21 +237,21 @@ public class A4_4_InformationActivity extends KeyEventActivity
 			// myView_setting reads slot 4.
 			holder.v = new View[6];
 			
-			holder.v[0] = (FrameLayout)ui.createFrameLayout(holder.main, 0, FrameLayout.LayoutParams.MATCH_PARENT, 200, Gravity.LEFT | Gravity.CENTER_VERTICAL, 0, 0, 0, 20);
-			    holder.v[1] = (FrameLayout)ui.createFrameLayout((FrameLayout)holder.v[0], 0, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.LEFT | Gravity.CENTER_VERTICAL, 0, 0, 0, 0);
+			holder.v[0] = ui.createFrameLayout(holder.main, 0, FrameLayout.LayoutParams.MATCH_PARENT, 200, Gravity.LEFT | Gravity.CENTER_VERTICAL, 0, 0, 0, 20);
+			    holder.v[1] = ui.createFrameLayout((FrameLayout)holder.v[0], 0, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.LEFT | Gravity.CENTER_VERTICAL, 0, 0, 0, 0);
 			    	// Rows 0 and 1 get text labels (firmware, app); rows 2 and 3 get icons
 			    	// (battery, SD card).
 			    	if(position<2)
 			    	{
-			    		holder.v[2] = (TextView)ui.createTextView((FrameLayout)holder.v[1], 0, getString(position==0?R.string.fw_title:R.string.app_title), textSize, 150, 90, getResources().getColor(R.color.text), Gravity.LEFT | Gravity.CENTER_VERTICAL, Gravity.LEFT | Gravity.CENTER_VERTICAL, 0, 0, 0, 0); 
+			    		holder.v[2] = ui.createTextView((FrameLayout)holder.v[1], 0, getString(position==0?R.string.fw_title:R.string.app_title), textSize, 150, 90, getResources().getColor(R.color.text), Gravity.LEFT | Gravity.CENTER_VERTICAL, Gravity.LEFT | Gravity.CENTER_VERTICAL, 0, 0, 0, 0); 
 			    	}
 			    	else
 			    	{
-			    		holder.v[2] = (ImageView)ui.createImageView((FrameLayout)holder.v[1], 1, position==2?R.drawable.battery_icon:R.drawable.sdcard_icon, 0, 0, 0, 0, Gravity.LEFT | Gravity.CENTER_VERTICAL, 0, 0, 0, 0, null);
+			    		holder.v[2] = ui.createImageView((FrameLayout)holder.v[1], 1, position==2?R.drawable.battery_icon:R.drawable.sdcard_icon, 0, 0, 0, 0, Gravity.LEFT | Gravity.CENTER_VERTICAL, 0, 0, 0, 0, null);
 			    	}
-			    	holder.v[3] = (TextView)ui.createTextView((FrameLayout)holder.v[1], 0, ":", textSize, 30, 90, getResources().getColor(R.color.text), Gravity.LEFT | Gravity.CENTER_VERTICAL, Gravity.LEFT | Gravity.CENTER_VERTICAL, 160, 0, 0, 0); 
-			    	holder.v[4] = (TextView)ui.createTextView((FrameLayout)holder.v[1], 0, "", textSize, 550, 90, getResources().getColor(R.color.text), Gravity.LEFT | Gravity.CENTER_VERTICAL, Gravity.LEFT | Gravity.CENTER_VERTICAL, 300, 0, 0, 0); 
-				holder.v[5] = (FrameLayout)ui.createFrameLayout((FrameLayout)holder.v[0], 0, FrameLayout.LayoutParams.MATCH_PARENT, 9, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0, 0, 40);
+			    	holder.v[3] = ui.createTextView((FrameLayout)holder.v[1], 0, ":", textSize, 30, 90, getResources().getColor(R.color.text), Gravity.LEFT | Gravity.CENTER_VERTICAL, Gravity.LEFT | Gravity.CENTER_VERTICAL, 160, 0, 0, 0); 
+			    	holder.v[4] = ui.createTextView((FrameLayout)holder.v[1], 0, "", textSize, 550, 90, getResources().getColor(R.color.text), Gravity.LEFT | Gravity.CENTER_VERTICAL, Gravity.LEFT | Gravity.CENTER_VERTICAL, 300, 0, 0, 0); 
+				holder.v[5] = ui.createFrameLayout((FrameLayout)holder.v[0], 0, FrameLayout.LayoutParams.MATCH_PARENT, 9, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0, 0, 40);
 				holder.v[5].setBackgroundDrawable(ui.readBitmapDrawableForWR(R.drawable.configure_line2));
 		}
 

@@ -44,7 +44,7 @@ public class KeyEventActivity extends Activity {
 		if(my.realHeight>0){
 			ui.screenHeight=my.realHeight;
 			ui.screenWxH=ui.screenWidth*ui.screenHeight;
-			ui.scaleH=(double)(ui.screenHeight/(double)ui.SOURCE_IMAGE_HEIGHT);
+			ui.scaleH=ui.screenHeight/(double)ui.SOURCE_IMAGE_HEIGHT;
 		}
   }
 
