@@ -212,7 +212,7 @@ public class A2_PreviewAndRecordModeActivity extends KeyEventActivity{
           			// is stopped, then after a 200 ms pause the view is detached and the client is
           			// reopened.
           			my.connected=false;
-               		my.currentMode = 6;
+               		my.currentMode = MyUnity.MODE_REFRESH;
           			mv.stopPlayback();
           		  	SystemClock.sleep(200);
           		  	if(mv!=null){	        	
@@ -232,12 +232,12 @@ public class A2_PreviewAndRecordModeActivity extends KeyEventActivity{
 		// any layout is built.
 		if(my.client==null) {
 			MyUnity.changeUi(activity, context, A1_LoginActivity.class, MyUnity.EFFECTS.ACTIVITY_EFFECTS_BACK);
-			my.currentMode = 0;
+			my.currentMode = MyUnity.MODE_NOTHING;
 			return;
 		} else {
 			// Coming back from mode 5 drops to mode 3 and marks the activity paused, so onResume
 			// triggers a refresh.
-			if(my.currentMode==5) {my.currentMode=3; isPause=true;}
+			if(my.currentMode==MyUnity.MODE_SETTING) {my.currentMode=MyUnity.MODE_PREVIEW; isPause=true;}
 		}
 		MyLogger.log("currentResMode: "+my.currentResMode);
 		//######## Load camera mode button icons #########//
@@ -260,7 +260,7 @@ public class A2_PreviewAndRecordModeActivity extends KeyEventActivity{
   		// The stream area matches middleLayout: full screen width and the design height scaled by
   		// scaleH.
   		mv.setDisplayInit(mjpegInitX, mjpegInitY, ui.screenWidth, (int) (middleLayoutHeight*ui.scaleH));
-  		mv.setDisplayMode(4);
+  		mv.setDisplayMode(MjpegView.SIZE_BEST_FIT);
   		Bitmap bm = ui.readBitmapForWR(R.drawable.preview);
   		// Both dimensions use scaleW, so the refresh icon keeps its aspect ratio.
   		bm = Bitmap.createScaledBitmap(bm, (int)(bm.getWidth()*ui.scaleW), (int)(bm.getHeight()*ui.scaleW), true);
@@ -288,7 +288,7 @@ public class A2_PreviewAndRecordModeActivity extends KeyEventActivity{
 					SystemClock.sleep(200);
 					my.client.open(A2_PreviewAndRecordModeActivity.this.context);
 				} else {
-					my.currentMode = 6;
+					my.currentMode = MyUnity.MODE_REFRESH;
 					SystemClock.sleep(200);
 					my.client.open(A2_PreviewAndRecordModeActivity.this.context);
 				}
@@ -310,7 +310,7 @@ public class A2_PreviewAndRecordModeActivity extends KeyEventActivity{
 			public void onClick(View v) {
 				if(!isRecord){
 					MyUnity.changeUi(activity, context, A3_PlaybackModeActivity.class, MyUnity.EFFECTS.ACTIVITY_EFFECTS_NEXT);
-					my.currentMode = 4;
+					my.currentMode = MyUnity.MODE_PLAYBACK;
 				}
 			}});
 		
@@ -319,7 +319,7 @@ public class A2_PreviewAndRecordModeActivity extends KeyEventActivity{
 			public void onClick(View v) {
 				if(!isRecord){
 					MyUnity.changeUi(activity, context, A3_PlaybackModeActivity.class, MyUnity.EFFECTS.ACTIVITY_EFFECTS_NEXT);
-					my.currentMode = 4;
+					my.currentMode = MyUnity.MODE_PLAYBACK;
 				}
 			}});		iv_playback2.setVisibility(View.GONE);
 		
@@ -331,7 +331,7 @@ public class A2_PreviewAndRecordModeActivity extends KeyEventActivity{
 			@Override
 			public void onClick(View v) {
 				if(isRecord) {
-					my.currentMode = 2;
+					my.currentMode = MyUnity.MODE_REC;
 					isRecord = false;
 					my.client.sendPreviewMode(true);
 					handler.sendEmptyMessage(handler_RecordStopStatus);
@@ -352,7 +352,7 @@ public class A2_PreviewAndRecordModeActivity extends KeyEventActivity{
 	       			.setCancelable(false).setNeutralButton(context.getString(R.string.ok), null).show();
 				} else {
 					myHttpClientCallback.callback.SendDialog(true);
-					myHttpClientCallback.callback.changeMode(3, 5);
+					myHttpClientCallback.callback.changeMode(MyUnity.MODE_PREVIEW, MyUnity.MODE_SETTING);
 				}
 			}});
   		opts = ui.getImageWH(R.drawable.battery_box, false);
@@ -361,7 +361,7 @@ public class A2_PreviewAndRecordModeActivity extends KeyEventActivity{
   		spaceLayout = ui.createFrameLayout(bottomLayout, 0, opts.outWidth, opts.outHeight, 85, 0, 0, 220, 50);
   		ui.relativeView(spaceLayout, batteryLayout, 0, 0, 30, 0);
 		// The initial state comes from the stored mode until the client reports the real status.
-		isRecord = my.currentMode==2;
+		isRecord = my.currentMode==MyUnity.MODE_REC;
 		//###### Connect HttpClient ######//
 		myHttpClientCallback = new MyHttpClientCallback(this, this, my);
 		myHttpClientCallback.SetPreviewFunc(new MyHttpClientCallback.SetPreview(){
@@ -390,7 +390,7 @@ public class A2_PreviewAndRecordModeActivity extends KeyEventActivity{
 			public void refresh(int value) {
 				MyLogger.log("callback refresh: "+value);
 				// Mode value 2 means recording, the same rule used for my.currentMode above.
-				isRecord = value==2;
+				isRecord = value==MyUnity.MODE_REC;
 				handler.sendEmptyMessage(handler_refresh);
 			}
 			@Override
@@ -693,13 +693,13 @@ public class A2_PreviewAndRecordModeActivity extends KeyEventActivity{
 			}
 			else {
 				MyUnity.changeUi(activity, context, A1_LoginActivity.class, MyUnity.EFFECTS.ACTIVITY_EFFECTS_BACK);
-				my.currentMode = 0;
+				my.currentMode = MyUnity.MODE_NOTHING;
 			}
 		}
 		if(my!=null&&my.client!=null){
 			// While the stream mode is still unknown it is requested first, using setting 28.
 			// Otherwise the current record status is queried.
-			if(my.mjpeg_status_mode==null)  my.client.getSettings(28, "Camera.Preview.MJPEG.status.mode");
+			if(my.mjpeg_status_mode==null)  my.client.getSettings(MyUnity.GET_MJPEG_STATUS_MODE, "Camera.Preview.MJPEG.status.mode");
 			else  my.client.getRecordStatus();
 		}
 		super.onResume();

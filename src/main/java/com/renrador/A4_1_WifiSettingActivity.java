@@ -54,11 +54,11 @@ public class A4_1_WifiSettingActivity extends KeyEventActivity
 		if(my.client==null)
 		{
 			MyUnity.changeUi(activity, context, A1_LoginActivity.class, MyUnity.EFFECTS.ACTIVITY_EFFECTS_BACK);
-			my.currentMode=0;
+			my.currentMode=MyUnity.MODE_NOTHING;
 		}
 		else
 		{
-			my.currentMode=5;
+			my.currentMode=MyUnity.MODE_SETTING;
 			mainLayout = ui.getFrameLayoutFromID(R.id.mainlayout, R.drawable.setup_bg);
 			
 			// Middle layout
@@ -74,9 +74,9 @@ public class A4_1_WifiSettingActivity extends KeyEventActivity
 						{
 							// currentMode is 0 only while changeUi runs and becomes 3 afterwards;
 							// keep this order if changeUi reads currentMode.
-							my.currentMode=0;
+							my.currentMode=MyUnity.MODE_NOTHING;
 							MyUnity.changeUi(activity, context, A4_SettingModeActivity.class, MyUnity.EFFECTS.ACTIVITY_EFFECTS_BACK);
-							my.currentMode=3;
+							my.currentMode=MyUnity.MODE_PREVIEW;
 						}
 					});
 			
@@ -124,12 +124,12 @@ public class A4_1_WifiSettingActivity extends KeyEventActivity
 						// onResume; until then the type is unknown and nothing is sent.
 						switch(my.cameraWifiInfo!=null?my.cameraWifiInfo.getEncType():-1)
 						{
-							case 0://NONE
+							case MyWifiInfo.ENCTYPE_NONE://NONE
 							{
 								ret = true;
 								break;
 							}
-							case 1://WEP
+							case MyWifiInfo.ENCTYPE_WEP://WEP
 							{
 								// WEP accepts exactly 5 characters, so a 6-character key is
 								// rejected with setting_passwd_error1.
@@ -143,7 +143,7 @@ public class A4_1_WifiSettingActivity extends KeyEventActivity
 								}
 								break;
 							}
-							case 2://WPA || WPA2
+							case MyWifiInfo.ENCTYPE_AES://WPA || WPA2
 							{
 								// WPA/WPA2 needs at least 8 characters; "abc12345" passes and
 								// "abc1234" is rejected.
@@ -189,7 +189,7 @@ public class A4_1_WifiSettingActivity extends KeyEventActivity
 					et_passwd.setText(info.getCryptToKey());
 					// Open networks (type 0) hide the password field, but the entered text is
 					// still sent as the key.
-					et_passwd.setVisibility(info.getEncType()==0?View.GONE:View.VISIBLE);
+					et_passwd.setVisibility(info.getEncType()==MyWifiInfo.ENCTYPE_NONE?View.GONE:View.VISIBLE);
 				}
 				
 				@Override
@@ -280,7 +280,7 @@ public class A4_1_WifiSettingActivity extends KeyEventActivity
 			else
 			if(!my.noNetwork)
 			{
-				my.client.getSettings(1, "Net.WIFI_AP.SSID");
+				my.client.getSettings(MyUnity.GET_WIFI_SETTINGS, "Net.WIFI_AP.SSID");
 			}
 		}
 		

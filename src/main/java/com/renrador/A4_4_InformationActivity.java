@@ -54,11 +54,11 @@ public class A4_4_InformationActivity extends KeyEventActivity
 		if(my.client==null)
 		{
 			MyUnity.changeUi(activity, context, A1_LoginActivity.class, MyUnity.EFFECTS.ACTIVITY_EFFECTS_BACK);
-			my.currentMode=0;
+			my.currentMode=MyUnity.MODE_NOTHING;
 		}
 		else
 		{
-			my.currentMode=5;
+			my.currentMode=MyUnity.MODE_SETTING;
 			
 			// With no camera settings each row reads not_available until the camera reports its
 			// battery and card status.
@@ -97,9 +97,9 @@ public class A4_4_InformationActivity extends KeyEventActivity
 						@Override
 						public void onClick(View v) 
 						{
-							my.currentMode=0;
+							my.currentMode=MyUnity.MODE_NOTHING;
 							MyUnity.changeUi(activity, context, A4_2_CameraSettingActivity.class, MyUnity.EFFECTS.ACTIVITY_EFFECTS_BACK);
-							my.currentMode=3;
+							my.currentMode=MyUnity.MODE_PREVIEW;
 						}
 					});
 			
@@ -241,13 +241,13 @@ public class A4_4_InformationActivity extends KeyEventActivity
 			    holder.v[1] = ui.createFrameLayout((FrameLayout)holder.v[0], 0, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.LEFT | Gravity.CENTER_VERTICAL, 0, 0, 0, 0);
 			    	// Rows 0 and 1 get text labels (firmware, app); rows 2 and 3 get icons
 			    	// (battery, SD card).
-			    	if(position<2)
+			    	if(position<BATTERY)
 			    	{
-			    		holder.v[2] = ui.createTextView((FrameLayout)holder.v[1], 0, getString(position==0?R.string.fw_title:R.string.app_title), textSize, 150, 90, getResources().getColor(R.color.text), Gravity.LEFT | Gravity.CENTER_VERTICAL, Gravity.LEFT | Gravity.CENTER_VERTICAL, 0, 0, 0, 0); 
+			    		holder.v[2] = ui.createTextView((FrameLayout)holder.v[1], 0, getString(position==FW?R.string.fw_title:R.string.app_title), textSize, 150, 90, getResources().getColor(R.color.text), Gravity.LEFT | Gravity.CENTER_VERTICAL, Gravity.LEFT | Gravity.CENTER_VERTICAL, 0, 0, 0, 0); 
 			    	}
 			    	else
 			    	{
-			    		holder.v[2] = ui.createImageView((FrameLayout)holder.v[1], 1, position==2?R.drawable.battery_icon:R.drawable.sdcard_icon, 0, 0, 0, 0, Gravity.LEFT | Gravity.CENTER_VERTICAL, 0, 0, 0, 0, null);
+			    		holder.v[2] = ui.createImageView((FrameLayout)holder.v[1], 1, position==BATTERY?R.drawable.battery_icon:R.drawable.sdcard_icon, 0, 0, 0, 0, Gravity.LEFT | Gravity.CENTER_VERTICAL, 0, 0, 0, 0, null);
 			    	}
 			    	holder.v[3] = ui.createTextView((FrameLayout)holder.v[1], 0, ":", textSize, 30, 90, getResources().getColor(R.color.text), Gravity.LEFT | Gravity.CENTER_VERTICAL, Gravity.LEFT | Gravity.CENTER_VERTICAL, 160, 0, 0, 0); 
 			    	holder.v[4] = ui.createTextView((FrameLayout)holder.v[1], 0, "", textSize, 550, 90, getResources().getColor(R.color.text), Gravity.LEFT | Gravity.CENTER_VERTICAL, Gravity.LEFT | Gravity.CENTER_VERTICAL, 300, 0, 0, 0); 

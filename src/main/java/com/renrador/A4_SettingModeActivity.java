@@ -85,9 +85,9 @@ public class A4_SettingModeActivity extends KeyEventActivity {
 		// Without a client nothing below can work, so the screen is redirected and the views and
 		// callbacks stay null. The lifecycle methods check for null because of this.
 		MyUnity.changeUi(activity,context,A1_LoginActivity.class,MyUnity.EFFECTS.ACTIVITY_EFFECTS_BACK);
-		my.currentMode=0;
+		my.currentMode=MyUnity.MODE_NOTHING;
 	}else{
-		my.currentMode=5;
+		my.currentMode=MyUnity.MODE_SETTING;
 		System.out.println("no net: "+my.noNetwork);
 
 
@@ -108,7 +108,7 @@ public class A4_SettingModeActivity extends KeyEventActivity {
 					MyUnity.changeUi(activity
 							,context,A2_PreviewAndRecordModeActivity.class
 							,MyUnity.EFFECTS.ACTIVITY_EFFECTS_BACK);
-					my.currentMode=3;
+					my.currentMode=MyUnity.MODE_PREVIEW;
 				}
 		       }
 		);
@@ -136,19 +136,19 @@ public class A4_SettingModeActivity extends KeyEventActivity {
 					    // Positions 0 to 2 follow the order of the icon arrays. Any other position
 					    // only gets the icon flash.
 					    switch ( position ) {
-							case 0:// wifi
+							case WIFI_SETTING:// wifi
 								MyUnity.changeUi(activity
 										,context,A4_1_WifiSettingActivity.class
 										,MyUnity.EFFECTS.ACTIVITY_EFFECTS_NEXT);
 								break;
 												
-							case 1:// camera
+							case CAMERA_SETTING:// camera
 								MyUnity.changeUi(activity
 										,context,A4_2_CameraSettingActivity.class
 										,MyUnity.EFFECTS.ACTIVITY_EFFECTS_NEXT);
 								break;
 												
-							case 2:// Remote
+							case CONTROLLER:// Remote
 								MyUnity.changeUi(activity
 										,context,A4_3_RemoteSettingActivity.class
 										,MyUnity.EFFECTS.ACTIVITY_EFFECTS_NEXT);

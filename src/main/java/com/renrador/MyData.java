@@ -59,9 +59,9 @@ public class MyData extends Application {
 	 * These defaults equal IOT_IP, IOT_PORT and IOT_TIMEOUT, but they are instance fields and can
 	 * be changed at runtime.
 	 */
-	public String ip = "192.168.1.1";
-	public int port = 7008;
-	public int timeout = 9000;
+	public String ip = IOT_IP;
+	public int port = IOT_PORT;
+	public int timeout = IOT_TIMEOUT;
 	public int RecordTimer = 0; //當選時間
 	public int RecordCountdown= 0; //倒數幾秒
 	public int currentMode = 0; //目前是哪個模式
