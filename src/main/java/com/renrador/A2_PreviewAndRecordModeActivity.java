@@ -247,14 +247,14 @@ public class A2_PreviewAndRecordModeActivity extends KeyEventActivity{
 		SDF.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
 		//################# LAYOUT SETTING ######################//
 		mainLayout = ui.getFrameLayoutFromID(R.id.mainlayout, R.drawable.resolution_bg);
-		topLayout = ui.createFrameLayout(mainLayout, 0, ui.SOURCE_IMAGE_WIDTH, topLayoutHeight, 48, 0, 0, 0, 0);
-		middleLayout = ui.createFrameLayout(mainLayout, 0, ui.SOURCE_IMAGE_WIDTH, middleLayoutHeight, 48, 0, topLayoutHeight, 0, 0);
+		topLayout = ui.createFrameLayout(mainLayout, 0, ui.SOURCE_IMAGE_WIDTH, topLayoutHeight, Gravity.TOP, 0, 0, 0, 0);
+		middleLayout = ui.createFrameLayout(mainLayout, 0, ui.SOURCE_IMAGE_WIDTH, middleLayoutHeight, Gravity.TOP, 0, topLayoutHeight, 0, 0);
 		middleLayout.setBackgroundDrawable(ui.readBitmapDrawableForWR(R.drawable.record_bg_middle));
-		bottomLayout = ui.createFrameLayout(mainLayout, 0, ui.SOURCE_IMAGE_WIDTH, bottomLayoutHeight, 80, 0, 0, 0, 0);
-		otherLayout = ui.createFrameLayout(mainLayout, 0, ui.SOURCE_IMAGE_WIDTH, ui.SOURCE_IMAGE_HEIGHT, 17, 0, 0, 0, 0);
+		bottomLayout = ui.createFrameLayout(mainLayout, 0, ui.SOURCE_IMAGE_WIDTH, bottomLayoutHeight, Gravity.BOTTOM, 0, 0, 0, 0);
+		otherLayout = ui.createFrameLayout(mainLayout, 0, ui.SOURCE_IMAGE_WIDTH, ui.SOURCE_IMAGE_HEIGHT, Gravity.CENTER, 0, 0, 0, 0);
   		otherLayout.setBackgroundColor(Color.TRANSPARENT);
-  		fl_record_time = ui.createFrameLayout(mainLayout, 0, 90, 90, 53, 0, 50, 20, 0);
-  		ui.createImageView(fl_record_time, 0, R.drawable.recording, 0, 0, 0, 0, 17, 0, 0, 0, 0, null);
+  		fl_record_time = ui.createFrameLayout(mainLayout, 0, 90, 90, Gravity.TOP|Gravity.RIGHT, 0, 50, 20, 0);
+  		ui.createImageView(fl_record_time, 0, R.drawable.recording, 0, 0, 0, 0, Gravity.CENTER, 0, 0, 0, 0, null);
 		//#######################################################//
   		mv = new MjpegView(this); 
   		// The stream area matches middleLayout: full screen width and the design height scaled by
@@ -305,7 +305,7 @@ public class A2_PreviewAndRecordModeActivity extends KeyEventActivity{
 		params.topMargin = (int)((topLayoutHeight+230)*ui.scaleH);
 		addContentView(fl_refresh, params);
 		
-		iv_playback = ui.createImageView(bottomLayout, 0, R.drawable.resolution_btn_play, R.drawable.resolution_btn_play2, 0, 0, 0, 83, 60, 0, 0, 60, new View.OnClickListener() {
+		iv_playback = ui.createImageView(bottomLayout, 0, R.drawable.resolution_btn_play, R.drawable.resolution_btn_play2, 0, 0, 0, Gravity.BOTTOM|Gravity.LEFT, 60, 0, 0, 60, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(!isRecord){
@@ -314,7 +314,7 @@ public class A2_PreviewAndRecordModeActivity extends KeyEventActivity{
 				}
 			}});
 		
-		iv_playback2 = ui.createImageView(bottomLayout, 0, R.drawable.resolution_btn_play, R.drawable.resolution_btn_play2, 0, 0, 0, 81, 0, 0, 0, 60, new View.OnClickListener() {
+		iv_playback2 = ui.createImageView(bottomLayout, 0, R.drawable.resolution_btn_play, R.drawable.resolution_btn_play2, 0, 0, 0, Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0, 0, 60, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(!isRecord){
@@ -327,7 +327,7 @@ public class A2_PreviewAndRecordModeActivity extends KeyEventActivity{
   		// A single button toggles recording. Stopping returns to mode 2's preview request and
   		// clears the flag immediately. Starting only sends the request, and isRecord is set later
   		// by the setRecordStatus callback.
-  		iv_record = ui.createImageView(bottomLayout, 0, R.drawable.record_rec1, R.drawable.record_rec2, 0, 0, 1, 81, 0, 0, 0, 60, new View.OnClickListener() {
+  		iv_record = ui.createImageView(bottomLayout, 0, R.drawable.record_rec1, R.drawable.record_rec2, 0, 0, 1, Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0, 0, 60, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(isRecord) {
@@ -342,7 +342,7 @@ public class A2_PreviewAndRecordModeActivity extends KeyEventActivity{
 			}});
   		// Offset left of the record button by the record image width plus 100, which keeps the two
   		// buttons from overlapping.
-  		iv_cameraMode = ui.createImageView(bottomLayout, 0, R.drawable.resolution_btn_set, R.drawable.resolution_btn_set2, 0, 0, 0, 81, 0, 0, -(opts.outWidth+100), 60, new View.OnClickListener() {
+  		iv_cameraMode = ui.createImageView(bottomLayout, 0, R.drawable.resolution_btn_set, R.drawable.resolution_btn_set2, 0, 0, 0, Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0, -(opts.outWidth+100), 60, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The resolution cannot change while recording, so the user is only warned.
@@ -356,9 +356,9 @@ public class A2_PreviewAndRecordModeActivity extends KeyEventActivity{
 				}
 			}});
   		opts = ui.getImageWH(R.drawable.battery_box, false);
-  		batteryLayout = ui.createFrameLayout(bottomLayout, 0, opts.outWidth, opts.outHeight, 85, 0, 0, 150, 50);
+  		batteryLayout = ui.createFrameLayout(bottomLayout, 0, opts.outWidth, opts.outHeight, Gravity.BOTTOM|Gravity.RIGHT, 0, 0, 150, 50);
   		opts = ui.getImageWH(R.drawable.sdcard_sd, false);
-  		spaceLayout = ui.createFrameLayout(bottomLayout, 0, opts.outWidth, opts.outHeight, 85, 0, 0, 220, 50);
+  		spaceLayout = ui.createFrameLayout(bottomLayout, 0, opts.outWidth, opts.outHeight, Gravity.BOTTOM|Gravity.RIGHT, 0, 0, 220, 50);
   		ui.relativeView(spaceLayout, batteryLayout, 0, 0, 30, 0);
 		// The initial state comes from the stored mode until the client reports the real status.
 		isRecord = my.currentMode==MyUnity.MODE_REC;
@@ -515,11 +515,11 @@ public class A2_PreviewAndRecordModeActivity extends KeyEventActivity{
 					}
 				};
 				res1080p = ui.createImageView(modeLayout, 0, my.currentResMode==0?CAMERA_MODE_SMALL_LIGHT_ICON[0]:CAMERA_MODE_SMALL_ICON[0], my.currentResMode==0?CAMERA_MODE_SMALL_ICON[0]:CAMERA_MODE_SMALL_LIGHT_ICON[0],
-						0, 0, 0, 81, 0, 0, 0, 0, onclick);
+						0, 0, 0, Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0, 0, 0, onclick);
 				res720p = ui.createImageView(modeLayout, 0, my.currentResMode==1?CAMERA_MODE_SMALL_LIGHT_ICON[1]:CAMERA_MODE_SMALL_ICON[1], my.currentResMode==1?CAMERA_MODE_SMALL_ICON[1]:CAMERA_MODE_SMALL_LIGHT_ICON[1],
-						0, 0, 0, 81, 0, 0, 0, 0, onclick);
+						0, 0, 0, Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0, 0, 0, onclick);
 				resPicture = ui.createImageView(modeLayout, 0, my.currentResMode==2?CAMERA_MODE_SMALL_LIGHT_ICON[2]:CAMERA_MODE_SMALL_ICON[2], my.currentResMode==2?CAMERA_MODE_SMALL_ICON[2]:CAMERA_MODE_SMALL_LIGHT_ICON[2],
-						0, 0, 0, 81, 0, 0, 0, 0, onclick);
+						0, 0, 0, Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0, 0, 0, onclick);
 				
 				ui.relativeView(resPicture, res720p, 0, interval, 0, 0);
 				ui.relativeView(res720p, res1080p, 0, interval, 0, 0);
