@@ -3,6 +3,7 @@ package com.renrador;
 import android.annotation.SuppressLint;
 import android.app.KeyguardManager;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.widget.FrameLayout;
@@ -28,7 +29,7 @@ public class A1_LoginActivity extends KeyEventActivity {
 	{
 		super.onCreate(savedInstanceState);
 
-		Velbetor_UI.setFullScreen(this, 1);
+		Velbetor_UI.setFullScreen(this, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(R.layout.main);
 		
 		// Wakes the screen before the layout is shown; the wake lock is released again at the end

@@ -1,6 +1,7 @@
 package com.renrador;
 
 import android.app.AlertDialog;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -227,7 +228,7 @@ public class A2_PreviewAndRecordModeActivity extends KeyEventActivity{
 	
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Velbetor_UI.setFullScreen(this, 1); setContentView(R.layout.main);
+		Velbetor_UI.setFullScreen(this, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); setContentView(R.layout.main);
 		// Without a client there is nothing to preview, so the activity returns to login before
 		// any layout is built.
 		if(my.client==null) {

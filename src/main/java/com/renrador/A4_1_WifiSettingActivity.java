@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.wifi.WifiManager;
@@ -46,7 +47,7 @@ public class A4_1_WifiSettingActivity extends KeyEventActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		Velbetor_UI.setFullScreen(this, 1);
+		Velbetor_UI.setFullScreen(this, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(R.layout.main);
 		
 		// Without a client there is no camera session, so the user is sent back to login instead

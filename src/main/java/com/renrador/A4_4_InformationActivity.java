@@ -1,6 +1,7 @@
 package com.renrador;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -48,7 +49,7 @@ public class A4_4_InformationActivity extends KeyEventActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		Velbetor_UI.setFullScreen(this, 1);
+		Velbetor_UI.setFullScreen(this, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(R.layout.main);
 		
 		if(my.client==null)
