@@ -108,9 +108,9 @@ public class A4_1_WifiSettingActivity extends KeyEventActivity
 			BitmapFactory.Options opts = ui.getImageWH(R.drawable.confirm_btn, false);
 			// The save area takes the size of confirm_btn but shows setting_refresh1 as its
 			// background.
-			FrameLayout cancelLayout = ui.createFrameLayout(middleLayout, 0, opts.outWidth, opts.outHeight, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0, 0, 110);
-			cancelLayout.setBackgroundDrawable(ui.readBitmapDrawableForWR(R.drawable.setting_refresh1));
-			cancelLayout.setOnClickListener(new View.OnClickListener() 
+			FrameLayout saveLayout = ui.createFrameLayout(middleLayout, 0, opts.outWidth, opts.outHeight, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0, 0, 110);
+			saveLayout.setBackgroundDrawable(ui.readBitmapDrawableForWR(R.drawable.setting_refresh1));
+			saveLayout.setOnClickListener(new View.OnClickListener() 
 			{
 				@Override
 				public void onClick(View v) 
@@ -199,7 +199,7 @@ public class A4_1_WifiSettingActivity extends KeyEventActivity
 					handler.sendMessage(Message.obtain(handler, 0, R.string.warning, R.string.go_to_wifi_setting, new DialogInterface.OnClickListener()
 					{
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) 
+						public void onClick(DialogInterface dialog, int which) 
 						{
 							// Set before leaving for system Wi-Fi settings so onResume reconnects
 							// instead of re-reading the SSID.

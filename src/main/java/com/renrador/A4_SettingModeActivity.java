@@ -105,7 +105,7 @@ public class A4_SettingModeActivity extends KeyEventActivity {
 			,20,0,0,0
 			,new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					MyUnity.changeUi(activity
 							,context,A2_PreviewAndRecordModeActivity.class
 							,MyUnity.EFFECTS.ACTIVITY_EFFECTS_BACK);

@@ -56,7 +56,7 @@ public class KeyEventActivity extends Activity {
 		onCreate(savedInstanceState);
 
 		if(time>0)
-	    	h.sendEmptyMessage(UI_CLOSE);
+	    	uiHandler.sendEmptyMessage(UI_CLOSE);
 
   		new Thread(){
 
@@ -66,7 +66,7 @@ public class KeyEventActivity extends Activity {
 		        // If the sleep is interrupted, the views are enabled early.
 		        try { Thread.sleep(time); } catch (InterruptedException e) { }
 				if(time>0)
-		        	h.sendEmptyMessage(UI_START);
+		        	uiHandler.sendEmptyMessage(UI_START);
 			}
 		  }.start();
 
@@ -101,7 +101,7 @@ public class KeyEventActivity extends Activity {
 	}
 	
 //-----------------for Back & Home key--------------------------
-	public boolean onKeyDown(int keyCode, KeyEvent msg) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 			if(keyCode== KeyEvent.KEYCODE_BACK) {
 				// The first press only arms exit and shows a toast. isFinish is never reset, so
 				// any later back press exits.
@@ -121,26 +121,26 @@ public class KeyEventActivity extends Activity {
 				System.exit(0);
 			}
 			
-		return super.onKeyDown(keyCode, msg);
+		return super.onKeyDown(keyCode, event);
 	}
 
 //---------------for each display action--------------------------
-	private Handler h = new Handler() {
+	private Handler uiHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			// UI_CLOSE disables the views. Any other message enables them.
-			setViewDisabled(activity.findViewById(R.id.mainlayout), (msg.what==UI_CLOSE ? false : true));
+			setViewEnabled(activity.findViewById(R.id.mainlayout), (msg.what==UI_CLOSE ? false : true));
 		}
 
 		// Recurses through every nested child. The root view's own enabled state is not changed.
-		private void setViewDisabled(View view,boolean chickable){
+		private void setViewEnabled(View view,boolean enabled){
 
 			if(view!=null&&view instanceof ViewGroup){
                 for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++) {
                     final View child = ((ViewGroup) view).getChildAt(i);      
                     if (child != null) {
-						child.setEnabled(chickable);
-						setViewDisabled(child,chickable);
+						child.setEnabled(enabled);
+						setViewEnabled(child,enabled);
                     }
                 }
 			}

@@ -262,7 +262,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 	}
 
-	public void surfaceChanged(SurfaceHolder holder, int f, int w, int h) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
 		thread.setSurfaceSize(w, h);
 	}
 
