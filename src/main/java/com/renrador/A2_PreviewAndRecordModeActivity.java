@@ -170,10 +170,10 @@ public class A2_PreviewAndRecordModeActivity extends KeyEventActivity{
     				}
                     break;
                 case handler_RecordStopStatus:
-                	// A zero start time means no recording time is in progress. The stored
-                	// preferences are reloaded afterwards.
+                	// A zero start time means no recording time is in progress. The
+                	// preferences are saved afterwards.
                 	my.recStartTime	=0;
-                	my.restorePref(context);
+                	my.savePref(context);
                     break;
                 case handler_refresh:
                 	MyLogger.log("handler refresh");

@@ -802,12 +802,12 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
                           @Override
                           public void onClick(DialogInterface dialog, int which) {
                               my.videoPlayerNotified = true;
-                              my.restorePref(context);
+                              my.savePref(context);
                           }
                       }).show();
           } else if (my.videoPlayerNotified == true && isHaveRcmdVP == true) {
               my.videoPlayerNotified = false;
-              my.restorePref(context);
+              my.savePref(context);
           }
       }
   }
@@ -2352,7 +2352,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
                   MyData.password_youtube = et_password.getText().toString();
 
                   // The entered credentials are saved before the upload starts.
-                  my.restorePref(context);
+                  my.savePref(context);
 
                   new upload_file(context, null);
                   win.dismiss();

@@ -111,12 +111,12 @@ public class KeyEventActivity extends Activity {
 					return true;
 				}
 		
-				my.restorePref(this);
+				my.savePref(this);
 				finish();
 				// Ends the whole process after saving preferences, not just this activity.
 				System.exit(0);
 			}else if(keyCode== KeyEvent.KEYCODE_HOME) {
-				my.restorePref(this);
+				my.savePref(this);
 				finish();
 				System.exit(0);
 			}

@@ -212,7 +212,7 @@ public class MyData extends Application {
 	 * This is the counterpart of readPref. It writes the current field values under the same keys,
 	 * and it also reassigns sps from the given context.
 	 */
-	public void restorePref(Context _context){
+	public void savePref(Context _context){
 		sps = _context.getSharedPreferences(CONF_NAME, Context.MODE_PRIVATE);
 		if(sps!=null){
 			SharedPreferences.Editor edit=sps.edit();
