@@ -1,6 +1,7 @@
 package com.renrador;
 
 import android.app.AlertDialog;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -169,10 +170,10 @@ public class A2_PreviewAndRecordModeActivity extends KeyEventActivity{
     				}
                     break;
                 case handler_RecordStopStatus:
-                	// A zero start time means no recording time is in progress. The stored
-                	// preferences are reloaded afterwards.
+                	// A zero start time means no recording time is in progress. The
+                	// preferences are saved afterwards.
                 	my.recStartTime	=0;
-                	my.restorePref(context);
+                	my.savePref(context);
                     break;
                 case handler_refresh:
                 	MyLogger.log("handler refresh");
@@ -212,7 +213,7 @@ public class A2_PreviewAndRecordModeActivity extends KeyEventActivity{
           			// is stopped, then after a 200 ms pause the view is detached and the client is
           			// reopened.
           			my.connected=false;
-               		my.currentMode = 6;
+               		my.currentMode = MyUnity.MODE_REFRESH;
           			mv.stopPlayback();
           		  	SystemClock.sleep(200);
           		  	if(mv!=null){	        	
@@ -227,17 +228,17 @@ public class A2_PreviewAndRecordModeActivity extends KeyEventActivity{
 	
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Velbetor_UI.setFullScreen(this, 1); setContentView(R.layout.main);
+		Velbetor_UI.setFullScreen(this, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); setContentView(R.layout.main);
 		// Without a client there is nothing to preview, so the activity returns to login before
 		// any layout is built.
 		if(my.client==null) {
 			MyUnity.changeUi(activity, context, A1_LoginActivity.class, MyUnity.EFFECTS.ACTIVITY_EFFECTS_BACK);
-			my.currentMode = 0;
+			my.currentMode = MyUnity.MODE_NOTHING;
 			return;
 		} else {
 			// Coming back from mode 5 drops to mode 3 and marks the activity paused, so onResume
 			// triggers a refresh.
-			if(my.currentMode==5) {my.currentMode=3; isPause=true;}
+			if(my.currentMode==MyUnity.MODE_SETTING) {my.currentMode=MyUnity.MODE_PREVIEW; isPause=true;}
 		}
 		MyLogger.log("currentResMode: "+my.currentResMode);
 		//######## Load camera mode button icons #########//
@@ -247,20 +248,20 @@ public class A2_PreviewAndRecordModeActivity extends KeyEventActivity{
 		SDF.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
 		//################# LAYOUT SETTING ######################//
 		mainLayout = ui.getFrameLayoutFromID(R.id.mainlayout, R.drawable.resolution_bg);
-		topLayout = ui.createFrameLayout(mainLayout, 0, ui.SOURCE_IMAGE_WIDTH, topLayoutHeight, 48, 0, 0, 0, 0);
-		middleLayout = ui.createFrameLayout(mainLayout, 0, ui.SOURCE_IMAGE_WIDTH, middleLayoutHeight, 48, 0, topLayoutHeight, 0, 0);
+		topLayout = ui.createFrameLayout(mainLayout, 0, ui.SOURCE_IMAGE_WIDTH, topLayoutHeight, Gravity.TOP, 0, 0, 0, 0);
+		middleLayout = ui.createFrameLayout(mainLayout, 0, ui.SOURCE_IMAGE_WIDTH, middleLayoutHeight, Gravity.TOP, 0, topLayoutHeight, 0, 0);
 		middleLayout.setBackgroundDrawable(ui.readBitmapDrawableForWR(R.drawable.record_bg_middle));
-		bottomLayout = ui.createFrameLayout(mainLayout, 0, ui.SOURCE_IMAGE_WIDTH, bottomLayoutHeight, 80, 0, 0, 0, 0);
-		otherLayout = ui.createFrameLayout(mainLayout, 0, ui.SOURCE_IMAGE_WIDTH, ui.SOURCE_IMAGE_HEIGHT, 17, 0, 0, 0, 0);
+		bottomLayout = ui.createFrameLayout(mainLayout, 0, ui.SOURCE_IMAGE_WIDTH, bottomLayoutHeight, Gravity.BOTTOM, 0, 0, 0, 0);
+		otherLayout = ui.createFrameLayout(mainLayout, 0, ui.SOURCE_IMAGE_WIDTH, ui.SOURCE_IMAGE_HEIGHT, Gravity.CENTER, 0, 0, 0, 0);
   		otherLayout.setBackgroundColor(Color.TRANSPARENT);
-  		fl_record_time = ui.createFrameLayout(mainLayout, 0, 90, 90, 53, 0, 50, 20, 0);
-  		ui.createImageView(fl_record_time, 0, R.drawable.recording, 0, 0, 0, 0, 17, 0, 0, 0, 0, null);
+  		fl_record_time = ui.createFrameLayout(mainLayout, 0, 90, 90, Gravity.TOP|Gravity.RIGHT, 0, 50, 20, 0);
+  		ui.createImageView(fl_record_time, 0, R.drawable.recording, 0, 0, 0, 0, Gravity.CENTER, 0, 0, 0, 0, null);
 		//#######################################################//
   		mv = new MjpegView(this); 
   		// The stream area matches middleLayout: full screen width and the design height scaled by
   		// scaleH.
   		mv.setDisplayInit(mjpegInitX, mjpegInitY, ui.screenWidth, (int) (middleLayoutHeight*ui.scaleH));
-  		mv.setDisplayMode(4);
+  		mv.setDisplayMode(MjpegView.SIZE_BEST_FIT);
   		Bitmap bm = ui.readBitmapForWR(R.drawable.preview);
   		// Both dimensions use scaleW, so the refresh icon keeps its aspect ratio.
   		bm = Bitmap.createScaledBitmap(bm, (int)(bm.getWidth()*ui.scaleW), (int)(bm.getHeight()*ui.scaleW), true);
@@ -288,7 +289,7 @@ public class A2_PreviewAndRecordModeActivity extends KeyEventActivity{
 					SystemClock.sleep(200);
 					my.client.open(A2_PreviewAndRecordModeActivity.this.context);
 				} else {
-					my.currentMode = 6;
+					my.currentMode = MyUnity.MODE_REFRESH;
 					SystemClock.sleep(200);
 					my.client.open(A2_PreviewAndRecordModeActivity.this.context);
 				}
@@ -305,21 +306,21 @@ public class A2_PreviewAndRecordModeActivity extends KeyEventActivity{
 		params.topMargin = (int)((topLayoutHeight+230)*ui.scaleH);
 		addContentView(fl_refresh, params);
 		
-		iv_playback = ui.createImageView(bottomLayout, 0, R.drawable.resolution_btn_play, R.drawable.resolution_btn_play2, 0, 0, 0, 83, 60, 0, 0, 60, new View.OnClickListener() {
+		iv_playback = ui.createImageView(bottomLayout, 0, R.drawable.resolution_btn_play, R.drawable.resolution_btn_play2, 0, 0, 0, Gravity.BOTTOM|Gravity.LEFT, 60, 0, 0, 60, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(!isRecord){
 					MyUnity.changeUi(activity, context, A3_PlaybackModeActivity.class, MyUnity.EFFECTS.ACTIVITY_EFFECTS_NEXT);
-					my.currentMode = 4;
+					my.currentMode = MyUnity.MODE_PLAYBACK;
 				}
 			}});
 		
-		iv_playback2 = ui.createImageView(bottomLayout, 0, R.drawable.resolution_btn_play, R.drawable.resolution_btn_play2, 0, 0, 0, 81, 0, 0, 0, 60, new View.OnClickListener() {
+		iv_playback2 = ui.createImageView(bottomLayout, 0, R.drawable.resolution_btn_play, R.drawable.resolution_btn_play2, 0, 0, 0, Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0, 0, 60, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(!isRecord){
 					MyUnity.changeUi(activity, context, A3_PlaybackModeActivity.class, MyUnity.EFFECTS.ACTIVITY_EFFECTS_NEXT);
-					my.currentMode = 4;
+					my.currentMode = MyUnity.MODE_PLAYBACK;
 				}
 			}});		iv_playback2.setVisibility(View.GONE);
 		
@@ -327,11 +328,11 @@ public class A2_PreviewAndRecordModeActivity extends KeyEventActivity{
   		// A single button toggles recording. Stopping returns to mode 2's preview request and
   		// clears the flag immediately. Starting only sends the request, and isRecord is set later
   		// by the setRecordStatus callback.
-  		iv_record = ui.createImageView(bottomLayout, 0, R.drawable.record_rec1, R.drawable.record_rec2, 0, 0, 1, 81, 0, 0, 0, 60, new View.OnClickListener() {
+  		iv_record = ui.createImageView(bottomLayout, 0, R.drawable.record_rec1, R.drawable.record_rec2, 0, 0, 1, Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0, 0, 60, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(isRecord) {
-					my.currentMode = 2;
+					my.currentMode = MyUnity.MODE_REC;
 					isRecord = false;
 					my.client.sendPreviewMode(true);
 					handler.sendEmptyMessage(handler_RecordStopStatus);
@@ -342,7 +343,7 @@ public class A2_PreviewAndRecordModeActivity extends KeyEventActivity{
 			}});
   		// Offset left of the record button by the record image width plus 100, which keeps the two
   		// buttons from overlapping.
-  		iv_cameraMode = ui.createImageView(bottomLayout, 0, R.drawable.resolution_btn_set, R.drawable.resolution_btn_set2, 0, 0, 0, 81, 0, 0, -(opts.outWidth+100), 60, new View.OnClickListener() {
+  		iv_cameraMode = ui.createImageView(bottomLayout, 0, R.drawable.resolution_btn_set, R.drawable.resolution_btn_set2, 0, 0, 0, Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0, -(opts.outWidth+100), 60, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The resolution cannot change while recording, so the user is only warned.
@@ -352,16 +353,16 @@ public class A2_PreviewAndRecordModeActivity extends KeyEventActivity{
 	       			.setCancelable(false).setNeutralButton(context.getString(R.string.ok), null).show();
 				} else {
 					myHttpClientCallback.callback.SendDialog(true);
-					myHttpClientCallback.callback.changeMode(3, 5);
+					myHttpClientCallback.callback.changeMode(MyUnity.MODE_PREVIEW, MyUnity.MODE_SETTING);
 				}
 			}});
   		opts = ui.getImageWH(R.drawable.battery_box, false);
-  		batteryLayout = ui.createFrameLayout(bottomLayout, 0, opts.outWidth, opts.outHeight, 85, 0, 0, 150, 50);
+  		batteryLayout = ui.createFrameLayout(bottomLayout, 0, opts.outWidth, opts.outHeight, Gravity.BOTTOM|Gravity.RIGHT, 0, 0, 150, 50);
   		opts = ui.getImageWH(R.drawable.sdcard_sd, false);
-  		spaceLayout = ui.createFrameLayout(bottomLayout, 0, opts.outWidth, opts.outHeight, 85, 0, 0, 220, 50);
+  		spaceLayout = ui.createFrameLayout(bottomLayout, 0, opts.outWidth, opts.outHeight, Gravity.BOTTOM|Gravity.RIGHT, 0, 0, 220, 50);
   		ui.relativeView(spaceLayout, batteryLayout, 0, 0, 30, 0);
 		// The initial state comes from the stored mode until the client reports the real status.
-		isRecord = my.currentMode==2;
+		isRecord = my.currentMode==MyUnity.MODE_REC;
 		//###### Connect HttpClient ######//
 		myHttpClientCallback = new MyHttpClientCallback(this, this, my);
 		myHttpClientCallback.SetPreviewFunc(new MyHttpClientCallback.SetPreview(){
@@ -390,7 +391,7 @@ public class A2_PreviewAndRecordModeActivity extends KeyEventActivity{
 			public void refresh(int value) {
 				MyLogger.log("callback refresh: "+value);
 				// Mode value 2 means recording, the same rule used for my.currentMode above.
-				isRecord = value==2;
+				isRecord = value==MyUnity.MODE_REC;
 				handler.sendEmptyMessage(handler_refresh);
 			}
 			@Override
@@ -515,11 +516,11 @@ public class A2_PreviewAndRecordModeActivity extends KeyEventActivity{
 					}
 				};
 				res1080p = ui.createImageView(modeLayout, 0, my.currentResMode==0?CAMERA_MODE_SMALL_LIGHT_ICON[0]:CAMERA_MODE_SMALL_ICON[0], my.currentResMode==0?CAMERA_MODE_SMALL_ICON[0]:CAMERA_MODE_SMALL_LIGHT_ICON[0],
-						0, 0, 0, 81, 0, 0, 0, 0, onclick);
+						0, 0, 0, Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0, 0, 0, onclick);
 				res720p = ui.createImageView(modeLayout, 0, my.currentResMode==1?CAMERA_MODE_SMALL_LIGHT_ICON[1]:CAMERA_MODE_SMALL_ICON[1], my.currentResMode==1?CAMERA_MODE_SMALL_ICON[1]:CAMERA_MODE_SMALL_LIGHT_ICON[1],
-						0, 0, 0, 81, 0, 0, 0, 0, onclick);
+						0, 0, 0, Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0, 0, 0, onclick);
 				resPicture = ui.createImageView(modeLayout, 0, my.currentResMode==2?CAMERA_MODE_SMALL_LIGHT_ICON[2]:CAMERA_MODE_SMALL_ICON[2], my.currentResMode==2?CAMERA_MODE_SMALL_ICON[2]:CAMERA_MODE_SMALL_LIGHT_ICON[2],
-						0, 0, 0, 81, 0, 0, 0, 0, onclick);
+						0, 0, 0, Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0, 0, 0, onclick);
 				
 				ui.relativeView(resPicture, res720p, 0, interval, 0, 0);
 				ui.relativeView(res720p, res1080p, 0, interval, 0, 0);
@@ -693,13 +694,13 @@ public class A2_PreviewAndRecordModeActivity extends KeyEventActivity{
 			}
 			else {
 				MyUnity.changeUi(activity, context, A1_LoginActivity.class, MyUnity.EFFECTS.ACTIVITY_EFFECTS_BACK);
-				my.currentMode = 0;
+				my.currentMode = MyUnity.MODE_NOTHING;
 			}
 		}
 		if(my!=null&&my.client!=null){
 			// While the stream mode is still unknown it is requested first, using setting 28.
 			// Otherwise the current record status is queried.
-			if(my.mjpeg_status_mode==null)  my.client.getSettings(28, "Camera.Preview.MJPEG.status.mode");
+			if(my.mjpeg_status_mode==null)  my.client.getSettings(MyUnity.GET_MJPEG_STATUS_MODE, "Camera.Preview.MJPEG.status.mode");
 			else  my.client.getRecordStatus();
 		}
 		super.onResume();

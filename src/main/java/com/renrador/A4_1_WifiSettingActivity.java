@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.wifi.WifiManager;
@@ -46,7 +47,7 @@ public class A4_1_WifiSettingActivity extends KeyEventActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		Velbetor_UI.setFullScreen(this, 1);
+		Velbetor_UI.setFullScreen(this, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(R.layout.main);
 		
 		// Without a client there is no camera session, so the user is sent back to login instead
@@ -54,15 +55,15 @@ public class A4_1_WifiSettingActivity extends KeyEventActivity
 		if(my.client==null)
 		{
 			MyUnity.changeUi(activity, context, A1_LoginActivity.class, MyUnity.EFFECTS.ACTIVITY_EFFECTS_BACK);
-			my.currentMode=0;
+			my.currentMode=MyUnity.MODE_NOTHING;
 		}
 		else
 		{
-			my.currentMode=5;
-			mainLayout = (FrameLayout)ui.getFrameLayoutFromID(R.id.mainlayout, R.drawable.setup_bg);
+			my.currentMode=MyUnity.MODE_SETTING;
+			mainLayout = ui.getFrameLayoutFromID(R.id.mainlayout, R.drawable.setup_bg);
 			
 			// Middle layout
-			middleLayout = (FrameLayout)ui.createFrameLayout(mainLayout, 0, ui.SOURCE_IMAGE_WIDTH, middleLayoutHeight, Gravity.TOP | Gravity.LEFT, 0, topLayoutHeight, 0, 0);
+			middleLayout = ui.createFrameLayout(mainLayout, 0, ui.SOURCE_IMAGE_WIDTH, middleLayoutHeight, Gravity.TOP | Gravity.LEFT, 0, topLayoutHeight, 0, 0);
 			middleLayout.setBackgroundColor(Color.TRANSPARENT);
 				
 			// top back btn
@@ -74,23 +75,23 @@ public class A4_1_WifiSettingActivity extends KeyEventActivity
 						{
 							// currentMode is 0 only while changeUi runs and becomes 3 afterwards;
 							// keep this order if changeUi reads currentMode.
-							my.currentMode=0;
+							my.currentMode=MyUnity.MODE_NOTHING;
 							MyUnity.changeUi(activity, context, A4_SettingModeActivity.class, MyUnity.EFFECTS.ACTIVITY_EFFECTS_BACK);
-							my.currentMode=3;
+							my.currentMode=MyUnity.MODE_PREVIEW;
 						}
 					});
 			
 			// Wifi Name
-			LinearLayout middle_ll = (LinearLayout)ui.createLinearLayout(middleLayout, LinearLayout.HORIZONTAL, true, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.LEFT, 140, 280, 0, 0);            
-				LinearLayout ll = (LinearLayout)ui.createLinearLayout(middle_ll, LinearLayout.HORIZONTAL, false, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0, 0, 0);
+			LinearLayout middle_ll = ui.createLinearLayout(middleLayout, LinearLayout.HORIZONTAL, true, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.LEFT, 140, 280, 0, 0);            
+				LinearLayout ll = ui.createLinearLayout(middle_ll, LinearLayout.HORIZONTAL, false, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0, 0, 0);
 				    ui.createTextView(ll, 0, context.getString(R.string.setting_name), textSize, 0, 0, Color.DKGRAY, Gravity.LEFT | Gravity.CENTER_VERTICAL, Gravity.LEFT | Gravity.CENTER_VERTICAL, 0, 0, 0, 0); 
 				    et_name = ui.createEditText(ll, 0, my.cameraWifiInfo!=null?my.cameraWifiInfo.getSSID():"", 0, "", 70, 770, 150, Gravity.LEFT | Gravity.CENTER_VERTICAL, 40, 0, 0, 0, 30, 30, false, 0, null);				
-				ll_passwd = (LinearLayout)ui.createLinearLayout(middle_ll, LinearLayout.HORIZONTAL, false, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.LEFT, 0, 120, 0, 0);
+				ll_passwd = ui.createLinearLayout(middle_ll, LinearLayout.HORIZONTAL, false, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.LEFT, 0, 120, 0, 0);
 				    ui.createTextView(ll_passwd, 0, context.getString(R.string.setting_passwd), textSize, 0, 0, Color.DKGRAY, Gravity.LEFT | Gravity.CENTER_VERTICAL, Gravity.LEFT | Gravity.CENTER_VERTICAL, 0, 0, 0, 0);					
 				    et_passwd = ui.createEditText(ll_passwd, 0, "", 0, "", 70, 600, 150, Gravity.LEFT | Gravity.CENTER_VERTICAL, 20, 0, 0, 0, 30, 30, false, 0, null);	
 			
 			// hidden ok button
-			ImageView iv_ok = (ImageView)ui.createImageView(middleLayout, 1, R.drawable.confirm_btn, 0,
+			ImageView iv_ok = ui.createImageView(middleLayout, 1, R.drawable.confirm_btn, 0,
 					0, 0, 0, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0, 220, 110,new View.OnClickListener() 
 					{
 						@Override
@@ -107,9 +108,9 @@ public class A4_1_WifiSettingActivity extends KeyEventActivity
 			BitmapFactory.Options opts = ui.getImageWH(R.drawable.confirm_btn, false);
 			// The save area takes the size of confirm_btn but shows setting_refresh1 as its
 			// background.
-			FrameLayout cancelLayout = (FrameLayout)ui.createFrameLayout(middleLayout, 0, opts.outWidth, opts.outHeight, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0, 0, 110);
-			cancelLayout.setBackgroundDrawable(ui.readBitmapDrawableForWR(R.drawable.setting_refresh1));
-			cancelLayout.setOnClickListener(new View.OnClickListener() 
+			FrameLayout saveLayout = ui.createFrameLayout(middleLayout, 0, opts.outWidth, opts.outHeight, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0, 0, 110);
+			saveLayout.setBackgroundDrawable(ui.readBitmapDrawableForWR(R.drawable.setting_refresh1));
+			saveLayout.setOnClickListener(new View.OnClickListener() 
 			{
 				@Override
 				public void onClick(View v) 
@@ -124,12 +125,12 @@ public class A4_1_WifiSettingActivity extends KeyEventActivity
 						// onResume; until then the type is unknown and nothing is sent.
 						switch(my.cameraWifiInfo!=null?my.cameraWifiInfo.getEncType():-1)
 						{
-							case 0://NONE
+							case MyWifiInfo.ENCTYPE_NONE://NONE
 							{
 								ret = true;
 								break;
 							}
-							case 1://WEP
+							case MyWifiInfo.ENCTYPE_WEP://WEP
 							{
 								// WEP accepts exactly 5 characters, so a 6-character key is
 								// rejected with setting_passwd_error1.
@@ -143,7 +144,7 @@ public class A4_1_WifiSettingActivity extends KeyEventActivity
 								}
 								break;
 							}
-							case 2://WPA || WPA2
+							case MyWifiInfo.ENCTYPE_AES://WPA || WPA2
 							{
 								// WPA/WPA2 needs at least 8 characters; "abc12345" passes and
 								// "abc1234" is rejected.
@@ -189,7 +190,7 @@ public class A4_1_WifiSettingActivity extends KeyEventActivity
 					et_passwd.setText(info.getCryptToKey());
 					// Open networks (type 0) hide the password field, but the entered text is
 					// still sent as the key.
-					et_passwd.setVisibility(info.getEncType()==0?View.GONE:View.VISIBLE);
+					et_passwd.setVisibility(info.getEncType()==MyWifiInfo.ENCTYPE_NONE?View.GONE:View.VISIBLE);
 				}
 				
 				@Override
@@ -198,7 +199,7 @@ public class A4_1_WifiSettingActivity extends KeyEventActivity
 					handler.sendMessage(Message.obtain(handler, 0, R.string.warning, R.string.go_to_wifi_setting, new DialogInterface.OnClickListener()
 					{
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) 
+						public void onClick(DialogInterface dialog, int which) 
 						{
 							// Set before leaving for system Wi-Fi settings so onResume reconnects
 							// instead of re-reading the SSID.
@@ -280,7 +281,7 @@ public class A4_1_WifiSettingActivity extends KeyEventActivity
 			else
 			if(!my.noNetwork)
 			{
-				my.client.getSettings(1, "Net.WIFI_AP.SSID");
+				my.client.getSettings(MyUnity.GET_WIFI_SETTINGS, "Net.WIFI_AP.SSID");
 			}
 		}
 		

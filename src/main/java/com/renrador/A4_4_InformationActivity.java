@@ -1,6 +1,7 @@
 package com.renrador;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -8,7 +9,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -49,17 +49,17 @@ public class A4_4_InformationActivity extends KeyEventActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		Velbetor_UI.setFullScreen(this, 1);
+		Velbetor_UI.setFullScreen(this, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(R.layout.main);
 		
 		if(my.client==null)
 		{
 			MyUnity.changeUi(activity, context, A1_LoginActivity.class, MyUnity.EFFECTS.ACTIVITY_EFFECTS_BACK);
-			my.currentMode=0;
+			my.currentMode=MyUnity.MODE_NOTHING;
 		}
 		else
 		{
-			my.currentMode=5;
+			my.currentMode=MyUnity.MODE_SETTING;
 			
 			// With no camera settings each row reads not_available until the camera reports its
 			// battery and card status.
@@ -86,10 +86,10 @@ public class A4_4_InformationActivity extends KeyEventActivity
 				for(int i=FW;i<=CARD_FREE;i++)
 					info_list.add(getString(R.string.not_available));
 			
-			mainLayout = (FrameLayout)ui.getFrameLayoutFromID(R.id.mainlayout, R.drawable.setup_bg);
+			mainLayout = ui.getFrameLayoutFromID(R.id.mainlayout, R.drawable.setup_bg);
 			
 			// Middle layout
-			middleLayout = (FrameLayout)ui.createFrameLayout(mainLayout, 0, ui.SOURCE_IMAGE_WIDTH, middleLayoutHeight, Gravity.TOP | Gravity.LEFT, 0, topLayoutHeight, 0, 0);
+			middleLayout = ui.createFrameLayout(mainLayout, 0, ui.SOURCE_IMAGE_WIDTH, middleLayoutHeight, Gravity.TOP | Gravity.LEFT, 0, topLayoutHeight, 0, 0);
 			middleLayout.setBackgroundColor(Color.TRANSPARENT);
 				
 			// top back btn
@@ -98,9 +98,9 @@ public class A4_4_InformationActivity extends KeyEventActivity
 						@Override
 						public void onClick(View v) 
 						{
-							my.currentMode=0;
+							my.currentMode=MyUnity.MODE_NOTHING;
 							MyUnity.changeUi(activity, context, A4_2_CameraSettingActivity.class, MyUnity.EFFECTS.ACTIVITY_EFFECTS_BACK);
-							my.currentMode=3;
+							my.currentMode=MyUnity.MODE_PREVIEW;
 						}
 					});
 			
@@ -238,21 +238,21 @@ public class A4_4_InformationActivity extends KeyEventActivity
 			// myView_setting reads slot 4.
 			holder.v = new View[6];
 			
-			holder.v[0] = (FrameLayout)ui.createFrameLayout(holder.main, 0, FrameLayout.LayoutParams.MATCH_PARENT, 200, Gravity.LEFT | Gravity.CENTER_VERTICAL, 0, 0, 0, 20);
-			    holder.v[1] = (FrameLayout)ui.createFrameLayout((FrameLayout)holder.v[0], 0, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.LEFT | Gravity.CENTER_VERTICAL, 0, 0, 0, 0);
+			holder.v[0] = ui.createFrameLayout(holder.main, 0, FrameLayout.LayoutParams.MATCH_PARENT, 200, Gravity.LEFT | Gravity.CENTER_VERTICAL, 0, 0, 0, 20);
+			    holder.v[1] = ui.createFrameLayout((FrameLayout)holder.v[0], 0, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.LEFT | Gravity.CENTER_VERTICAL, 0, 0, 0, 0);
 			    	// Rows 0 and 1 get text labels (firmware, app); rows 2 and 3 get icons
 			    	// (battery, SD card).
-			    	if(position<2)
+			    	if(position<BATTERY)
 			    	{
-			    		holder.v[2] = (TextView)ui.createTextView((FrameLayout)holder.v[1], 0, getString(position==0?R.string.fw_title:R.string.app_title), textSize, 150, 90, getResources().getColor(R.color.text), Gravity.LEFT | Gravity.CENTER_VERTICAL, Gravity.LEFT | Gravity.CENTER_VERTICAL, 0, 0, 0, 0); 
+			    		holder.v[2] = ui.createTextView((FrameLayout)holder.v[1], 0, getString(position==FW?R.string.fw_title:R.string.app_title), textSize, 150, 90, getResources().getColor(R.color.text), Gravity.LEFT | Gravity.CENTER_VERTICAL, Gravity.LEFT | Gravity.CENTER_VERTICAL, 0, 0, 0, 0); 
 			    	}
 			    	else
 			    	{
-			    		holder.v[2] = (ImageView)ui.createImageView((FrameLayout)holder.v[1], 1, position==2?R.drawable.battery_icon:R.drawable.sdcard_icon, 0, 0, 0, 0, Gravity.LEFT | Gravity.CENTER_VERTICAL, 0, 0, 0, 0, null);
+			    		holder.v[2] = ui.createImageView((FrameLayout)holder.v[1], 1, position==BATTERY?R.drawable.battery_icon:R.drawable.sdcard_icon, 0, 0, 0, 0, Gravity.LEFT | Gravity.CENTER_VERTICAL, 0, 0, 0, 0, null);
 			    	}
-			    	holder.v[3] = (TextView)ui.createTextView((FrameLayout)holder.v[1], 0, ":", textSize, 30, 90, getResources().getColor(R.color.text), Gravity.LEFT | Gravity.CENTER_VERTICAL, Gravity.LEFT | Gravity.CENTER_VERTICAL, 160, 0, 0, 0); 
-			    	holder.v[4] = (TextView)ui.createTextView((FrameLayout)holder.v[1], 0, "", textSize, 550, 90, getResources().getColor(R.color.text), Gravity.LEFT | Gravity.CENTER_VERTICAL, Gravity.LEFT | Gravity.CENTER_VERTICAL, 300, 0, 0, 0); 
-				holder.v[5] = (FrameLayout)ui.createFrameLayout((FrameLayout)holder.v[0], 0, FrameLayout.LayoutParams.MATCH_PARENT, 9, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0, 0, 40);
+			    	holder.v[3] = ui.createTextView((FrameLayout)holder.v[1], 0, ":", textSize, 30, 90, getResources().getColor(R.color.text), Gravity.LEFT | Gravity.CENTER_VERTICAL, Gravity.LEFT | Gravity.CENTER_VERTICAL, 160, 0, 0, 0); 
+			    	holder.v[4] = ui.createTextView((FrameLayout)holder.v[1], 0, "", textSize, 550, 90, getResources().getColor(R.color.text), Gravity.LEFT | Gravity.CENTER_VERTICAL, Gravity.LEFT | Gravity.CENTER_VERTICAL, 300, 0, 0, 0); 
+				holder.v[5] = ui.createFrameLayout((FrameLayout)holder.v[0], 0, FrameLayout.LayoutParams.MATCH_PARENT, 9, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0, 0, 40);
 				holder.v[5].setBackgroundDrawable(ui.readBitmapDrawableForWR(R.drawable.configure_line2));
 		}
 
