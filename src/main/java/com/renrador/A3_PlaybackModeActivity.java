@@ -275,16 +275,16 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      Velbetor_UI.setFullScreen(this, 1);
+      Velbetor_UI.setFullScreen(this, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
       setContentView(R.layout.main);
       // Without a client there is nothing to play back, so control returns to the login screen.
       // The rest of onCreate is skipped and the fields stay unset.
       if (my.client == null) {
           MyUnity.changeUi(activity, context, A1_LoginActivity.class, MyUnity.EFFECTS.ACTIVITY_EFFECTS_BACK);
-          my.currentMode = 0;
+          my.currentMode = MyUnity.MODE_NOTHING;
       } else {
-          if (my.currentMode == 5)
-              my.currentMode = 4;
+          if (my.currentMode == MyUnity.MODE_SETTING)
+              my.currentMode = MyUnity.MODE_PLAYBACK;
 
           // The start mode follows connectivity: the remote list when connected, the phone's own
           // files otherwise.
@@ -341,7 +341,7 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
                                                       dialog.dismiss();
                                                       isCanceled = true;
                                                       getFileFromHTTPRequest.stopDownload();
-                                                      my.currentMode = 3;
+                                                      my.currentMode = MyUnity.MODE_PREVIEW;
                                                       MyUnity.changeUi(activity, context, A2_PreviewAndRecordModeActivity.class, MyUnity.EFFECTS.ACTIVITY_EFFECTS_BACK);
                                                   }
                                               }, new DialogInterface.OnClickListener() {
@@ -353,11 +353,11 @@ public class A3_PlaybackModeActivity extends KeyEventActivity {
 
                                   } else {
                                       MyUnity.changeUi(activity, context, A2_PreviewAndRecordModeActivity.class, MyUnity.EFFECTS.ACTIVITY_EFFECTS_BACK);
-                                      my.currentMode = 3;
+                                      my.currentMode = MyUnity.MODE_PREVIEW;
                                   }
                               } else {
                                   MyUnity.changeUi(activity, context, A2_PreviewAndRecordModeActivity.class, MyUnity.EFFECTS.ACTIVITY_EFFECTS_BACK);
-                                  my.currentMode = 3;
+                                  my.currentMode = MyUnity.MODE_PREVIEW;
                               }
                           } else if (mode == MODE.MODE_MULTIPLE) {
                               // performClick on the choose button toggles modify mode off through

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -160,13 +161,13 @@ public class A4_2_CameraSettingActivity extends KeyEventActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Velbetor_UI.setFullScreen(this, 1);
+		Velbetor_UI.setFullScreen(this, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(R.layout.main);
 		loadDrawable();
 		// The screen needs an existing client connection. Without one it returns to login.
 		if(my != null && my.client != null){
 				// Mode 5 marks this screen as active for shared state.
-				my.currentMode = 5;
+				my.currentMode = MyUnity.MODE_SETTING;
 				
 				//generate main activity ui
 				mainLayout = ui.getFrameLayoutFromID(R.id.mainlayout, R.drawable.setup_bg);
@@ -182,11 +183,11 @@ public class A4_2_CameraSettingActivity extends KeyEventActivity {
 				ui.createImageView(mainLayout, 1, R.drawable.top_back1, R.drawable.top_back2, 0, 0, 1, Gravity.TOP|Gravity.LEFT,20, 0, 0, 0, new View.OnClickListener(){
 					@Override
 					public void onClick(View v) {
-						// Set to 0 during the transition, then 3 (the settings-mode screen) once
+						// Set to MODE_NOTHING during the transition, then MODE_PREVIEW once
 						// changeUi returns.
-						my.currentMode = 0;
+						my.currentMode = MyUnity.MODE_NOTHING;
 						MyUnity.changeUi(activity, context, A4_SettingModeActivity.class, MyUnity.EFFECTS.ACTIVITY_EFFECTS_BACK);
-						my.currentMode = 3;
+						my.currentMode = MyUnity.MODE_PREVIEW;
 					}});
 				
 				
@@ -568,7 +569,7 @@ public class A4_2_CameraSettingActivity extends KeyEventActivity {
 				
 			} else {
 				MyUnity.changeUi(activity, context, A1_LoginActivity.class, MyUnity.EFFECTS.ACTIVITY_EFFECTS_BACK);
-				my.currentMode = 0;
+				my.currentMode = MyUnity.MODE_NOTHING;
 				return;
 			}
 	}

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -144,16 +145,16 @@ public class A4_3_RemoteSettingActivity extends KeyEventActivity{
 	@Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        Velbetor_UI.setFullScreen(this, 1);
+        Velbetor_UI.setFullScreen(this, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.main);
         //check parameters
         if(my.client == null){
         	// Without a client nothing in this wizard can talk to the device, so the user is sent
         	// back to login and the layout is never built.
         	MyUnity.changeUi(activity, context, A1_LoginActivity.class, EFFECTS.ACTIVITY_EFFECTS_BACK);
-			my.currentMode = 0;
+			my.currentMode = MyUnity.MODE_NOTHING;
         }else{
-        	my.currentMode = 5;
+        	my.currentMode = MyUnity.MODE_SETTING;
         	init();
         	
             mainLayout = ui.getFrameLayoutFromID(R.id.mainlayout, R.drawable.setup_bg);
@@ -172,7 +173,7 @@ public class A4_3_RemoteSettingActivity extends KeyEventActivity{
 							// controller is wiped so the next attempt starts empty.
 							switch(now_ui){
 							case REMOTER_LIST:
-								my.currentMode = 0;
+								my.currentMode = MyUnity.MODE_NOTHING;
 								MyUnity.changeUi(activity, context, A4_SettingModeActivity.class, EFFECTS.ACTIVITY_EFFECTS_BACK);
 								break;
 							case REMOTER_INFO:
@@ -466,9 +467,9 @@ public class A4_3_RemoteSettingActivity extends KeyEventActivity{
 											}else{
 												MyUnity.changeUi(activity, context, A4_SettingModeActivity.class, EFFECTS.ACTIVITY_EFFECTS_BACK);
 											}
-											// Mode 3 is set after changeUi is requested, so the
+											// MODE_PREVIEW is set after changeUi is requested, so the
 											// next screen is shown with that mode.
-											my.currentMode = 3;
+											my.currentMode = MyUnity.MODE_PREVIEW;
 										}
 							});
 							break;
