@@ -44,10 +44,10 @@ public class DeleteFileView extends View implements Runnable {
     private Thread myThread = null;
     private callback call;
 
-    public DeleteFileView(Context context, Velbetor_UI ui, File myBitmap, callback cb) {
+    public DeleteFileView(Context context, Velbetor_UI ui, File imageFile, callback cb) {
         super(context);
         call = cb;
-        bitmap = (Bitmap) Unity.getBitmapFromFile(myBitmap, 1).get();
+        bitmap = Unity.getBitmapFromFile(imageFile, 1).get();
         // If the file yields no bitmap, a placeholder is used: the black video background with a
         // half-size play button centred on it.
         if (bitmap == null) {
@@ -67,8 +67,8 @@ public class DeleteFileView extends View implements Runnable {
         // on a 1080-wide screen becomes 1080x810.
         bitmap = Bitmap.createScaledBitmap(bitmap, ui.screenWidth, (int) (((float) bitmap.getHeight() / (float) bitmap.getWidth()) * ui.screenWidth), true);
 
-        float bmWidth = (float) bitmap.getWidth();
-        float bmHeight = (float) bitmap.getHeight();
+        float bmWidth = bitmap.getWidth();
+        float bmHeight = bitmap.getHeight();
         // The image starts vertically centred. onDraw then moves it down 50 px on every frame.
         this.centerY = (ui.screenHeight / 2) - (bmHeight / 2);
         this.bmWidth = (int) bmWidth;
@@ -112,7 +112,7 @@ public class DeleteFileView extends View implements Runnable {
      * Each row holds one width factor for each mesh row, and each row of this table is one
      * animation frame. That gives 8 frames of 21 factors each.
      */
-    float[][] v = {
+    float[][] widthFactors = {
             {1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
                     1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1},
             {1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
@@ -137,17 +137,17 @@ public class DeleteFileView extends View implements Runnable {
     private synchronized void warp() {
         float adjX;
         final float[] dst = verts;
-        int row, col;
-        float nums;
+        int row, rowStart;
+        float spacing;
         for (row = 0; row <= HEIGHT; row++) {
             // Each mesh row starts 21 vertices times 2 floats = 42 floats further into the array.
-            col = row * 21 * 2;
+            rowStart = row * 21 * 2;
             // This is the column spacing for the frame. With a 1080 px width and a factor of 0.5,
             // the spacing is 27 px, so the row spans 540 px. Rows stay anchored at the left edge.
-            nums = (bmWidth * v[times][row]) / 20;
+            spacing = (bmWidth * widthFactors[times][row]) / WIDTH;
             for (int j = 0; j <= WIDTH; j++) {
-                adjX = j * nums;
-                dst[j * 2 + col] = adjX;
+                adjX = j * spacing;
+                dst[j * 2 + rowStart] = adjX;
             }
         }
     }
@@ -163,8 +163,8 @@ public class DeleteFileView extends View implements Runnable {
                 Thread.sleep(100);
                 warp();
                 // The loop stops once the last frame's factors are applied and its redraw is asked
-                // for. Once times reaches v.length it must not be used to index v again.
-                if (++times > v.length - 1) {
+                // for. Once times reaches widthFactors.length it must not be used as an index again.
+                if (++times > widthFactors.length - 1) {
                     super.postInvalidate();
                     break;
                 }
