@@ -19,13 +19,13 @@ public class MyDatabase extends MySQLite{
 	
 
 	private static final String TB_DOWNLOAD_LIST = "download_list";
-	private static final String CREATE_TB_CUSTOMER_LIST = "CREATE TABLE IF NOT EXISTS " + TB_DOWNLOAD_LIST + 
+	private static final String CREATE_TB_DOWNLOAD_LIST = "CREATE TABLE IF NOT EXISTS " + TB_DOWNLOAD_LIST + 
 			" ( " +
 			"NAME TEXT NOT NULL DEFAULT ''" + ", " + 
 			"STATUS INTEGER NOT NULL DEFAULT 0" + 
 			")";
 	
-	private static final String DROP_TB_CUSTOMER_LIST = "DROP TABLE IF EXISTS " + TB_DOWNLOAD_LIST;
+	private static final String DROP_TB_DOWNLOAD_LIST = "DROP TABLE IF EXISTS " + TB_DOWNLOAD_LIST;
 	
 	public MyDatabase(Context ct) {
 		super(ct, DatabaseName, DatabaseVersion);
@@ -33,12 +33,12 @@ public class MyDatabase extends MySQLite{
 	
 	@Override
 	public void onCreate(SQLiteDatabase db){
-		db.execSQL(CREATE_TB_CUSTOMER_LIST);
+		db.execSQL(CREATE_TB_DOWNLOAD_LIST);
 		
 	}
 	@Override
 	public void onDropTable(SQLiteDatabase db){
-		db.execSQL(DROP_TB_CUSTOMER_LIST);
+		db.execSQL(DROP_TB_DOWNLOAD_LIST);
 	}
 	
 	public void addList(String filename, int status){
@@ -65,12 +65,12 @@ public class MyDatabase extends MySQLite{
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		Cursor cursor = tableDataSelect(TB_DOWNLOAD_LIST, new String[]{"NAME","STATUS"}, null, null, "NAME ASC", null);
 		for(int i=0; i<cursor.getCount(); i++){
-			Map<String, Object> obj = new HashMap<String, Object>();
-			obj.put("NAME", cursor.getString(0));
+			Map<String, Object> row = new HashMap<String, Object>();
+			row.put("NAME", cursor.getString(0));
 			// STATUS is read as text and parsed, so a non-numeric value would throw
 			// NumberFormatException.
-			obj.put("STATUS", Integer.valueOf(cursor.getString(1)));
-			list.add(obj);
+			row.put("STATUS", Integer.valueOf(cursor.getString(1)));
+			list.add(row);
 			cursor.moveToNext();
 		}
 		cursor.close();
