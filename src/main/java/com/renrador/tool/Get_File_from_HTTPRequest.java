@@ -101,37 +101,37 @@ public class Get_File_from_HTTPRequest {
 		status.clear();	// 清除
 		clearDownloadQueue(); // 清除下載清單
 		String db_name,name;
-		int s;
-		Map<String, Object> obj;
+		int fileStatus;
+		Map<String, Object> row;
 		for(int i = 0 ; i<files.size(); i++)
 		{
-			s = 0;	// 正常
+			fileStatus = 0;	// 正常
 			name = files.get(i).getFullName(); //取得檔案路徑
 			for(int j = 0; j<downloadList.size(); j++)
 			{
-				obj = downloadList.get(j);
-				db_name = (String) obj.get("NAME"); //取得下載檔名稱
+				row = downloadList.get(j);
+				db_name = (String) row.get("NAME"); //取得下載檔名稱
 				if(name.equals(db_name) && !name.equals(nowDownloadName))
 				{
-					s = (Integer) obj.get("STATUS"); // 取得狀態
-					if(getList_f && s == 1) //重新取得清單時重設為正常
+					fileStatus = (Integer) row.get("STATUS"); // 取得狀態
+					if(getList_f && fileStatus == 1) //重新取得清單時重設為正常
 					{
-						obj.put("STATUS", 0);
-						s = 0;
+						row.put("STATUS", 0);
+						fileStatus = 0;
 					}
 					else if(addToQ_f)
 					{
-						addDownloadFileToQueue((String)obj.get("NAME"), false); //加入下載清單中
+						addDownloadFileToQueue((String)row.get("NAME"), false); //加入下載清單中
 					}
 					break;
 				}
 			}
 			if(nowDownloadName.equals(name)) //正在下載中
 			{
-				s = 2;
+				fileStatus = 2;
 			}
 
-			status.add(Integer.valueOf(s));
+			status.add(Integer.valueOf(fileStatus));
 		}
 		createDownloadThread(); //讓狀況改變為下載中
 
@@ -420,11 +420,11 @@ public class Get_File_from_HTTPRequest {
 		}
 		if(myfile.exists())
 		{
-			String n = Unity.getFileName(filename);
-			String e = "." + Unity.getFileExtension(filename);
-			String p = myfile.getParent()+"/"; 
+			String baseName = Unity.getFileName(filename);
+			String extension = "." + Unity.getFileExtension(filename);
+			String parentPath = myfile.getParent()+"/"; 
 			do{
-				myfile = new File(p + n + "-" + (++fileExistCount)+ e);
+				myfile = new File(parentPath + baseName + "-" + (++fileExistCount)+ extension);
 				System.out.println("fileExistCount="+fileExistCount+", "+myfile);
 			}while(myfile.exists());
 		}
@@ -477,7 +477,7 @@ public class Get_File_from_HTTPRequest {
 						read = downloadInputStream.read(bytes);
 						if(read > 0){
 							out.write(bytes, 0, read);
-							count_size+=(long)read;
+							count_size+=read;
 							if(progressUI != null){
 								progressUI.process((int)count_size);
 							}
@@ -558,7 +558,7 @@ public class Get_File_from_HTTPRequest {
 		return result;
 	}
 	
-	public int deleteFile(String url, String filename){
+	public int deleteFile(String ip, String filename){
 		
 		URL feedUrl;
 		HttpURLConnection urlCon = null;
@@ -570,7 +570,7 @@ public class Get_File_from_HTTPRequest {
 		try 
 		{
 			String urlData = filename.substring(1).replace("/", "$");
-			feedUrl = new URL(String.format("http://%s/cgi-bin/Config.cgi?action=del&property=%S", url, URLEncoder.encode(urlData, "UTF-8")));
+			feedUrl = new URL(String.format("http://%s/cgi-bin/Config.cgi?action=del&property=%S", ip, URLEncoder.encode(urlData, "UTF-8")));
 			urlCon = (HttpURLConnection)feedUrl.openConnection();
 			urlCon.setConnectTimeout(60000);
 			urlCon.setReadTimeout(30000);
