@@ -8,6 +8,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.SystemClock;
 
+import com.renrador.A3_PlaybackModeActivity;
+
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -368,7 +370,7 @@ public class Get_File_from_HTTPRequest {
 							}
 						 if(index >= 0 && index < status.size()){
 							 status.set(index, 2);
-							 handler.sendEmptyMessage(2);
+							 handler.sendEmptyMessage(A3_PlaybackModeActivity.HANDLER_NOTIFY_REMOTE_ADAPTER);
 						 }
 						 retryTimer = 30;
 	    				 do
@@ -392,7 +394,7 @@ public class Get_File_from_HTTPRequest {
 	    				 db.delList(name);
 					 } 
 					 isDownloading = false;
-					 handler.sendEmptyMessage(2);
+					 handler.sendEmptyMessage(A3_PlaybackModeActivity.HANDLER_NOTIFY_REMOTE_ADAPTER);
 					 downloadThread = null;
 				 } 	
 			};
