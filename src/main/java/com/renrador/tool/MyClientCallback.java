@@ -99,7 +99,7 @@ public class MyClientCallback {
 				}
 				else if (msg.what == Handler_Connect) {
 					if (!onDestroy_f)
-						setViewDisabled(activity.findViewById(R.id.mainlayout), true);
+						setViewEnabled(activity.findViewById(R.id.mainlayout), true);
 				}
 				else if (msg.what == Handler_batteryCharger) {
 					// bLow is the null check for all six battery views because setBatteryObject
@@ -189,13 +189,13 @@ public class MyClientCallback {
 						if (msg.arg1 == 1) {
 							if (!sendDialog.isShowing())
 								sendDialog.show();
-							removeCallbacks(rnnable);
-							postDelayed(rnnable, timeout);
+							removeCallbacks(sendTimeoutRunnable);
+							postDelayed(sendTimeoutRunnable, timeout);
 						}
 						else {
 							if (sendDialog.isShowing())
 								sendDialog.cancel();	
-							removeCallbacks(rnnable);
+							removeCallbacks(sendTimeoutRunnable);
 						}
 					}
 				} else if (msg.what == Handler_ShowAlertDialog) {
@@ -282,13 +282,13 @@ public class MyClientCallback {
 			}
 			// Sets the enabled state of every descendant of view, depth first. The parent itself
 			// is left unchanged. The caller here passes true, which enables them.
-			private void setViewDisabled(View view, boolean chickable) {
+			private void setViewEnabled(View view, boolean enabled) {
 				if (view != null && view instanceof ViewGroup) {
 					for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 						View child = ((ViewGroup) view).getChildAt(i);
 						if (child != null) {
-							child.setEnabled(chickable);
-							setViewDisabled(child, chickable);
+							child.setEnabled(enabled);
+							setViewEnabled(child, enabled);
 						}
 					}
 				}
@@ -303,7 +303,7 @@ public class MyClientCallback {
 		timeoutString = context.getString(R.string.connect_timeout);
 		sendDialog = new ProgressDialog(context);
 		// The cancel on timeout or on a hide message comes from the handler. The user may also
-		// dismiss the spinner, which does not stop the rnnable timer.
+		// dismiss the spinner, which does not stop the sendTimeoutRunnable timer.
 		sendDialog.setCancelable(true);
 		sendDialog.setMessage(context.getString(R.string.tarnsmitting));
 		sendDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -416,7 +416,7 @@ public class MyClientCallback {
 
 	}
 	// Runs when the send dialog has been shown for the whole timeout without a reply
-	private Runnable rnnable = new Runnable() {
+	private Runnable sendTimeoutRunnable = new Runnable() {
 		
 		@Override
 		public void run() {
@@ -465,8 +465,7 @@ public class MyClientCallback {
 		card_unknow_error = ui.readBitmapDrawableForWR(R.drawable.sdcard_question);
 		no_card = ui.readBitmapDrawableForWR(R.drawable.sdcard_x);
 		
-		String s = CARD_FREE;
-		handler.sendMessage(Message.obtain(handler, Handler_card, s));
+		handler.sendMessage(Message.obtain(handler, Handler_card, CARD_FREE));
 	}
 	/**
 	 * Callbacks from MyClient. Each one either queues a handler message or calls the registered
@@ -479,17 +478,17 @@ public class MyClientCallback {
 			handler.sendMessage(Message.obtain(handler, Handler_SendDialog, bShow ? 1 : 0, 0));
 		}
 		@Override
-		public void funcOk(int rec, int car) {
+		public void funcOk(int rec, int timer) {
 			if (setPreview != null)
-				setPreview.setRecModeAndTimer(rec, car);
+				setPreview.setRecModeAndTimer(rec, timer);
 		}
 		
 		@Override
-		public void cardFree(int frontVolumn) {
+		public void cardFree(int percent) {
 			handler.sendMessage(Message.obtain(handler, Handler_card, CARD_FREE));
 			// Only a free card turns recording on again. Every card error turns it off.
 			if (setPreview != null) {
-				setPreview.setCardFree(frontVolumn);
+				setPreview.setCardFree(percent);
 				setPreview.setRecordEnable(true);
 			}
 		}
@@ -532,9 +531,9 @@ public class MyClientCallback {
 			handler.sendMessage(Message.obtain(handler, Handler_battery, bat, -1));
 		}
 		@Override
-		public void batteryCharger(boolean bat) {
+		public void batteryCharger(boolean charger) {
 			// The charger flag goes in msg.obj, where the handler unboxes it.
-			handler.sendMessage(Message.obtain(handler, Handler_batteryCharger, -1, -1, bat));
+			handler.sendMessage(Message.obtain(handler, Handler_batteryCharger, -1, -1, charger));
 		}
 		@Override
 		public void commandFail() {
@@ -549,14 +548,14 @@ public class MyClientCallback {
 			if (setPreview != null)
 				setPreview.setRecordTimerStart();			
 		}
-		// Sets onDestroy_f, so messages already queued are ignored. Removing rnnable stops a
+		// Sets onDestroy_f, so messages already queued are ignored. Removing sendTimeoutRunnable stops a
 		// pending timeout from firing after teardown.
 		@Override
 		public void onDestroy() {
 			if (sendDialog != null && sendDialog.isShowing()) {
 				sendDialog.cancel();
 			}
-			handler.removeCallbacks(rnnable);
+			handler.removeCallbacks(sendTimeoutRunnable);
 			onDestroy_f = true;
 		}
 		@Override
@@ -567,7 +566,7 @@ public class MyClientCallback {
 	public static interface SetPreview {
 		public void setRecordStatus(boolean recording);
 		public void setRecordEnable(boolean b);
-		public void setRecModeAndTimer(int rec, int car);
+		public void setRecModeAndTimer(int rec, int timer);
 		public void setRecordTimerStart();
 		public void setRecordStopStatus();
 		public void setCardFree(int free); 
