@@ -91,7 +91,7 @@ public class MyHttpClientCallback {
 				break;
 			case Handler_Connect:
 				if (!onDestroy_f)
-					setViewDisabled(activity.findViewById(R.id.mainlayout), true);
+					setViewEnabled(activity.findViewById(R.id.mainlayout), true);
 				break;
 			case Handler_battery:
 				if (!onDestroy_f) {
@@ -154,13 +154,13 @@ public class MyHttpClientCallback {
 
 						// Each show restarts the watchdog, so the timeout counts from the latest
 						// send; hiding the dialog cancels it so no stale timeout fires.
-						removeCallbacks(rnnable);
-						postDelayed(rnnable, timeout);
+						removeCallbacks(sendTimeoutRunnable);
+						postDelayed(sendTimeoutRunnable, timeout);
 					} else {
 						if (sendDialog.isShowing())
 							sendDialog.cancel();
 
-						removeCallbacks(rnnable);
+						removeCallbacks(sendTimeoutRunnable);
 					}
 				}
 				break;
@@ -272,14 +272,14 @@ public class MyHttpClientCallback {
 	 * Recursively sets the enabled state on every descendant of view; the view itself is left
 	 * unchanged. Null is ignored.
 	 */
-	private void setViewDisabled(View view, boolean chickable) {
+	private void setViewEnabled(View view, boolean enabled) {
 		if (view != null) {
 			if (view instanceof ViewGroup) {
 				for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 					View child = ((ViewGroup) view).getChildAt(i);
 					if (child != null) {
-						child.setEnabled(chickable);
-						setViewDisabled(child, chickable);
+						child.setEnabled(enabled);
+						setViewEnabled(child, enabled);
 					}
 				}
 			}
@@ -290,7 +290,7 @@ public class MyHttpClientCallback {
 	 * Watchdog for a send that got no answer within timeout: it first hides the progress dialog,
 	 * then either toasts and drops to mode 3 (in modes 7 and 4) or raises a timeout alert.
 	 */
-	private Runnable rnnable = new Runnable() {
+	private Runnable sendTimeoutRunnable = new Runnable() {
 		public void run() {
 			handler.sendMessage(Message.obtain(handler, Handler_SendDialog, 0, 0));
 
@@ -384,9 +384,9 @@ public class MyHttpClientCallback {
 	 * Same as timeout(), except that outside the A1_Flag branch noNetwork takes the given value;
 	 * mode 4 still forces it to true.
 	 */
-	public void timeout(boolean no) {
+	public void timeout(boolean noNetwork) {
 		handler.sendMessage(Message.obtain(handler, Handler_SendDialog, 0, 0));
-		System.out.println("Al flag: " + A1_Flag + " currentMode: " + my.currentMode + " noNetwork: " + no);
+		System.out.println("Al flag: " + A1_Flag + " currentMode: " + my.currentMode + " noNetwork: " + noNetwork);
 		my.connected = false;
 		if (A1_Flag) {
 			my.noNetwork = true;
@@ -394,7 +394,7 @@ public class MyHttpClientCallback {
 			alertDialogClick = new DialogOnClickListener(AlertDialogType.NoNetwork);
 			handler.sendMessage(Message.obtain(handler, Handler_ShowAlertDialog, AlertDialogType.NoNetwork));
 		} else {
-			my.noNetwork = no;
+			my.noNetwork = noNetwork;
 			if (my.currentMode == 6) {
 				if (setPreview != null)
 					setPreview.refresh(3);
@@ -572,7 +572,7 @@ public class MyHttpClientCallback {
 
 		public void connectStatus();
 
-		public void setBatteryStatus(int charger);
+		public void setBatteryStatus(int level);
 	}
 
 	/**
@@ -587,8 +587,8 @@ public class MyHttpClientCallback {
 		}
 		
 		@Override
-		public void socketTimeout(boolean no) {
-			timeout(no);
+		public void socketTimeout(boolean noNetwork) {
+			timeout(noNetwork);
 		}
 		
 		@Override
@@ -614,14 +614,14 @@ public class MyHttpClientCallback {
 		}
 
 		@Override
-		public void cardFree(int cardId) {
+		public void cardFree(int free) {
 			if (setPreview != null) {
-				setPreview.setCardFree(cardId);
+				setPreview.setCardFree(free);
 				setPreview.setRecordEnable(true);
 			}
 
 			if (setSettings != null)
-				setSettings.setCardFree(cardId);
+				setSettings.setCardFree(free);
 		}
 
 		@Override
@@ -632,14 +632,14 @@ public class MyHttpClientCallback {
 		}
 
 		@Override
-		public void cardUnknownError(int cardId) {
+		public void cardUnknownError(int type) {
 			handler.sendMessage(Message.obtain(handler, Handler_card, CARD_UNKNOW_ERROR));
 			if (setPreview != null)
 				setPreview.setRecordEnable(false);
 		}
 
 		@Override
-		public void cardFormatError(int cardId) {
+		public void cardFormatError(int type) {
 			handler.sendMessage(Message.obtain(handler, Handler_card, CARD_FORMAT_ERROR));
 			if (setPreview != null)
 				setPreview.setRecordEnable(false);
@@ -662,9 +662,9 @@ public class MyHttpClientCallback {
 		}
 
 		@Override
-		public void battery(int charger) {
+		public void battery(int level) {
 			if (setSettings != null)
-				setSettings.setBatteryStatus(charger);
+				setSettings.setBatteryStatus(level);
 		}
 
 		@Override
@@ -690,7 +690,7 @@ public class MyHttpClientCallback {
 		public void onDestroy() {
 			if (sendDialog != null && sendDialog.isShowing())
 				sendDialog.cancel();
-			handler.removeCallbacks(rnnable);
+			handler.removeCallbacks(sendTimeoutRunnable);
 			onDestroy_f = true;
 		}
 
