@@ -1089,7 +1089,7 @@ public class MyHttpClient {
 
 		public void changeMode(int fromMode, int toMode);
 
-		public void SendDialog(boolean b);
+		public void SendDialog(boolean show);
 
 		public void battery(int power);
 
@@ -1115,13 +1115,13 @@ public class MyHttpClient {
 
 		public void cardNotExist();
 
-		public void cardUnknownError(int i);
+		public void cardUnknownError(int type);
 
-		public void cardFormatError(int i);
+		public void cardFormatError(int type);
 
 		public void cardFull();
 
-		public void cardFree(int i);
+		public void cardFree(int free);
 
 		public void setWifiInfo(MyWifiInfo wifiInfo);
 
