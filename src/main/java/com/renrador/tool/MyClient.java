@@ -266,15 +266,15 @@ public class MyClient extends Socket_Client {
         write("RUN APP" + "\r\n");
     }
 
-    public void sendRecMode(int v) {
+    public void sendRecMode(int mode) {
     }
 
-    public void sendTimer(int v) {
-        if (my.currentTimer != v) {
+    public void sendTimer(int timer) {
+        if (my.currentTimer != timer) {
             callback.SendDialog(true);
             setFunc = true;
 
-            write("SET TIMER:" + v + "\r\n");
+            write("SET TIMER:" + timer + "\r\n");
         }
     }
 
