@@ -33,23 +33,23 @@ public class AsyncConnectTask extends AsyncTask<Void, Void, Void> {
         if (wifiList == null)
             return null;
         WifiConfiguration wifiConfig = null;
-        int netId = -1;
+        int listIndex = -1;
         for (int i = 0; i < wifiList.size(); i++) {
             WifiConfiguration wifi = wifiList.get(i);
             // Saved SSIDs are stored wrapped in double quotes, so the bare SSID must be quoted to
             // match.
             if (wifi.SSID != null && wifi.SSID.equals("\"" + info.getSSID() + "\"")) {
                 // This holds the list position, not the system network id.
-                netId = i;
+                listIndex = i;
                 break;
             }
         }
 
-        if (netId < 0) {
+        if (listIndex < 0) {
             wifiConfig = new WifiConfiguration();
             wifiConfig.SSID = "\"" + info.getSSID() + "\"";
         } else
-            wifiConfig = wifiList.get(netId);
+            wifiConfig = wifiList.get(listIndex);
         //add password
         if (info.getSecurity() != null) {
 
@@ -72,7 +72,7 @@ public class AsyncConnectTask extends AsyncTask<Void, Void, Void> {
             }
         }
         // The profile is handed to the system, so that the second lookup below finds and enables it.
-        if (netId < 0)
+        if (listIndex < 0)
             wifiMgr.addNetwork(wifiConfig);
         else
             wifiMgr.updateNetwork(wifiConfig);
