@@ -13,7 +13,7 @@ public class MyWifiInfo {
 	public  MyWifiInfo(){
 		ssid = "";
 		key = "";
-		encType = 0;
+		encType = ENCTYPE_NONE;
 	}
 	
 	public void setSSID(String s){
