@@ -45,8 +45,8 @@ public class AsyncSendRequestTask extends AsyncTask<String, Void, String> {
         try {
             con = (HttpURLConnection) (new URL(cmd)).openConnection();
             con.setConnectTimeout(CONNECT_TIMEOUT);
-            // type 21 needs a longer read timeout
-            if (type == 21) {
+            // FORMAT needs a longer read timeout
+            if (type == MyUnity.FORMAT) {
                 con.setReadTimeout(60 * 1000);
             } else {
                 con.setReadTimeout(SOCKET_TIMEOUT);
@@ -66,13 +66,13 @@ public class AsyncSendRequestTask extends AsyncTask<String, Void, String> {
         } catch (MalformedURLException e) {
             e.printStackTrace();
             // Failures mark the client timed out only when its timeout counter is positive, and
-            // never for type 19.
-            if (my.client.getTimeout() > 0 && type != 19) {
+            // never for CHECK_CONECTED.
+            if (my.client.getTimeout() > 0 && type != MyUnity.CHECK_CONECTED) {
                 my.client.timeout(true);
             }
         } catch (IOException e) {
             e.printStackTrace();
-            if (my.client.getTimeout() > 0 && type != 19) {
+            if (my.client.getTimeout() > 0 && type != MyUnity.CHECK_CONECTED) {
                 my.client.timeout(true);
             }
         } finally {
