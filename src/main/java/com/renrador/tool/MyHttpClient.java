@@ -91,7 +91,7 @@ public class MyHttpClient {
 		Log.d(TAG, "parse type: " + type + " msg: " + res);
 		String[] response;
 		switch(type){
-		case 0: // default camera settings
+		case MyUnity.GET_CAMERA_SETTINS: // default camera settings
 			
 			response = res.split(" ");
 			for (String feedback : response) {
@@ -139,8 +139,8 @@ public class MyHttpClient {
                             }
 							my.cameraSettings.setVideoRes(resolution);
 							// currentResMode is 0 or 1 for a video resolution and 2 when the
-							// camera is not in Videomode. It only changes once case 28 has set
-							// mjpeg_status_mode.
+							// camera is not in Videomode. It only changes once a
+							// GET_MJPEG_STATUS_MODE reply has set mjpeg_status_mode.
 							if(my.mjpeg_status_mode != null){
 								if (my.mjpeg_status_mode.equals("Videomode")) {
                                     my.currentResMode = resolution;
@@ -175,14 +175,14 @@ public class MyHttpClient {
 
 			my.connected = result;
 
-			// Sends the phone's time only on the first successful connect. The reply goes to case
-			// 15, which clears firstSyncTime. The 1 s sleep blocks the thread that delivered this
-			// reply.
+			// Sends the phone's time only on the first successful connect. The reply goes to
+			// TIME_SETTINGS, which clears firstSyncTime. The 1 s sleep blocks the thread that
+			// delivered this reply.
 			if (my.connected) {
 				if (my.firstSyncTime) {
 					SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
 							"yyyy$MM$dd$HH$mm$ss");
-					my.client.setSetting(15, "TimeSettings", simpleDateFormat.format(new Date()));
+					my.client.setSetting(MyUnity.TIME_SETTINGS, "TimeSettings", simpleDateFormat.format(new Date()));
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
@@ -214,7 +214,7 @@ public class MyHttpClient {
             }
 
 			break;
-		case 1: // Wi-Fi AP SSID
+		case MyUnity.GET_WIFI_SETTINGS: // Wi-Fi AP SSID
 			
 			response = res.split(" ");
 			for (String feedback : response) {
@@ -230,14 +230,14 @@ public class MyHttpClient {
 				}
 			}
 
-			// Wi-Fi info is read in a chain: SSID (1), then crypto key (12), then encryption type
-			// (13). Each step only runs if the one before it got OK.
+			// Wi-Fi info is read in a chain: SSID, then crypto key, then encryption type.
+			// Each step only runs if the one before it got OK.
 			if (result) {
-				getSettings(12, "Net.WIFI_AP.CryptoKey");
+				getSettings(MyUnity.GET_CRYPTOKEY, "Net.WIFI_AP.CryptoKey");
 			}
 			break;
 
-		case 12: // Wi-Fi AP crypto key
+		case MyUnity.GET_CRYPTOKEY: // Wi-Fi AP crypto key
 
 			response = res.split(" ");
 
@@ -247,7 +247,7 @@ public class MyHttpClient {
 				} else if (feedback.startsWith("Net.WIFI_AP.CryptoKey")) {
 					String strKey = feedback
 							.substring("Net.WIFI_AP.CryptoKey".length() + 1);
-                    // Case 1 creates wifiInfo, but the log below reads it without a null check.
+                    // The SSID reply creates wifiInfo; the log below reads it without a null check.
                     if (my.wifiInfo != null) {
                         my.wifiInfo.setCryptToKey(strKey);
                     }
@@ -256,11 +256,11 @@ public class MyHttpClient {
             Log.e(TAG, "get result: " + result + " cryptokey: " + my.wifiInfo.getCryptToKey());
 
 			if(result) {
-                getSettings(13, "Net.WIFI_AP.EncType");
+                getSettings(MyUnity.GET_ENCTYPE, "Net.WIFI_AP.EncType");
 			}
 			break;
 
-		case 13: // Wi-Fi AP encryption type
+		case MyUnity.GET_ENCTYPE: // Wi-Fi AP encryption type
 
 			response = res.split(" ");
 
@@ -282,7 +282,7 @@ public class MyHttpClient {
 			}
 			break;
 
-		case 22: // g-sensor
+		case MyUnity.GET_G_SENSOR: // g-sensor
 			response = res.split(" ");
 
 			for (String feedback : response) {
@@ -292,8 +292,8 @@ public class MyHttpClient {
 					String strKey = feedback
 							.substring("Camera.Menu.CurrentValue.Gsensor".length() + 1);
                     Log.e(TAG, "g-sensor status: " + strKey);
-                    // Needs my.cameraSettings to have been created by a case 0 reply. Cases 24, 20
-                    // and 5 need the same.
+                    // Needs my.cameraSettings to have been created by a GET_CAMERA_SETTINS reply,
+                    // as GET_EXPOSURE does.
                     my.cameraSettings.setGsensor(Integer.parseInt(strKey));
 				}
 			}
@@ -302,7 +302,7 @@ public class MyHttpClient {
             }
 			break;
 
-		case 24: // exposure
+		case MyUnity.GET_EXPOSURE: // exposure
 			response = res.split(" ");
 
 			for (String feedback : response) {
@@ -321,7 +321,7 @@ public class MyHttpClient {
 
 			break;
 
-		case 16: // volume
+		case MyUnity.GET_VOLUME: // volume
 
 			// volumeInfo is reused and reset on each reply, so values missing from this reply do
 			// not keep their old values.
@@ -366,7 +366,7 @@ public class MyHttpClient {
 			}
 			break;
 
-		case 20: // battery
+		case MyUnity.GET_BATTERY_STATUS: // battery
 			response = res.split(" ");
 
 			for (String feedback : response) {
@@ -387,7 +387,7 @@ public class MyHttpClient {
             }
 
 			break;
-		case 5: // SD card free space
+		case MyUnity.GET_CARD_STATUS: // SD card free space
 			response = res.split(" ");
 
 			for (String feedback : response) {
@@ -407,7 +407,7 @@ public class MyHttpClient {
                 callback.cardFree(my.cameraSettings.getCardFree());
             }
 			break;
-		case 4: // record status
+		case MyUnity.GET_REC_STATUS: // record status
 
 			response = res.split(" ");
 
@@ -446,9 +446,9 @@ public class MyHttpClient {
 			}
 			break;
 
-		// Setting new Wi-Fi values is a chain: SSID (6), then crypto key (14), then Net reset
-		// (18). Any failure stops it with commandFail.
-		case 6: // new SSID set, continue with the crypto key
+		// Setting new Wi-Fi values is a chain: SSID, then crypto key, then Net reset.
+		// Any failure stops it with commandFail.
+		case MyUnity.SET_WIFI_SETTINGS: // new SSID set, continue with the crypto key
 
 			response = res.split(" ");
 			for (String feedback : response) {
@@ -457,13 +457,13 @@ public class MyHttpClient {
 				}
 			}
 			if(result){
-				setSetting(14, "Net.WIFI_AP.CryptoKey", newWifiInfo.getCryptToKey());
+				setSetting(MyUnity.SET_CRYPTOKEY, "Net.WIFI_AP.CryptoKey", newWifiInfo.getCryptToKey());
 			}else{
 				callback.commandFail();
 			}
 			break;
 
-		case 14: // new crypto key set, restart the network
+		case MyUnity.SET_CRYPTOKEY: // new crypto key set, restart the network
 
 			response = res.split(" ");
 			for (String feedback : response) {
@@ -472,13 +472,13 @@ public class MyHttpClient {
 				}
 			}
 			if(result){
-				setSetting(18, "Net", "reset");
+				setSetting(MyUnity.RESET_WIFI_SETTING, "Net", "reset");
 			}else{
 				callback.commandFail();
 			}
 			break;
 
-		case 18: // network reset
+		case MyUnity.RESET_WIFI_SETTING: // network reset
 
 			String[] ss = res.split(" ");
 			for (String feedback : ss) {
@@ -493,7 +493,7 @@ public class MyHttpClient {
 			}
 			break;
 
-		case 9: // stop recording
+		case MyUnity.REC_STOP: // stop recording
 
 			ss = res.split(" ");
 
@@ -504,8 +504,8 @@ public class MyHttpClient {
 			}
             if(isDebug)MyLogger.log("stop result: " + result + " first: " + firstFlag);
 
-			// Waits 1 s before reading the record status again after stop (case 9) or start (case
-			// 8), so the camera's state has time to change.
+			// Waits 1 s before reading the record status again after stop (REC_STOP) or start
+			// (REC_START), so the camera's state has time to change.
 			if (result) {
 				try {
 					Thread.sleep(1000);
@@ -520,7 +520,7 @@ public class MyHttpClient {
 			}
 			break;
 
-		case 21: // format card
+		case MyUnity.FORMAT: // format card
 
             // The last token that matches decides the result. If no token matches, the result is
             // FAILED.
@@ -542,7 +542,7 @@ public class MyHttpClient {
 
 			break;
 
-		case 28: // MJPEG status mode
+		case MyUnity.GET_MJPEG_STATUS_MODE: // MJPEG status mode
 
 			response = res.split(" ");
 
@@ -564,15 +564,15 @@ public class MyHttpClient {
 					}
 				}
 			}
-			// After the MJPEG mode (28), the time lapse is read (26). Case 27 starts the same
+			// After the MJPEG mode, the time lapse is read. SET_TIMELAPES starts the same
 			// chain once a time lapse value has been set.
 			if(result){
-				getSettings(26, "Camera.Menu.CurrentValue.TimeLapes");
+				getSettings(MyUnity.GET_TIMELAPES, "Camera.Menu.CurrentValue.TimeLapes");
 			}
 
 			break;
             
-        case 27: // time lapse set
+        case MyUnity.SET_TIMELAPES: // time lapse set
             if(isDebug)MyLogger.log("msg: " + res);
             ss = res.split(" ");
         
@@ -583,13 +583,13 @@ public class MyHttpClient {
                 }
             }
             if (result) {
-                getSettings(28, "Camera.Preview.MJPEG.status.mode");
+                getSettings(MyUnity.GET_MJPEG_STATUS_MODE, "Camera.Preview.MJPEG.status.mode");
             }
             callback.SendDialog(false);
             
             break;
 
-		case 26: // time lapse
+		case MyUnity.GET_TIMELAPES: // time lapse
 			ss = res.split(" ");
 
 			for (String feedback : ss) {
@@ -614,7 +614,7 @@ public class MyHttpClient {
             }
 			break;
 
-		case 19: // connection test
+		case MyUnity.CHECK_CONECTED: // connection test
 
 			ss = res.split(" ");
 
@@ -631,10 +631,10 @@ public class MyHttpClient {
 			break;
 
 		// These commands only report success or failure. The dialog is always closed.
-		case 11:
-		case 17:
-		case 23:
-		case 25:
+		case MyUnity.TAKE_PICTURE:
+		case MyUnity.SET_VOLUME:
+		case MyUnity.SET_G_SENSOR:
+		case MyUnity.SET_EXPOSURE:
 
 			ss = res.split(" ");
 
@@ -647,7 +647,7 @@ public class MyHttpClient {
 			if(!result)callback.commandFail();
 
 			break;
-		case 7: // video resolution set
+		case MyUnity.SET_RES_MODE: // video resolution set
 
 			ss = res.split(" ");
 
@@ -662,7 +662,7 @@ public class MyHttpClient {
 			if(result){
                 my.cameraSettings.setVideoRes(sendResMode);
                 my.currentResMode = sendResMode;
-				getSettings(28, "Camera.Preview.MJPEG.status.mode");
+				getSettings(MyUnity.GET_MJPEG_STATUS_MODE, "Camera.Preview.MJPEG.status.mode");
 				if (setFunc) {
 					setFunc = false;
 					if (my.currentMode == 3) {
@@ -676,7 +676,7 @@ public class MyHttpClient {
 
 			break;
 
-		case 8: // start recording
+		case MyUnity.REC_START: // start recording
 
 			ss = res.split(" ");
 
@@ -697,7 +697,7 @@ public class MyHttpClient {
                 callback.SendDialog(false);
 			}
 			break;
-		case 15: // time sync
+		case MyUnity.TIME_SETTINGS: // time sync
 			ss = res.split(" ");
 
 			for (String feedback : ss) {
@@ -777,12 +777,12 @@ public class MyHttpClient {
                 sendResMode = value;
                 setFunc = true;
                 MyLogger.log( "SET_RES_MODE");
-                write(7, String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s",
+                write(MyUnity.SET_RES_MODE, String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s",
                         my.ip, "set", "Videores",
                         MyUnity.VALUES_RES[value]));
             } else if (value == 2) {
                 callback.SendDialog(true);
-                setSetting(27, "TimeLapes", MyUnity.TIMELAPES_VALUE[my.currentTimeLapes]);
+                setSetting(MyUnity.SET_TIMELAPES, "TimeLapes", MyUnity.TIMELAPES_VALUE[my.currentTimeLapes]);
             }
 		}
 	}
@@ -821,20 +821,20 @@ public class MyHttpClient {
 		this.watch_f = watch_f;
 		if(isDebug)MyLogger.log("currentMode: " + my.currentMode);
         // Leaving record mode (2) sends the same "Video=record" set command as starting, which
-        // makes it a toggle, and the reply goes to case 9 (stop). Any other mode reloads the
-        // default settings through case 0.
+        // makes it a toggle, and the reply goes to REC_STOP. Any other mode reloads the
+        // default settings through GET_CAMERA_SETTINS.
         if (my.currentMode != 3) {
             callback.SendDialog(true);
             sendMode = 3;
             if (my.currentMode == 2) {
                 MyLogger.log( "stop record");
-                write(9, String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s",
+                write(MyUnity.REC_STOP, String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s",
                         my.ip, "set", "Video",
                         "record"));
             }else{
 				try {
 					if(isDebug)MyLogger.log("get camera settings");
-					write(0, String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s",
+					write(MyUnity.GET_CAMERA_SETTINS, String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s",
                             my.ip, "get", URLEncoder.encode("Camera.Menu.DefaultValue", "UTF-8")));
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -850,7 +850,7 @@ public class MyHttpClient {
 			sendMode = 4;
 			if(isDebug)MyLogger.log("sendPlaybackMode");
 			// Lists the first 40 DCIM entries, starting at 0.
-			write(3, String.format(
+			write(MyUnity.GET_FILE_LIST, String.format(
 					"http://%s/cgi-bin/Config.cgi?action=dir&property=DCIM&format=all&from=%d&count=40", my.ip, 0));
 		}
 	}
@@ -861,7 +861,7 @@ public class MyHttpClient {
             callback.SendDialog(true);
 			sendMode = 2;
 			if(isDebug)MyLogger.log("sendRecordMode");
-			write(8, String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s",
+			write(MyUnity.REC_START, String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s",
 					my.ip, "set", "Video",
 					"record"));
 		}
@@ -869,21 +869,21 @@ public class MyHttpClient {
 
 	public void getBatteryStatus() {
 		if(isDebug)MyLogger.log("getBatteryStatus");
-		write(20, String.format(
+		write(MyUnity.GET_BATTERY_STATUS, String.format(
 				"http://%s/cgi-bin/Config.cgi?action=%s&property=%s", my.ip, "get",
 				"Camera.Menu.CurrentValue.BatteryLife"));
 	}
 	
 	public void getCardStatus() {
 		if(isDebug)MyLogger.log("getCardStatus");
-		write(5, String.format(
+		write(MyUnity.GET_CARD_STATUS, String.format(
 				"http://%s/cgi-bin/Config.cgi?action=%s&property=%s", my.ip, "get",
 				"Camera.Menu.CurrentValue.SDSpacePercent"));
 	}
 
 	public void getRecordStatus() {
 		if(isDebug)MyLogger.log("GET_REC_STATUS");
-		write(4, String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s",
+		write(MyUnity.GET_REC_STATUS, String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s",
 				my.ip, "get", "Camera.Preview.MJPEG.status.record"));
 	}
 
@@ -937,14 +937,14 @@ public class MyHttpClient {
 	}
 
 	/**
-	 * Keeps wifiInfo for case 6, which sends its crypto key. It sleeps 300 ms on the calling
-	 * thread first.
+	 * Keeps wifiInfo for the SET_WIFI_SETTINGS reply, which sends its crypto key. It sleeps 300
+	 * ms on the calling thread first.
 	 */
 	public void sendWifiSettings(MyWifiInfo wifiInfo) { //send wifi settings
 		newWifiInfo = wifiInfo;
 		callback.SendDialog(true);
         Sleep(300);
-		setSetting(6, "Net.WIFI_AP.SSID",
+		setSetting(MyUnity.SET_WIFI_SETTINGS, "Net.WIFI_AP.SSID",
                 newWifiInfo.getSSID());
 	}
 
@@ -1037,9 +1037,9 @@ public class MyHttpClient {
 		}
 		my.mJpegUrl = String.format("http://%s/cgi-bin/%s", my.ip, "liveMJPEG");
 
-		getSettings(28, "Camera.Preview.MJPEG.status.mode");
-		getSettings(26, "Camera.Menu.CurrentValue.TimeLapes");
-		getSettings(0, "Camera.Menu.DefaultValue");
+		getSettings(MyUnity.GET_MJPEG_STATUS_MODE, "Camera.Preview.MJPEG.status.mode");
+		getSettings(MyUnity.GET_TIMELAPES, "Camera.Menu.CurrentValue.TimeLapes");
+		getSettings(MyUnity.GET_CAMERA_SETTINS, "Camera.Menu.DefaultValue");
 	}
 	
 	public void checkConnected(Context mContext){
@@ -1051,7 +1051,7 @@ public class MyHttpClient {
 		
 		my.mJpegUrl = String.format("http://%s/cgi-bin/%s", my.ip, "liveMJPEG");
 		
-		getSettings(19, "Net.WIFI_AP.SSID");
+		getSettings(MyUnity.CHECK_CONECTED, "Net.WIFI_AP.SSID");
 	}
 	
 	
