@@ -434,7 +434,7 @@ public class MyHttpClient {
 				// The first status after parse_write picks the starting mode: 3 when the index is
 				// 0, otherwise 2. Later replies are only passed on to the callback.
 				if (firstFlag) {
-                    if (my.currentRecStatus == 0) {
+                    if (my.currentRecStatus == MyUnity.REC_STATUS_STANDY) {
 						watchFirstMode(3);
 					} else {
 						watchFirstMode(2);

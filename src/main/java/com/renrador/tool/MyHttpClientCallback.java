@@ -610,7 +610,7 @@ public class MyHttpClientCallback {
 		@Override
 		public void recordStatus(int status) {
 			if (setPreview != null)
-				setPreview.setRecordStatus(status == 1);
+				setPreview.setRecordStatus(status == MyUnity.REC_STATUS_RECORDING);
 		}
 
 		@Override
@@ -697,7 +697,7 @@ public class MyHttpClientCallback {
 		@Override
 		public void cardStatus(int status) {
 			if (setPreview != null)
-				setPreview.setRecordEnable(status == 1);
+				setPreview.setRecordEnable(status == MyUnity.CARD_STATUS_ACTIVE);
 		}
 
 		@Override
