@@ -268,7 +268,7 @@ public class A4_2_CameraSettingActivity extends KeyEventActivity {
 								// On a repeat press, cycles the time-lapse index 1,2,3,4,1,...
 								// Index 0 is never chosen here. For example, from 4 the next value
 								// sent is TIMELAPES_VALUE[1].
-								my.client.setSetting(27, "TimeLapes", MyUnity.TIMELAPES_VALUE[currentTLS < 4 ? currentTLS+1 : 1]);
+								my.client.setSetting(MyUnity.SET_TIMELAPES, "TimeLapes", MyUnity.TIMELAPES_VALUE[currentTLS < 4 ? currentTLS+1 : 1]);
 							}
 							break;
 						default:
@@ -288,7 +288,7 @@ public class A4_2_CameraSettingActivity extends KeyEventActivity {
 						// Fields are joined with '$', for example 2024$01$31$13$05$09 for 13:05:09
 						// on 31 Jan 2024.
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy$MM$dd$HH$mm$ss");
-						my.client.setSetting(15, "TimeSettings", sdf.format(new Date()));
+						my.client.setSetting(MyUnity.TIME_SETTINGS, "TimeSettings", sdf.format(new Date()));
 					}});
 				//format sdcard
 				iv_format = ui.createImageView(ll_bottom, 0, R.drawable.c_setting_sdcard1, 0, 0, 0, 0, Gravity.CENTER_VERTICAL|Gravity.LEFT, leftMargin, 0, 0, 0, new View.OnClickListener(){
@@ -302,7 +302,7 @@ public class A4_2_CameraSettingActivity extends KeyEventActivity {
 								// Shown before sending. It is dismissed in formatStatus whatever
 								// the result.
 								progressDialog.show();
-								my.client.setSetting(21, "FORMATSD", "format");
+								my.client.setSetting(MyUnity.FORMAT, "FORMATSD", "format");
 							}
 
 						}, new DialogInterface.OnClickListener() {
@@ -349,7 +349,7 @@ public class A4_2_CameraSettingActivity extends KeyEventActivity {
 					public void onStopTrackingTouch(SeekBar seekBar) {
 						// Progress 0..12 is mapped through EXPOSURE_STATUS, so that array needs at
 						// least 13 entries.
-						my.client.setSetting(25, "Exposure", String.valueOf(MyUnity.EXPOSURE_STATUS[progress]));
+						my.client.setSetting(MyUnity.SET_EXPOSURE, "Exposure", String.valueOf(MyUnity.EXPOSURE_STATUS[progress]));
 					}
 
 					@Override
@@ -364,7 +364,7 @@ public class A4_2_CameraSettingActivity extends KeyEventActivity {
 						// Drags are sent once, on release, in onStopTrackingTouch. A handler
 						// refresh from the device therefore echoes the value back.
 						if(!fromUser){
-							my.client.setSetting(25, "Exposure", String.valueOf(MyUnity.EXPOSURE_STATUS[this.progress]));
+							my.client.setSetting(MyUnity.SET_EXPOSURE, "Exposure", String.valueOf(MyUnity.EXPOSURE_STATUS[this.progress]));
 						}
 					}
 				});
@@ -403,7 +403,7 @@ public class A4_2_CameraSettingActivity extends KeyEventActivity {
 					private int progress;
 					@Override
 					public void onStopTrackingTouch(SeekBar seekBar) {
-						my.client.setSetting(17, "Audio.Input.Volume.Value", String.valueOf(progress));
+						my.client.setSetting(MyUnity.SET_VOLUME, "Audio.Input.Volume.Value", String.valueOf(progress));
 					}
 
 					@Override
@@ -415,7 +415,7 @@ public class A4_2_CameraSettingActivity extends KeyEventActivity {
 						if(!fromUser){
 							// Volume is sent as the raw progress value, not mapped through a
 							// table.
-							my.client.setSetting(17, "Audio.Input.Volume.Value", String.valueOf(progress));
+							my.client.setSetting(MyUnity.SET_VOLUME, "Audio.Input.Volume.Value", String.valueOf(progress));
 						}
 					}
 				});
@@ -453,7 +453,7 @@ public class A4_2_CameraSettingActivity extends KeyEventActivity {
 					private int progress;
 					@Override
 					public void onStopTrackingTouch(SeekBar seekBar) {
-						my.client.setSetting(23, "Camera.Menu.CurrentValue.Gsensor", MyUnity.G_SENSOR_STATUS[progress]);
+						my.client.setSetting(MyUnity.SET_G_SENSOR, "Camera.Menu.CurrentValue.Gsensor", MyUnity.G_SENSOR_STATUS[progress]);
 					}
 
 					@Override
@@ -465,7 +465,7 @@ public class A4_2_CameraSettingActivity extends KeyEventActivity {
 					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 						this.progress = progress;
 						if(!fromUser){
-							my.client.setSetting(23, "Camera.Menu.CurrentValue.Gsensor", MyUnity.G_SENSOR_STATUS[progress]);
+							my.client.setSetting(MyUnity.SET_G_SENSOR, "Camera.Menu.CurrentValue.Gsensor", MyUnity.G_SENSOR_STATUS[progress]);
 						}
 					}
 				});
@@ -627,11 +627,11 @@ public class A4_2_CameraSettingActivity extends KeyEventActivity {
 		// time lapse and preview mode each time the screen returns.
 		if(!my.noNetwork)
 			if(my.connected){
-				my.client.getSettings(16, "Audio.Input.Volume&property=Camera.Menu.CurrentValue.Audio");
-				my.client.getSettings(22, "Camera.Menu.CurrentValue.Gsensor");
-				my.client.getSettings(24, "Camera.Menu.DefaultValue.EV");
-				my.client.getSettings(26, "Camera.Menu.CurrentValue.TimeLapes");
-				my.client.getSettings(28, "Camera.Preview.MJPEG.status.mode");
+				my.client.getSettings(MyUnity.GET_VOLUME, "Audio.Input.Volume&property=Camera.Menu.CurrentValue.Audio");
+				my.client.getSettings(MyUnity.GET_G_SENSOR, "Camera.Menu.CurrentValue.Gsensor");
+				my.client.getSettings(MyUnity.GET_EXPOSURE, "Camera.Menu.DefaultValue.EV");
+				my.client.getSettings(MyUnity.GET_TIMELAPES, "Camera.Menu.CurrentValue.TimeLapes");
+				my.client.getSettings(MyUnity.GET_MJPEG_STATUS_MODE, "Camera.Preview.MJPEG.status.mode");
 				if(my.cameraSettings != null){
 					// Restores the highlight for the current mode. Slot 2 uses the time-lapse
 					// image for the current interval.
@@ -641,7 +641,7 @@ public class A4_2_CameraSettingActivity extends KeyEventActivity {
 						iv_res[my.currentResMode].setBackgroundDrawable(draw_res_click[my.currentResMode]);
 				} else {
 					// No cached settings yet, so the full default menu is requested as well.
-					my.client.getSettings(0, "Camera.Menu.DefaultValue");
+					my.client.getSettings(MyUnity.GET_CAMERA_SETTINS, "Camera.Menu.DefaultValue");
 					if(my.currentResMode == 2)
 						iv_res[my.currentResMode].setBackgroundDrawable(draw_tls_click[my.currentTimeLapes]);
 					else

@@ -20,6 +20,7 @@ import com.renrador.tool.CameraSettings;
 import com.renrador.tool.MyClient;
 import com.renrador.tool.MyHttpClient;
 import com.renrador.tool.MyInputFilter;
+import com.renrador.tool.MyUnity;
 import com.renrador.tool.MyWifiInfo;
 import com.renrador.tool.RemoterInfo;
 
@@ -64,7 +65,7 @@ public class MyData extends Application {
 	public int timeout = IOT_TIMEOUT;
 	public int RecordTimer = 0; //當選時間
 	public int RecordCountdown= 0; //倒數幾秒
-	public int currentMode = 0; //目前是哪個模式
+	public int currentMode = MyUnity.MODE_NOTHING; //目前是哪個模式
 	public int currentRecStatus; //目前錄影狀態
 	public int currentResMode = 0; //目前錄影解析度
 	public int currentTimeLapes; //目前縮時攝影

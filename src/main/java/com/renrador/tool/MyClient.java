@@ -81,7 +81,7 @@ public class MyClient extends Socket_Client {
                 // A preview watch consumes this OK without moving to preview mode.
                 if (watchPreview_f) {
                     watchPreview_f = false;
-                } else if (my.currentMode == 2) {
+                } else if (my.currentMode == MyUnity.MODE_REC) {
                     watchMode(3);
                 }
                 // A mode change asked for via send*Mode is applied once the switch is
@@ -170,21 +170,21 @@ public class MyClient extends Socket_Client {
         firstFlag = false;
         // From mode 7, any reply except playback first asks for playback; a playback reply is
         // taken as the mode.
-        if (my.currentMode == 7) {
-            if (mode != 4) {
+        if (my.currentMode == MyUnity.MODE_REFRESH_PLAYBACK) {
+            if (mode != MyUnity.MODE_PLAYBACK) {
                 sendPlaybackMode(false);
             } else {
                 watchMode(mode);
             }
         } else {
             switch (mode) {
-                case 2:
+                case MyUnity.MODE_REC:
                     watchMode(mode);
                     break;
-                case 3:
+                case MyUnity.MODE_PREVIEW:
                     watchMode(mode);
                     break;
-                case 4:
+                case MyUnity.MODE_PLAYBACK:
                     // On first contact a playback reply is followed by a preview request after 100
                     // ms.
                     Timer timer4 = new Timer();
@@ -206,7 +206,7 @@ public class MyClient extends Socket_Client {
     private void getModeToChange(int mode) {
         my.noNetwork = false;
         if (watchPreview_f) {
-            if (mode != 3) {
+            if (mode != MyUnity.MODE_PREVIEW) {
                 Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     public void run() {
@@ -226,13 +226,13 @@ public class MyClient extends Socket_Client {
                         // Reads watchSendMode when the timer fires, 100 ms later, not when it was
                         // scheduled.
                         switch (watchSendMode) {
-                            case 2:
+                            case MyUnity.MODE_REC:
                                 sendRecordMode(false);
                                 break;
-                            case 3:
+                            case MyUnity.MODE_PREVIEW:
                                 sendPreviewMode(false);
                                 break;
-                            case 4:
+                            case MyUnity.MODE_PLAYBACK:
                                 sendPlaybackMode(false);
                                 break;
                             default:
@@ -284,7 +284,7 @@ public class MyClient extends Socket_Client {
     }
 
     public void sendPreviewMode_Setting() {
-        sendMode = 3;
+        sendMode = MyUnity.MODE_PREVIEW;
         write("PREVIEW START" + "\r\n");
     }
 
@@ -296,10 +296,10 @@ public class MyClient extends Socket_Client {
         this.watch_f = watch_f;
         if (watch_f) {
             getCurrentMode(true);
-            watchSendMode = 3;
-        } else if (my.currentMode != 3) {
+            watchSendMode = MyUnity.MODE_PREVIEW;
+        } else if (my.currentMode != MyUnity.MODE_PREVIEW) {
             callback.SendDialog(true);
-            sendMode = 3;
+            sendMode = MyUnity.MODE_PREVIEW;
             write("PREVIEW START" + "\r\n");
         }
     }
@@ -308,10 +308,10 @@ public class MyClient extends Socket_Client {
         this.watch_f = watch_f;
         if (watch_f) {
             getCurrentMode(true);
-            watchSendMode = 4;
-        } else if (my.currentMode != 4) {
+            watchSendMode = MyUnity.MODE_PLAYBACK;
+        } else if (my.currentMode != MyUnity.MODE_PLAYBACK) {
             callback.SendDialog(true);
-            sendMode = 4;
+            sendMode = MyUnity.MODE_PLAYBACK;
             write("PLAYBACK START" + "\r\n");
         }
     }
@@ -321,10 +321,10 @@ public class MyClient extends Socket_Client {
 
         if (watch_f) {
             getCurrentMode(true);
-            watchSendMode = 2;
-        } else if (my.currentMode != 2) {
+            watchSendMode = MyUnity.MODE_REC;
+        } else if (my.currentMode != MyUnity.MODE_REC) {
             callback.SendDialog(true);
-            sendMode = 2;
+            sendMode = MyUnity.MODE_REC;
             write("REC START" + "\r\n");
         }
     }

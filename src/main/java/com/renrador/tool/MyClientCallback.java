@@ -235,11 +235,11 @@ public class MyClientCallback {
 					// Leaving 6 refreshes the preview. Leaving 3 marks recording on. Any other
 					// source opens the preview activity, with a forward effect while
 					// socket.firstFlag is set.
-					case 2:
-						if (beforeMode == 6) {
+					case MyUnity.MODE_REC:
+						if (beforeMode == MyUnity.MODE_REFRESH) {
 							if (setPreview != null)
 								setPreview.refresh(2);
-						} else if (beforeMode != 3) {
+						} else if (beforeMode != MyUnity.MODE_PREVIEW) {
 							MyUnity.changeUi(activity, context, A2_PreviewAndRecordModeActivity.class, 
 									my.socket.firstFlag ? EFFECTS.ACTIVITY_EFFECTS_NEXT : EFFECTS.ACTIVITY_EFFECTS_BACK);
 						}
@@ -248,13 +248,13 @@ public class MyClientCallback {
 								setPreview.setRecordStatus(true);
 						}
 						break;
-					case 3:
+					case MyUnity.MODE_PREVIEW:
 						// Coming from mode 5 nothing happens here. Leaving 2 marks recording off.
-						if (beforeMode != 5) {
-							if (beforeMode == 6) {
+						if (beforeMode != MyUnity.MODE_SETTING) {
+							if (beforeMode == MyUnity.MODE_REFRESH) {
 								if (setPreview != null)
 									setPreview.refresh(3);
-							} else if (beforeMode == 2) {
+							} else if (beforeMode == MyUnity.MODE_REC) {
 								if (setPreview != null)
 									setPreview.setRecordStatus(false);
 							} else {
@@ -263,18 +263,18 @@ public class MyClientCallback {
 							}
 						}
 						break;
-					case 4:
+					case MyUnity.MODE_PLAYBACK:
 						// Leaving 7 refreshes the playback screen; any other source opens it, with a
 						// back effect from the settings (5).
-						if (beforeMode == 7) {
+						if (beforeMode == MyUnity.MODE_REFRESH_PLAYBACK) {
 							if (setPlayback != null)
 								setPlayback.refresh();
 						} else {
 							MyUnity.changeUi(activity, context, A3_PlaybackModeActivity.class, 
-									beforeMode == 5 ? EFFECTS.ACTIVITY_EFFECTS_BACK : EFFECTS.ACTIVITY_EFFECTS_NEXT);
+									beforeMode == MyUnity.MODE_SETTING ? EFFECTS.ACTIVITY_EFFECTS_BACK : EFFECTS.ACTIVITY_EFFECTS_NEXT);
 						}
 						break;
-					case 5:
+					case MyUnity.MODE_SETTING:
 						MyUnity.changeUi(activity, context, A4_SettingModeActivity.class, EFFECTS.ACTIVITY_EFFECTS_NEXT);
 						break;
 					}
@@ -326,7 +326,7 @@ public class MyClientCallback {
 			case CardFormatError:
 			case CardProtected:
 			case CardUnknowError:
-				my.currentMode = 0;	
+				my.currentMode = MyUnity.MODE_NOTHING;	
 				my.socket.sendPreviewMode(true);
 				handler.postDelayed(new Runnable() {
 
@@ -341,7 +341,7 @@ public class MyClientCallback {
 			case PowerOff:
 			case NoCard:
 				alertDialogType = AlertDialogType.Nothing;
-				my.currentMode = 0;
+				my.currentMode = MyUnity.MODE_NOTHING;
 				my.socket.close();
 				MyUnity.changeUi(activity, context, A1_LoginActivity.class, EFFECTS.ACTIVITY_EFFECTS_BACK);
 				break;
@@ -349,7 +349,7 @@ public class MyClientCallback {
 			// thread the click runs on.
 			case SwitchFail:
 				alertDialogType = AlertDialogType.Nothing;
-				my.currentMode = 0;
+				my.currentMode = MyUnity.MODE_NOTHING;
 				my.socket.close();
 				SystemClock.sleep(200);
 				my.socket.open();
@@ -358,7 +358,7 @@ public class MyClientCallback {
 			// inside the click.
 			case NoNetwork:
 				alertDialogType = AlertDialogType.Nothing;
-				callback.changeMode(-1, 3);
+				callback.changeMode(-1, MyUnity.MODE_PREVIEW);
 				break;
 			case Nothing:
 				alertDialogType = AlertDialogType.Nothing;
@@ -401,15 +401,15 @@ public class MyClientCallback {
 			alertDialogClick = new DialogOnClickListener(AlertDialogType.NoNetwork);
 			handler.sendMessage(Message.obtain(handler, Handler_ShowAlertDialog, AlertDialogType.NoNetwork));
 		} else {
-			if (my.currentMode == 6) {
+			if (my.currentMode == MyUnity.MODE_REFRESH) {
 				if (setPreview != null)
 					setPreview.refresh(3);
-			} else if (my.currentMode == 7) {
+			} else if (my.currentMode == MyUnity.MODE_REFRESH_PLAYBACK) {
 				if (setPlayback != null)
 					setPlayback.refresh();
-			} else if (my.currentMode == 4) {
+			} else if (my.currentMode == MyUnity.MODE_PLAYBACK) {
 				my.noNetwork = true;
-				callback.changeMode(0, 3);
+				callback.changeMode(MyUnity.MODE_NOTHING, MyUnity.MODE_PREVIEW);
 			}
 			handler.sendEmptyMessage(Handler_Timeout);			
 		}
@@ -421,10 +421,10 @@ public class MyClientCallback {
 		@Override
 		public void run() {
 			handler.sendMessage(Message.obtain(handler, Handler_SendDialog, 0, 0));
-			if (my.currentMode == 7 || my.currentMode == 4) {
+			if (my.currentMode == MyUnity.MODE_REFRESH_PLAYBACK || my.currentMode == MyUnity.MODE_PLAYBACK) {
 				handler.sendEmptyMessage(Handler_Timeout);
 				my.noNetwork = true;
-				callback.changeMode(0, 3);
+				callback.changeMode(MyUnity.MODE_NOTHING, MyUnity.MODE_PREVIEW);
 			} else {
 				alertDialogText = context.getString(R.string.connect_timeout);
 				alertDialogClick = new DialogOnClickListener(my.socket.firstFlag ? AlertDialogType.SwitchFail : AlertDialogType.Nothing);

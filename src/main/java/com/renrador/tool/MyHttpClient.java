@@ -193,7 +193,7 @@ public class MyHttpClient {
 
 			// In mode 5 the reply is the result of a camera settings reset. In any other mode, a
 			// connect goes on to ask for the record status.
-			if (my.currentMode == 5) {
+			if (my.currentMode == MyUnity.MODE_SETTING) {
 
                 callback.resetCameraSetting(result);
 
@@ -435,9 +435,9 @@ public class MyHttpClient {
 				// 0, otherwise 2. Later replies are only passed on to the callback.
 				if (firstFlag) {
                     if (my.currentRecStatus == MyUnity.REC_STATUS_STANDY) {
-						watchFirstMode(3);
+						watchFirstMode(MyUnity.MODE_PREVIEW);
 					} else {
-						watchFirstMode(2);
+						watchFirstMode(MyUnity.MODE_REC);
 					}
 				} else {
                     callback.recordStatus(my.currentRecStatus);
@@ -665,7 +665,7 @@ public class MyHttpClient {
 				getSettings(MyUnity.GET_MJPEG_STATUS_MODE, "Camera.Preview.MJPEG.status.mode");
 				if (setFunc) {
 					setFunc = false;
-					if (my.currentMode == 3) {
+					if (my.currentMode == MyUnity.MODE_PREVIEW) {
 						callback.funcOk(sendResMode, 0);
 					}
                     callback.SendDialog(false);
@@ -732,15 +732,15 @@ public class MyHttpClient {
      */
     private void watchFirstMode(final int mode){
 		firstFlag = false;
-        if(my.currentMode != 7){
+        if(my.currentMode != MyUnity.MODE_REFRESH_PLAYBACK){
         	switch (mode) {
-        	case 2:
+        	case MyUnity.MODE_REC:
         		watchMode(mode);
         		break;
-        	case 3:
+        	case MyUnity.MODE_PREVIEW:
         		watchMode(mode);
         		break;
-        	case 4:
+        	case MyUnity.MODE_PLAYBACK:
         		// Starts preview after a 100 ms delay on a new Timer thread.
         		Timer timer = new Timer();
         		timer.schedule(new TimerTask() {
@@ -754,7 +754,7 @@ public class MyHttpClient {
 
         	}
         }else{
-        	if(mode == 4){
+        	if(mode == MyUnity.MODE_PLAYBACK){
         		watchMode(mode);
         	}else{
         		sendPlaybackMode(false);
@@ -813,7 +813,7 @@ public class MyHttpClient {
 
 	public void sendPreviewMode_Setting() {
 
-		sendMode = 3;
+		sendMode = MyUnity.MODE_PREVIEW;
 		write(0, "PREVIEW START\r\n");
 	}
 	
@@ -823,10 +823,10 @@ public class MyHttpClient {
         // Leaving record mode (2) sends the same "Video=record" set command as starting, which
         // makes it a toggle, and the reply goes to REC_STOP. Any other mode reloads the
         // default settings through GET_CAMERA_SETTINS.
-        if (my.currentMode != 3) {
+        if (my.currentMode != MyUnity.MODE_PREVIEW) {
             callback.SendDialog(true);
-            sendMode = 3;
-            if (my.currentMode == 2) {
+            sendMode = MyUnity.MODE_PREVIEW;
+            if (my.currentMode == MyUnity.MODE_REC) {
                 MyLogger.log( "stop record");
                 write(MyUnity.REC_STOP, String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s",
                         my.ip, "set", "Video",
@@ -845,9 +845,9 @@ public class MyHttpClient {
 
 	public void sendPlaybackMode(boolean watch_f) {
 		this.watch_f = watch_f;
-        if (my.currentMode != 4) {
+        if (my.currentMode != MyUnity.MODE_PLAYBACK) {
             callback.SendDialog(true);
-			sendMode = 4;
+			sendMode = MyUnity.MODE_PLAYBACK;
 			if(isDebug)MyLogger.log("sendPlaybackMode");
 			// Lists the first 40 DCIM entries, starting at 0.
 			write(MyUnity.GET_FILE_LIST, String.format(
@@ -857,9 +857,9 @@ public class MyHttpClient {
 
 	public void sendRecordMode(boolean watch_f) {
 		this.watch_f = watch_f;
-        if (my.currentMode != 2) {
+        if (my.currentMode != MyUnity.MODE_REC) {
             callback.SendDialog(true);
-			sendMode = 2;
+			sendMode = MyUnity.MODE_REC;
 			if(isDebug)MyLogger.log("sendRecordMode");
 			write(MyUnity.REC_START, String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s",
 					my.ip, "set", "Video",
@@ -890,7 +890,7 @@ public class MyHttpClient {
 	public void sendRecordRestart() {
 		if(isDebug)MyLogger.log("restart mode: " + my.currentMode);
 
-        if (my.currentMode != 2) {
+        if (my.currentMode != MyUnity.MODE_REC) {
             sendPreviewMode(true);
 		} else {
             callback.SendDialog(false);

@@ -201,11 +201,11 @@ public class MyHttpClientCallback {
 				// states handled by the current screen refreshes it in place, while any other
 				// origin starts the target activity.
 				switch (afterMode) {
-				case 2:
-					if (beforeMode == 6) {
+				case MyUnity.MODE_REC:
+					if (beforeMode == MyUnity.MODE_REFRESH) {
 						if (setPreview != null)
 							setPreview.refresh(2);
-					} else if (beforeMode == 3) {
+					} else if (beforeMode == MyUnity.MODE_PREVIEW) {
 						if (setPreview != null)
 							setPreview.setRecordStatus(true);
 					} else {
@@ -214,12 +214,12 @@ public class MyHttpClientCallback {
 						MyUnity.changeUi(activity, context, A2_PreviewAndRecordModeActivity.class, my.client.firstFlag ? MyUnity.EFFECTS.ACTIVITY_EFFECTS_NEXT : MyUnity.EFFECTS.ACTIVITY_EFFECTS_BACK);
 					}
 					break;
-				case 3:
-					if (beforeMode != 5) {
-						if (beforeMode == 6) {
+				case MyUnity.MODE_PREVIEW:
+					if (beforeMode != MyUnity.MODE_SETTING) {
+						if (beforeMode == MyUnity.MODE_REFRESH) {
 							if (setPreview != null)
 								setPreview.refresh(3);
-						} else if (beforeMode == 2) {
+						} else if (beforeMode == MyUnity.MODE_REC) {
 							if (setPreview != null)
 								setPreview.setRecordStatus(false);
 						} else {
@@ -227,18 +227,18 @@ public class MyHttpClientCallback {
 						}
 					}
 					break;
-				case 4:
-					if (beforeMode != 5) {
-						if (beforeMode == 7) {
+				case MyUnity.MODE_PLAYBACK:
+					if (beforeMode != MyUnity.MODE_SETTING) {
+						if (beforeMode == MyUnity.MODE_REFRESH_PLAYBACK) {
 							if (setPlayback != null)
 								setPlayback.refresh();
 						} else {
 							MyUnity.changeUi(activity, context, A3_PlaybackModeActivity.class,
-									beforeMode == 5 ? MyUnity.EFFECTS.ACTIVITY_EFFECTS_BACK : MyUnity.EFFECTS.ACTIVITY_EFFECTS_NEXT);
+									beforeMode == MyUnity.MODE_SETTING ? MyUnity.EFFECTS.ACTIVITY_EFFECTS_BACK : MyUnity.EFFECTS.ACTIVITY_EFFECTS_NEXT);
 						}
 					}
 					break;
-				case 5:
+				case MyUnity.MODE_SETTING:
 					MyUnity.changeUi(activity, context, A4_SettingModeActivity.class, MyUnity.EFFECTS.ACTIVITY_EFFECTS_NEXT);
 					break;
 				}
@@ -296,10 +296,10 @@ public class MyHttpClientCallback {
 
 			// Modes 7 and 4 are handled quietly with a toast and a switch to mode 3 instead of a
 			// modal dialog.
-			if (my.currentMode == 7 || my.currentMode == 4) {
+			if (my.currentMode == MyUnity.MODE_REFRESH_PLAYBACK || my.currentMode == MyUnity.MODE_PLAYBACK) {
 				handler.sendEmptyMessage(Handler_Timeout);
 				my.noNetwork = true;
-				callback.changeMode(0, 3);
+				callback.changeMode(MyUnity.MODE_NOTHING, MyUnity.MODE_PREVIEW);
 			} else {
 				alertDialogText = context.getString(R.string.connect_timeout);
 				alertDialogClick = new DialogOnClickListener(my.client.firstFlag ? AlertDialogType.SwitchFail : AlertDialogType.Nothing);
@@ -366,15 +366,15 @@ public class MyHttpClientCallback {
 		} else {
 			// Otherwise the reaction depends on the current mode, and a toast is shown in every
 			// case.
-			if (my.currentMode == 6) {
+			if (my.currentMode == MyUnity.MODE_REFRESH) {
 				if (setPreview != null)
 					setPreview.refresh(3);
-			} else if (my.currentMode == 7) {
+			} else if (my.currentMode == MyUnity.MODE_REFRESH_PLAYBACK) {
 				if (setPlayback != null)
 					setPlayback.refresh();
-			} else if (my.currentMode == 4) {
+			} else if (my.currentMode == MyUnity.MODE_PLAYBACK) {
 				my.noNetwork = true;
-				callback.changeMode(0, 3);
+				callback.changeMode(MyUnity.MODE_NOTHING, MyUnity.MODE_PREVIEW);
 			}
 			handler.sendEmptyMessage(Handler_Timeout);
 		}
@@ -395,15 +395,15 @@ public class MyHttpClientCallback {
 			handler.sendMessage(Message.obtain(handler, Handler_ShowAlertDialog, AlertDialogType.NoNetwork));
 		} else {
 			my.noNetwork = noNetwork;
-			if (my.currentMode == 6) {
+			if (my.currentMode == MyUnity.MODE_REFRESH) {
 				if (setPreview != null)
 					setPreview.refresh(3);
-			} else if (my.currentMode == 7) {
+			} else if (my.currentMode == MyUnity.MODE_REFRESH_PLAYBACK) {
 				if (setPlayback != null)
 					setPlayback.refresh();
-			} else if (my.currentMode == 4) {
+			} else if (my.currentMode == MyUnity.MODE_PLAYBACK) {
 				my.noNetwork = true;
-				callback.changeMode(0, 3);
+				callback.changeMode(MyUnity.MODE_NOTHING, MyUnity.MODE_PREVIEW);
 			}
 			handler.sendEmptyMessage(Handler_Timeout);
 		}
@@ -498,7 +498,7 @@ public class MyHttpClientCallback {
 			case CardUnknowError:
 			case CardFormatError:
 			case CardProtected:
-				my.currentMode = 0;
+				my.currentMode = MyUnity.MODE_NOTHING;
 				my.client.sendPreviewMode(true);
 
 				// For card errors the recorded type is cleared only after alertDialogTimeout (35 s
@@ -516,19 +516,19 @@ public class MyHttpClientCallback {
 			// Closes the socket and returns to the login screen, after resetting the mode to 0.
 			case PowerOff:
 				alertDialogType = AlertDialogType.Nothing;
-				my.currentMode = 0;
+				my.currentMode = MyUnity.MODE_NOTHING;
 				my.socket.close();
 				MyUnity.changeUi(activity, context, A1_LoginActivity.class, MyUnity.EFFECTS.ACTIVITY_EFFECTS_BACK);
 				break;
 			case SwitchFail:
 				alertDialogType = AlertDialogType.Nothing;
-				my.currentMode = 0;
+				my.currentMode = MyUnity.MODE_NOTHING;
 				break;
 			case NoNetwork:
 				alertDialogType = AlertDialogType.Nothing;
 				// Clearing the type first lets a later NoNetwork dialog be shown; -1 as the origin
 				// mode makes the mode change start the target activity.
-				callback.changeMode(-1, 3);
+				callback.changeMode(-1, MyUnity.MODE_PREVIEW);
 				break;
 			// These types leave alertDialogType unchanged, so another dialog of the same type
 			// stays suppressed.
@@ -540,7 +540,7 @@ public class MyHttpClientCallback {
 				break;
 			default:
 				alertDialogType = AlertDialogType.Nothing;
-				callback.changeMode(-1, 3);
+				callback.changeMode(-1, MyUnity.MODE_PREVIEW);
 				break;
 			}
 		}
