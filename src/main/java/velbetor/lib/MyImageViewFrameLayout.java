@@ -475,7 +475,7 @@ public class MyImageViewFrameLayout extends FrameLayout {
      * Evaluates the curve from start through control to end at t in 0..1. It draws the point and
      * records it as a fraction of the view size.
      */
-    private void PointOnCubicBezier(float t, boolean eraseFlag) {
+    private void PointOnQuadraticBezier(float t, boolean eraseFlag) {
         float x, y;
         float ax, bx, ay, by;
         bx = 2 * (controlX - startX);
@@ -498,7 +498,7 @@ public class MyImageViewFrameLayout extends FrameLayout {
         // With 5 points, dt is 0.25, so t takes the values 0, 0.25, 0.5, 0.75 and 1.
         float dt = 1f / (numberOfPoints - 1);
         for (int i = 0; i < numberOfPoints; i++) {
-            PointOnCubicBezier(i * dt, eraseFlag);
+            PointOnQuadraticBezier(i * dt, eraseFlag);
         }
         refreshPaintFlag = true;
     }
