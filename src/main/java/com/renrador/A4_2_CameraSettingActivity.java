@@ -59,7 +59,7 @@ public class A4_2_CameraSettingActivity extends KeyEventActivity {
 	private ImageView iv_info;
 	
 	//seek bar layouts (exposure, volume, g-sensor)
-	private FrameLayout contrastLayout;
+	private FrameLayout exposureLayout;
 	private FrameLayout volumeLayout;
 	private FrameLayout gSensorLayout;
 	//seek bar ctrl (exp, vol, g-sensor)
@@ -175,7 +175,7 @@ public class A4_2_CameraSettingActivity extends KeyEventActivity {
 				//middle layout
 				middleLayout = ui.createFrameLayout(mainLayout, 0, ui.SOURCE_IMAGE_WIDTH, -1, Gravity.TOP|Gravity.LEFT, 0, topLayoutHeight, 0, 0);
 				middleLayout.setBackgroundColor(Color.TRANSPARENT);
-				contrastLayout = ui.createFrameLayout(mainLayout, 0, ui.SOURCE_IMAGE_WIDTH, 200, Gravity.CENTER, 0, 300, 0, 0);
+				exposureLayout = ui.createFrameLayout(mainLayout, 0, ui.SOURCE_IMAGE_WIDTH, 200, Gravity.CENTER, 0, 300, 0, 0);
 				volumeLayout = ui.createFrameLayout(mainLayout, 0, ui.SOURCE_IMAGE_WIDTH, 200, Gravity.CENTER, 0, 550, 0, 0);
 				gSensorLayout = ui.createFrameLayout(mainLayout, 0, ui.SOURCE_IMAGE_WIDTH, 200, Gravity.CENTER, 0, 800, 0, 0);
 				
@@ -323,7 +323,7 @@ public class A4_2_CameraSettingActivity extends KeyEventActivity {
 				
 				//exposure
 				BitmapFactory.Options opts_exposure = ui.getImageWH(R.drawable.c_setting_exposure_minus, false);
-				FrameLayout fl_exposure_minus = ui.createFrameLayout(contrastLayout, 0, opts_exposure.outWidth + 100, opts_exposure.outHeight + 100, Gravity.CENTER_VERTICAL|Gravity.LEFT, 20, 0, 0, 0);
+				FrameLayout fl_exposure_minus = ui.createFrameLayout(exposureLayout, 0, opts_exposure.outWidth + 100, opts_exposure.outHeight + 100, Gravity.CENTER_VERTICAL|Gravity.LEFT, 20, 0, 0, 0);
 				fl_exposure_minus.setOnTouchListener(new View.OnTouchListener(){
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
@@ -335,11 +335,11 @@ public class A4_2_CameraSettingActivity extends KeyEventActivity {
 						return false;
 					}});
 				ui.createImageView(fl_exposure_minus, 0, R.drawable.c_setting_exposure_minus, 0, 0, 0, 0, Gravity.CENTER, 0, 0, 0, 0, null);
-				FrameLayout fl_exposure = ui.createFrameLayout(contrastLayout, 0, ui.SOURCE_IMAGE_WIDTH - 450, 70, Gravity.CENTER, 0, 0, 0, 0);
+				FrameLayout fl_exposure = ui.createFrameLayout(exposureLayout, 0, ui.SOURCE_IMAGE_WIDTH - 450, 70, Gravity.CENTER, 0, 0, 0, 0);
 				fl_exposure.setBackgroundDrawable(ui.readBitmapDrawableForWR(R.drawable.c_setting_bar));
 				FrameLayout fl_exposure_sb = (FrameLayout) activity.getLayoutInflater().inflate(R.layout.my_seekbar, mainLayout, false);
 				android.widget.FrameLayout.LayoutParams params_exposure_sb = new android.widget.FrameLayout.LayoutParams((int)((ui.SOURCE_IMAGE_WIDTH- 450) * ui.scaleW), (int)(120 * ui.scaleH), Gravity.CENTER);
-				contrastLayout.addView(fl_exposure_sb, params_exposure_sb);
+				exposureLayout.addView(fl_exposure_sb, params_exposure_sb);
 				sb_exposure = (SeekBar) fl_exposure_sb.findViewById(R.id.seekBar);
 				// Thirteen steps, 0..12, each an index into MyUnity.EXPOSURE_STATUS.
 				sb_exposure.setMax(12);
@@ -368,8 +368,8 @@ public class A4_2_CameraSettingActivity extends KeyEventActivity {
 						}
 					}
 				});
-				FrameLayout fl_contrast_plus = ui.createFrameLayout(contrastLayout, 0, opts_exposure.outWidth + 100, opts_exposure.outHeight + 100,Gravity.CENTER_VERTICAL| Gravity.RIGHT, 0, 0, 20, 0);
-				fl_contrast_plus.setOnTouchListener(new View.OnTouchListener(){
+				FrameLayout fl_exposure_plus = ui.createFrameLayout(exposureLayout, 0, opts_exposure.outWidth + 100, opts_exposure.outHeight + 100,Gravity.CENTER_VERTICAL| Gravity.RIGHT, 0, 0, 20, 0);
+				fl_exposure_plus.setOnTouchListener(new View.OnTouchListener(){
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
 						if(event.getAction() == MotionEvent.ACTION_DOWN){
@@ -377,7 +377,7 @@ public class A4_2_CameraSettingActivity extends KeyEventActivity {
 						}
 						return false;
 					}});
-				ui.createImageView(fl_contrast_plus, 0, R.drawable.c_setting_exposure_plus, 0, 0, 0, 0, Gravity.CENTER, 0, 0, 0, 0, null);
+				ui.createImageView(fl_exposure_plus, 0, R.drawable.c_setting_exposure_plus, 0, 0, 0, 0, Gravity.CENTER, 0, 0, 0, 0, null);
 				
 				//volume
 				BitmapFactory.Options opts = ui.getImageWH(R.drawable.c_setting_bar_minus, false);
